@@ -1,0 +1,37 @@
+package com.almevio.everglow;
+
+final class Audio507389$17 implements DialogCallback {
+	final AudioItem item;
+	final Audio507389 parent;
+
+	Audio507389$17(Audio507389 this$0, AudioItem argItem) {
+		this.parent = this$0;
+		this.item = argItem;
+	}
+
+	/**
+	 * Title and description always come from the item. Artist, album and year come from trackInfo,
+	 * or are empty strings when it is null. Dialog 3 closes before dialog 2 opens.
+	 */
+	@Override
+	public final void onMetadataLoaded(TrackInfo trackInfo) {
+		this.parent.removeDialog(3);
+		Audio507389.access$5300(this.parent);
+		this.parent.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.parent.trackInfoArtist = trackInfo.artist;
+			this.parent.trackInfoAlbum = trackInfo.album;
+			this.parent.trackInfoYear = trackInfo.year;
+		} else {
+			this.parent.trackInfoArtist = "";
+			this.parent.trackInfoAlbum = "";
+			this.parent.trackInfoYear = "";
+		}
+		this.parent.trackInfoShoutcast = "";
+		this.parent.trackInfoDescription = this.item.description;
+		Audio507389.access$5100(this.parent);
+		this.parent.showingTrackInfo = true;
+		Audio507389.access$5500(this.parent);
+		this.parent.showDialog(2);
+	}
+}

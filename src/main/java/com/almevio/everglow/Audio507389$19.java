@@ -1,0 +1,18 @@
+package com.almevio.everglow;
+
+import android.widget.Toast;
+
+final class Audio507389$19 implements Runnable {
+	final Audio507389 parent;
+
+	Audio507389$19(Audio507389 this$0) {
+		this.parent = this$0;
+	}
+
+	@Override
+	public final void run() {
+		this.parent.removeDialog(3);
+		// Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this.parent, R.string.unable_to_get_track_info, 1).show();
+	}
+}

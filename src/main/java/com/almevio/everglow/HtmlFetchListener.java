@@ -1,0 +1,43 @@
+package com.almevio.everglow;
+
+import com.almevio.everglow.MetadataFetcher.DialogListener;
+
+/**
+ * Handles the metadata fetch for one item: success opens the track info dialog, and some errors
+ * keep the response.
+ */
+final class HtmlFetchListener
+implements DialogListener
+{
+    final Audio507528 outer;
+
+	final AudioItem item;
+	
+    HtmlFetchListener(Audio507528 activity, AudioItem audioItem)
+    {
+        this.outer = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // the response is kept only for codes -1 and -3
+        switch (code)
+        {
+        default:
+          return;
+        // These cases fall out of the switch to the store below. Any other code returns without
+        // touching lastBadHtml.
+        case -1:
+        case -3:
+        }
+        outer.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata metadata)
+    {
+      outer.issueTrackInfoDialog(item, metadata);
+    }
+  }

@@ -1,0 +1,43 @@
+package com.almevio.everglow;
+
+final class TrackInfoDialogListener
+    implements TrackInfoCallback
+{
+    TrackInfoDialogListener(Audio507527 audio, AudioItem item)
+    {
+        owner = audio;
+        this.item = item;
+    }
+
+    /**
+     * Title and description always come from the item. A null trackInfo leaves artist, album and
+     * year empty. Views are refreshed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        if(trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoHeader();
+        owner.showDialog(2);
+    }
+
+    final Audio507527 owner;
+    final AudioItem item;
+}

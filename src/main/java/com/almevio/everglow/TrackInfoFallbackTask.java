@@ -1,0 +1,33 @@
+package com.almevio.everglow;
+
+final class TrackInfoFallbackTask implements Runnable
+{
+    TrackInfoFallbackTask(Audio507527 audio, AudioItem item)
+    {
+        owner = audio;
+        this.item = item;
+    }
+
+    /**
+     * Same as TrackInfoDialogListener with no track info, but the header is updated before the
+     * fields are filled in.
+     */
+    @Override public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.updateTrackInfoHeader();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio507527 owner;
+    final AudioItem item;
+}

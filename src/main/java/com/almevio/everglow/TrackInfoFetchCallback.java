@@ -1,0 +1,26 @@
+package com.almevio.everglow;
+
+final class TrackInfoFetchCallback implements PlaylistCallback {
+
+	final Audio507390 owner;
+	final AudioItem item;
+
+	TrackInfoFetchCallback(Audio507390 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfoFetched(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public void onFetchFailed(String html, int code) {
+		// Only codes -3 and -1 keep the returned HTML on the owner. Other failures are dropped
+		// here.
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.almevio.everglow;
+
+final class TrackInfoMetadataListener implements HtmlFetchTask.DialogListener
+{
+    TrackInfoMetadataListener(Audio507527 audio, AudioItem item)
+    {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastMetadata(ShoutcastMetadata meta)
+    {
+        owner.showTrackInfo(item, meta);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode)
+    {
+        // Only error codes -3 and -1 record the url as lastBadUrl; other codes are ignored.
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadUrl = url;
+    }
+
+    final Audio507527 owner;
+    final AudioItem item;
+}
