@@ -156,7 +156,7 @@ public class Audio507387_PlaylistManager extends IntentService
     {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   /**
@@ -226,12 +226,12 @@ public class Audio507387_PlaylistManager extends IntentService
     if ((status != PlaylistStatus.SAVING) &&
         (loader != null) && (loader.isRunning() || loader.isPending()))
     {
-      loader.loadMode = Playlist.PlaylistLoader.LoadMode.ABORT; // Abort loading.
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED; // Abort loading.
     }
 
     if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
-      expander.abort(); // Abort expanding.
+      expander.cancel(); // Abort expanding.
     }
 
     super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio507387_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(broadcast);
+              broadcaster.sendBroadcast(broadcast);
             }
           }
           else
@@ -292,7 +292,7 @@ public class Audio507387_PlaylistManager extends IntentService
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
           }
         }
       }
@@ -376,7 +376,7 @@ public class Audio507387_PlaylistManager extends IntentService
               // the expanded version.
               currentPlaylist = ret;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcaster.a(broadcast);
+              broadcaster.sendBroadcast(broadcast);
             }
             if(saveAfterExpanding)
             {
@@ -426,12 +426,12 @@ public class Audio507387_PlaylistManager extends IntentService
       if (loader != null)
       {
         // Abort the loader.
-        loader.loadMode = Playlist.PlaylistLoader.LoadMode.ABORT;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (expander != null)
       {
         // Abort the expander.
-        expander.abort();
+        expander.cancel();
       }
       // Ending the service runs onDestroy, which also aborts a loader or expander that is still
       // running or pending.
@@ -461,7 +461,7 @@ public class Audio507387_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
         return;
       }
       catch(IOException e)

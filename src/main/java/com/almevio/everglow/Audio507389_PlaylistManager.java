@@ -6,6 +6,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.almevio.everglow.Playlist.PlaylistBuilder;
+import com.almevio.everglow.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +37,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 	 * Nothing here resets it, so it stays true for the rest of this instance.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	static final String BASE_INTENT_NAME = "com.almevio.everglow.Audio507389.PlaylistManager.";
 	private static final String PREFS_NAME = "com.almevio.everglow.Audio507389.PlaylistManager";
@@ -95,7 +99,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 				long curTime = System.currentTimeMillis(); 
 				loader.load(this, filename);
 				if ( !loader.isCancelled() && !loader.hasFailed()) {
-					long age = curTime - loader.lastModified;
+					long age = curTime - loader.timestamp;
 					// A modification time in the future (age < 0) also counts as stale. Example:
 					// max age one day and a file written 25 h ago gives age 90,000,000 >
 					// 86,400,000, so STALE.
@@ -103,7 +107,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.build(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -160,7 +164,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -201,7 +205,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 		if (broadcastIntent != null) {
 			broadcastIntent2.putExtra(PLAYLIST_ID_EXTRA, broadcastIntent);
 		}
-		broadcastManager.a(broadcastIntent2);
+		broadcastManager.sendBroadcast(broadcastIntent2);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -229,7 +233,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -237,7 +241,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 		// A save that is in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.mode = LoadMode.CANCEL;
+				loader.state = PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -283,7 +287,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -291,7 +295,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -351,7 +355,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 								broadcastManager1.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastManager1.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcastManager.a(broadcastManager1);
+								broadcastManager.sendBroadcast(broadcastManager1);
 							}
 							if (saveAfterExpanding) {
 								// Runs after the expanded broadcast, so the status moves EXPANDED
@@ -387,7 +391,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = LoadMode.CANCEL;
+					loader.state = PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

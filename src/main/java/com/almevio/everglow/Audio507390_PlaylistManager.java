@@ -45,7 +45,7 @@ public class Audio507390_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
@@ -85,10 +85,10 @@ public class Audio507390_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a fresh playlist is passed to AudioService.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -150,7 +150,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 				intent.setAction(INTENT_ACTION_BROADCAST.PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(INTENT_EXTRA.FILENAME, sdcardFile);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -191,7 +191,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(INTENT_EXTRA.PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/*
@@ -240,13 +240,13 @@ public class Audio507390_PlaylistManager extends IntentService {
         // A running save is not cancelled here, so a file write is not cut off. Loads and
         // expansions are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 // stop loading
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())){
+        if (expander != null && (expander.isRunning() || expander.isPending())){
 			// stop expanding
 			expander.cancel();
         }
@@ -335,7 +335,7 @@ public class Audio507390_PlaylistManager extends IntentService {
                 // This flag belongs to this instance and is not reset, so later queued LOAD and
                 // EXPAND requests on the same instance also end as cancelled.
                 cancelled = true;
-                if (loader != null) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -385,7 +385,7 @@ public class Audio507390_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(INTENT_EXTRA.FILENAME, playlistFile);
                         broadcastIntent.putExtra(INTENT_EXTRA.PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
 					Intent broadcastIntent = new Intent();
@@ -395,7 +395,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 					// loader failed or was cancelled.
 					broadcastIntent.putExtra(INTENT_EXTRA.STATUS, status.name());
 					broadcastIntent.putExtra(INTENT_EXTRA.FILENAME, playlistFile);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (INTENT_ACTION.EXPAND.equals(action)) {
@@ -428,7 +428,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expander field is set so that CANCEL and onDestroy can stop this
 							// run.
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+							expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -438,7 +438,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 								expander.description = playlist1.description;
 								expander.author = playlist1.author;
 								expander.artwork = playlist1.artwork;
-								playlist = expander.expand(files, titles, descriptions, trackTypes)
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -454,7 +454,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 						// ERROR_SAVING, and the EXPANDED broadcast is sent before the save starts.
 						setStatus(PlaylistStatus.EXPANDED);
 						// update loaded playlist
-						AudioService.updatePlaylist(playlist1);
+						AudioService.onPlaylistExpanded(playlist1);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(INTENT_ACTION_BROADCAST.PLAYLIST_EXPANDED);
@@ -462,7 +462,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the shared one before the broadcast.
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(INTENT_EXTRA.PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) savePlaylist(playlist, sdcardFilename);
 					} else {

@@ -31,7 +31,7 @@ public class Audio507525_PlaylistManager extends IntentService {
      * Replaced per request on the worker thread but cancelled from the main thread in
      * onStartCommand and onDestroy, so both are volatile.
      */
-    private volatile  Playlist.PlaylistExpander  playlistExpander;
+    private volatile  Playlist.PlaylistBuilder  playlistExpander;
     private volatile  Playlist.PlaylistLoader  playlistLoader;
     
     /**
@@ -76,15 +76,15 @@ public class Audio507525_PlaylistManager extends IntentService {
     		// the file is read.
     		long  currentMillisecs = System.currentTimeMillis();
 
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 	    	if (! playlistLoader.isCancelled()) {
-	    		if (!playlistLoader.isFailed())  {
+	    		if (!playlistLoader.hasFailed())  {
 		    		// Age of the stored playlist, e.g. now 1,000,000 and timestamp 400,000 give
 		    		// 600,000 ms, accepted under a 24 h limit. A negative age, meaning a timestamp
 		    		// in the future, counts as STALE unless maxAgeMilliseconds <= 0.
 		    		long  expiryMilliSecs = currentMillisecs - playlistLoader.timestamp;
 		            if (maxAgeMilliseconds <= 0 || ((expiryMilliSecs >= 0 && (expiryMilliSecs <= maxAgeMilliseconds)))) {
-		            	playlist = playlistLoader.read(this);
+		            	playlist = playlistLoader.createPlaylist(this);
 		            	// FRESH is persisted before AudioService is told, so a status query made
 		            	// from that callback already sees FRESH.
 		            	setStatus(PlaylistStatus.FRESH);
@@ -406,7 +406,7 @@ public class Audio507525_PlaylistManager extends IntentService {
                 	
                 	if (resources != null)  {
 
-                    	playlistExpander = new Playlist.PlaylistExpander(playlistBeforeExpanding.id, playlistBeforeExpanding.name);
+                    	playlistExpander = new Playlist.PlaylistBuilder(playlistBeforeExpanding.id, playlistBeforeExpanding.name);
                 		
                 		if (playlistExpander != null)  {
                 			String[]  arbitraryFileNames = resources.getStringArray (filesResId);
@@ -422,8 +422,8 @@ public class Audio507525_PlaylistManager extends IntentService {
                 	    	playlistExpander.author = playlistBeforeExpanding.author;
                 	    	playlistExpander.version = playlistBeforeExpanding.version;
                 	    	localPlaylist = playlistExpander
-                	    			.expand(arbitraryFileNames, arbitraryFileTitles, arbitraryFileDescriptions, arbitraryFileTrackTypes)
-                	    			.getPlaylist();
+                	    			.addTracks(arbitraryFileNames, arbitraryFileTitles, arbitraryFileDescriptions, arbitraryFileTrackTypes)
+                	    			.build();
                 		}
                 	}
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.almevio.everglow.Playlist.PlaylistExpander;
+import com.almevio.everglow.Playlist.PlaylistBuilder;
 import com.almevio.everglow.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -66,7 +66,7 @@ public class Audio507527_PlaylistManager extends IntentService
     
     private volatile PlaylistLoader loader;
     
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     
     public Audio507527_PlaylistManager()
     {
@@ -174,14 +174,14 @@ public class Audio507527_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isInProgress() || loader.isPending())
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isRunning() || loader.isPending())
+                    loader.state = PlaylistLoader.State.CANCELLED;
             }
         }
         
         if (expander != null)
         {
-            if (expander.isInProgress() || expander.isPending())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         
@@ -207,7 +207,7 @@ public class Audio507527_PlaylistManager extends IntentService
                 cancelled = true;
                 
                 if (loader != null)
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.State.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();
@@ -357,7 +357,7 @@ public class Audio507527_PlaylistManager extends IntentService
                     {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from the
                         // main thread.
-                        expander = new PlaylistExpander(expandingPlaylist.id,
+                        expander = new PlaylistBuilder(expandingPlaylist.id,
                                 expandingPlaylist.title);
                         
                         if (expander != null)

@@ -42,8 +42,8 @@ public class Audio507528_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
 	 * while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile boolean cancelled;
 
 	/**
@@ -67,22 +67,22 @@ public class Audio507528_PlaylistManager extends IntentService {
 	// Returns null when the file is stale, missing, unreadable or the load was cancelled.
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so a file modified during the load gets a
 				// negative age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// With maxAge 86,400,000 (24 h), a file written 25 h ago has age 90,000,000
 					// and is STALE. A negative age also counts as stale. With maxAge 0 the check
 					// is skipped.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -151,8 +151,8 @@ public class Audio507528_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only load-side stores are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.canCancel())) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -196,7 +196,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							doneIntent.putExtra(EXTRA_FILENAME, filename);
 							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 					} else {
 						Intent notFoundIntent = new Intent();
@@ -206,7 +206,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						notFoundIntent.putExtra(EXTRA_STATUS, status.name());
 						notFoundIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notFoundIntent);
+						broadcastManager.sendBroadcast(notFoundIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -237,7 +237,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.Builder(playlist.id, playlist.dir);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.dir);
 							if (builder != null) {
 								String[] files = resources.getStringArray(resId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -268,7 +268,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
 							doneIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 						// Saving starts after the EXPANDED broadcast, so status moves on to SAVING
 						// and then to SAVED or ERROR_SAVING.
@@ -304,7 +304,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// The field is replaced so a cancel arriving during the save targets this store.
-		loader = new Playlist.FileStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -313,7 +313,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 				doneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				doneIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				doneIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(doneIntent);
+				broadcastManager.sendBroadcast(doneIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -331,7 +331,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -371,6 +371,6 @@ public class Audio507528_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -102,8 +102,8 @@ public class Audio507529_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 
@@ -170,7 +170,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 						// new playlist.
 						currentPlaylist = playlist;
 						bi.putExtra(Audio507529_PlaylistManager.EXTRA_FILENAME, filename);
-						bi.putExtra(Audio507529_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+						bi.putExtra(Audio507529_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(bi);
 					}
 				}
@@ -190,7 +190,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
-					playlistId = partialPlaylist.playlistId;
+					playlistId = partialPlaylist.id;
 					
 					
 					// Read parameters from the extras we got:
@@ -208,13 +208,13 @@ public class Audio507529_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, partialPlaylist.playlistId);
+						broadcastError(null, partialPlaylist.id);
 					} else if (partialPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// The expander keeps the id and source and copies folder, sourceName,
 							// mediaType and options, so the result matches the partial playlist.
-							expander = new Playlist.Expander(partialPlaylist.playlistId, partialPlaylist.source);
+							expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.source);
 							if (expander != null) {
 								// Resource arrays describing the tracks to add:
 								String[] files = res.getStringArray(filesResID);
@@ -225,7 +225,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 								expander.sourceName = partialPlaylist.sourceName;
 								expander.mediaType = partialPlaylist.mediaType;
 								expander.options = partialPlaylist.options;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -244,7 +244,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 							bi.setAction(PLAYLIST_EXPANDED);
 							bi.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							bi.putExtra(Audio507529_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							bi.putExtra(Audio507529_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(bi);
 						}
 						// Saving runs on the same worker thread after the EXPANDED broadcast, so
@@ -288,7 +288,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 				// Mark service as cancelled and stop ongoing load or expansion:
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -308,7 +308,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before load() so the time spent reading does not count toward the file's
@@ -320,7 +320,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 					// A max age of 0 or less accepts any timestamp. Otherwise a timestamp in the
 					// future, which gives a negative age, counts as stale.
 					if (maxAgeMillis <= 0 || fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) {							
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
@@ -349,7 +349,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -463,7 +463,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 		// Don't cancel the file handler while it is saving the playlist!
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Runs after a CANCEL calls stopSelf or after the queue empties.
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

@@ -343,7 +343,7 @@ public class Audio507530_PlaylistManager
         // too.
         if ((loader = new Playlist.PlaylistLoader( playlist )) != null) {
             try {
-                loader.writeFile( this, filename );
+                loader.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
                 broadcastFileSaved( filename );
             } catch (IOException e) {
@@ -388,7 +388,7 @@ public class Audio507530_PlaylistManager
         if ( playlistId != null ) {
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private void broadcastFileSaved( String filename ) {
@@ -396,7 +396,7 @@ public class Audio507530_PlaylistManager
         intent.setAction( ACTION_PLAYLIST_SAVED );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_FILENAME, filename );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private void broadcastPlaylistLoaded( Playlist playlist, String filename ) {
@@ -408,7 +408,7 @@ public class Audio507530_PlaylistManager
         currentPlaylist = playlist;
         intent.putExtra( EXTRA_FILENAME, filename );
         intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private void broadcastPlaylistNotLoaded( String filename ) {
@@ -417,7 +417,7 @@ public class Audio507530_PlaylistManager
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_STATUS, status.name() );
         intent.putExtra( EXTRA_FILENAME, filename );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private void broadcastPlaylistExpanded( Playlist liveListViewPlaylist, String playlistId) {
@@ -428,7 +428,7 @@ public class Audio507530_PlaylistManager
         // expanded tracks.
         currentPlaylist = liveListViewPlaylist;
         intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
 
@@ -450,13 +450,13 @@ public class Audio507530_PlaylistManager
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
                 // Will load the file as a Playlist, unless the loader was cancelled or stopped.
-                loader.readFile( this, filename );
+                loader.load( this, filename );
                 // A cancelled or stopped read returns null without changing the status, so the
                 // caller's cancel check decides what is reported.
-                if ( loader.isCancelled() || loader.isStopped() ) {
+                if ( loader.isCancelled() || loader.hasFailed() ) {
                     return null;
                 }
-                long age = currentTime - loader.lastModified;
+                long age = currentTime - loader.timestamp;
                 // A zero or negative max age turns this check off. A file dated in the future
                 // (negative age) is treated as stale. For example, with maxAgeMillis 86400000 (24
                 // hours), a file modified 90000000 ms ago has an age over the limit and becomes
