@@ -7,13 +7,24 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** The web server the track arrays point at (localhost:8765), serving what a test gives it. */
+/**
+ * A web server on this machine serving what a test gives it: on port 8765, where the track arrays
+ * point, or on a free port (0).
+ */
 class TestServer implements AutoCloseable {
     final HttpServer server;
 
-    TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+    TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.start();
+    }
+
+    TestServer() throws IOException {
+        this(8765);
+    }
+
+    String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     TestServer serve(String path, String contentType, byte[] body, long delayMillis) {
