@@ -1,0 +1,145 @@
+package com.almevio.everglow;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    static final String ACTION = "com.almevio.everglow.AudioCache.action.";
+    static final String BROADCAST = "com.almevio.everglow.AudioCache.broadcast.";
+    static final String EXTRA = "com.almevio.everglow.extra.";
+    static final byte[] TRACK = new byte[50000];
+
+    Application app;
+    String tmpdir;
+    TestServer server;
+    Broadcasts broadcasts;
+    ServiceController<AudioCacheService> controller;
+    AudioCacheService service;
+    final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+    int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Android points java.io.tmpdir at the app's cache directory when it starts the app.
+        tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        server = new TestServer(0).serve("/track.mp3", "audio/mpeg", TRACK, 0).serve("/page.mp3", "text/html; charset=utf-8", "<html/>");
+        broadcasts = new Broadcasts(app, BROADCAST + "DOWNLOADED", BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "DELETED",
+                "com.almevio.everglow.AudioCacheLoader.broadcast.LOADED");
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
+        server.close();
+        System.setProperty("java.io.tmpdir", tmpdir);
+    }
+
+    void start(String action, String extra, String value) {
+        controller.withIntent(new Intent(ACTION + action, null, app, AudioCacheService.class).putExtra(EXTRA + extra, value))
+                .startCommand(0, ++startId);
+    }
+
+    /** Plays the system's part: runs the services the app started and the main looper, until action is broadcast. */
+    @SuppressWarnings("unchecked")
+    Intent until(String action) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; SystemClock.sleep(10)) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                if (!started.containsKey(name)) {
+                    started.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+                }
+                started.get(name).withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : broadcasts.received) {
+                if (action.equals(intent.getAction())) {
+                    broadcasts.received.clear();
+                    return intent;
+                }
+            }
+        }
+        fail("no " + action + " in " + broadcasts.received);
+        return null;
+    }
+
+    String download() throws Exception {
+        start("DOWNLOAD", "FROM_URI", server.url("/track.mp3"));
+        return until(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+    }
+
+    @Test
+    public void downloadsARemoteTrackIntoTheCache() throws Exception {
+        String path = download();
+        assertEquals(new File(app.getCacheDir(), "audio"), new File(path).getParentFile());
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
+        CacheItem item = service.getCacheItem(server.url("/track.mp3"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.pinned);
+        assertEquals(path, service.getCachePath(server.url("/track.mp3")));
+    }
+
+    @Test
+    public void keepsNoPageAndNoMissingTrack() throws Exception {
+        for (String url : new String[] {server.url("/page.mp3"), server.url("/missing.mp3")}) {
+            start("DOWNLOAD", "FROM_URI", url);
+            until(BROADCAST + "ERROR");
+            assertEquals(url, CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
+            assertFalse(url, new File(service.getCachePath(url)).exists());
+        }
+    }
+
+    @Test
+    public void savesAndLoadsTheIndex() throws Exception {
+        String path = download();
+        start("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+        until(BROADCAST + "SAVED");
+        AudioCacheService.putCache("audio_cache.dat", null); // only the file holds the index now
+        start("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+        until("com.almevio.everglow.AudioCacheLoader.broadcast.LOADED");
+        AudioCacheMap loaded = AudioCacheService.getCache("audio_cache.dat");
+        CacheItem item = loaded.getItem(server.url("/track.mp3"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.pinned);
+        assertEquals(path, loaded.getPath(server.url("/track.mp3")));
+    }
+
+    @Test
+    public void deletesACachedTrack() throws Exception {
+        String path = download();
+        start("DELETE", "FROM_URI", server.url("/track.mp3"));
+        assertEquals(path, until(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.getCacheItem(server.url("/track.mp3")).pinned);
+    }
+}
