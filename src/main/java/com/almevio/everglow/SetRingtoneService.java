@@ -5,14 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,8 +61,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track, under its own file name, into the shared folder for the type and adds it
-     * to the MediaStore as a sound of that type. From Android 10 on the MediaStore names the file
-     * itself and the copy is written through it.
+     * to the MediaStore as a sound of that type. The MediaStore names the file itself and the copy is
+     * written through it.
      */
     private Uri save(InputStream in, AudioItem item, int type) throws IOException {
         String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -79,21 +76,10 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = getContentResolver().openOutputStream(uri);
-        } else {
-            File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
-            file.getParentFile().mkdirs();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            out = new FileOutputStream(file);
-        }
-        try (OutputStream output = out) {
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream output = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) != -1; ) {
                 output.write(buffer, 0, count);
