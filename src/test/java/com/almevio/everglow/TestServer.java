@@ -15,7 +15,19 @@ class TestServer implements AutoCloseable {
     final HttpServer server;
 
     TestServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server = HttpServer.create();
+        // Another test run on this machine may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 60000; ; ) {
+            try {
+                server.bind(new InetSocketAddress("localhost", port), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                android.os.SystemClock.sleep(200);
+            }
+        }
         server.start();
     }
 
