@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +34,6 @@ class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        service(AudioService.class);
     }
 
     /** The running service of that class, created (and bindable) on first use. */
@@ -63,6 +61,8 @@ class AppHost {
     /** Launches the named screen as the home screen does: through its MAIN/LAUNCHER entry. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> launch(String screen) {
+        // The screens bind to the player as they start.
+        service(AudioService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (info.activityInfo.name.endsWith("." + screen)) {
@@ -90,7 +90,10 @@ class AppHost {
         }
     }
 
-    /** Settles until the condition holds: the services' worker threads run meanwhile. */
+    /**
+     * Settles until the condition holds, in real time: the services' worker threads run meanwhile,
+     * and the looper's clock stands still.
+     */
     void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -98,7 +101,11 @@ class AppHost {
             if (condition.getAsBoolean()) {
                 return;
             }
-            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         fail("timed out");
     }

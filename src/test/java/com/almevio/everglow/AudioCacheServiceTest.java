@@ -4,14 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -25,8 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -41,7 +34,6 @@ public class AudioCacheServiceTest {
     Broadcasts broadcasts;
     ServiceController<AudioCacheService> controller;
     AudioCacheService service;
-    final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     int startId;
 
     @Before
@@ -51,7 +43,7 @@ public class AudioCacheServiceTest {
         tmpdir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         server = new TestServer(0).serve("/track.mp3", "audio/mpeg", TRACK, 0).serve("/page.mp3", "text/html; charset=utf-8", "<html/>");
-        broadcasts = new Broadcasts(app, BROADCAST + "DOWNLOADED", BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "DELETED",
+        broadcasts = new Broadcasts(new AppHost(), BROADCAST + "DOWNLOADED", BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "DELETED",
                 "com.almevio.everglow.AudioCacheLoader.broadcast.LOADED");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
@@ -70,27 +62,11 @@ public class AudioCacheServiceTest {
                 .startCommand(0, ++startId);
     }
 
-    /** Plays the system's part: runs the services the app started and the main looper, until action is broadcast. */
-    @SuppressWarnings("unchecked")
-    Intent until(String action) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; SystemClock.sleep(10)) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (!started.containsKey(name)) {
-                    started.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-                }
-                started.get(name).withIntent(intent).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : broadcasts.received) {
-                if (action.equals(intent.getAction())) {
-                    broadcasts.received.clear();
-                    return intent;
-                }
-            }
-        }
-        fail("no " + action + " in " + broadcasts.received);
-        return null;
+    /** Lets the app and the services it starts run until action is broadcast; forgets what came. */
+    Intent until(String action) {
+        Intent intent = broadcasts.await(action);
+        broadcasts.received.clear();
+        return intent;
     }
 
     String download() throws Exception {

@@ -38,7 +38,7 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        broadcasts = new Broadcasts(context, "com.almevio.everglow.broadcast.STATE_CHANGED",
+        broadcasts = new Broadcasts(new AppHost(), "com.almevio.everglow.broadcast.STATE_CHANGED",
                 "com.almevio.everglow.broadcast.NOW_PLAYING_TEXT_CHANGED", "com.almevio.everglow.broadcast.POSITION_CHANGED",
                 "com.almevio.everglow.broadcast.ERROR");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A), new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -134,11 +134,7 @@ public class AudioServiceTest {
         play.putExtra("com.almevio.everglow.extra.PLAYLIST_MANAGER_PREFIX", Audio507389_PlaylistManager.getBaseIntentName());
         play.putExtra("com.almevio.everglow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(play).startCommand(0, 9);
-
-        // The system delivers the load intent the service sent to the manager.
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(Audio507389_PlaylistManager.PERSONAL_LOAD_ACTION, sent.getAction());
-        Robolectric.buildService(Audio507389_PlaylistManager.class, sent).create().startCommand(0, 1);
+        // The load intent the service sends goes to the manager meanwhile.
         broadcasts.await("com.almevio.everglow.broadcast.NOW_PLAYING_TEXT_CHANGED");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());

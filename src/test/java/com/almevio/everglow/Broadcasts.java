@@ -1,14 +1,9 @@
 package com.almevio.everglow;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.List;
@@ -17,14 +12,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Records the app's local broadcasts of the given actions, and waits for them. */
 class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new CopyOnWriteArrayList<>();
+    private final AppHost host;
 
-    Broadcasts(Context context, String... actions) {
+    Broadcasts(AppHost host, String... actions) {
+        this.host = host;
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(this, filter);
     }
 
     @Override
@@ -32,19 +29,20 @@ class Broadcasts extends BroadcastReceiver {
         received.add(intent);
     }
 
-    /** Runs the main looper, where the services' work and broadcasts land, until action comes. */
-    Intent await(String action) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
-                    return intent;
-                }
+    /** The last broadcast of the action, or null. */
+    Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
             }
-            SystemClock.sleep(10);
         }
-        fail("no " + action + " in " + received);
-        return null;
+        return found;
+    }
+
+    /** Lets the app run until the action comes. */
+    Intent await(String action) {
+        host.until(() -> last(action) != null);
+        return last(action);
     }
 }

@@ -36,7 +36,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        broadcasts = new Broadcasts(context, PLAYLIST_LOADED_BROADCAST, PLAYLIST_NOT_LOADED_BROADCAST,
+        broadcasts = new Broadcasts(new AppHost(), PLAYLIST_LOADED_BROADCAST, PLAYLIST_NOT_LOADED_BROADCAST,
                 PLAYLIST_EXPANDED_BROADCAST, PLAYLIST_SAVED_BROADCAST, ERROR_BROADCAST);
         manager = Robolectric.buildService(Audio507389_PlaylistManager.class).create();
     }

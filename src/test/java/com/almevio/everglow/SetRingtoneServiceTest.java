@@ -37,7 +37,7 @@ public class SetRingtoneServiceTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
-        broadcasts = new Broadcasts(context, RINGTONE_SET_BROADCAST, ERROR_BROADCAST);
+        broadcasts = new Broadcasts(new AppHost(), RINGTONE_SET_BROADCAST, ERROR_BROADCAST);
     }
 
     /** Starts the service with the extras a screen's context menu sends. */

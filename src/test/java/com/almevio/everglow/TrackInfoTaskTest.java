@@ -3,13 +3,9 @@ package com.almevio.everglow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +38,7 @@ public class TrackInfoTaskTest {
 
     /** Runs the main looper, where the task delivers its result, until the callback got count. */
     void await(int count) {
-        long end = System.currentTimeMillis() + 10000;
-        while (results.size() < count) {
-            if (System.currentTimeMillis() > end) {
-                fail("only " + results);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
+        new AppHost().until(() -> results.size() >= count);
     }
 
     ShoutcastMetadata fetchStatus(String streamUrl) {
