@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class Audio507530$16 implements MetadataFetcher.DialogListener {
+final class Audio507530$16 implements HtmlMetadataTask.PlaylistCallback {
     final /* synthetic */ Audio507530 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio507530$16 implements MetadataFetcher.DialogListener {
     }
 
     @Override
-    public final void onMetadataFetched(ShoutcastMetadata shoutcastMetadata) {
+    public final void onTrackInfoLoaded(ShoutcastMetadata shoutcastMetadata) {
         this.this$0.showTrackInfo(this.val$item, shoutcastMetadata);
     }
 
     @Override
-    public final void onHtmlFetched(String html, int syncTransport) {
+    public final void onFetchFailed(String html, int syncTransport) {
         // Only syncTransport values -3 and -1 keep the fetched HTML on the activity; other values
         // drop it.
         if (syncTransport == -3 || syncTransport == -1) {

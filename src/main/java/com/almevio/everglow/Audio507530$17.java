@@ -12,7 +12,7 @@ final class Audio507530$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.clearLoadingFlag();
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens the dialog, with artist, album and year blanked rather than
         // left over from an earlier track.
@@ -29,9 +29,9 @@ final class Audio507530$17 implements TrackInfoCallback {
         // item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoState();
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

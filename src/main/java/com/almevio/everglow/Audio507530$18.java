@@ -14,15 +14,15 @@ final class Audio507530$18 implements Runnable {
         // Shows the same dialog with only the item's title and description, and every fetched
         // field is blanked so none lingers.
         this.this$0.removeDialog(3);
-        this.this$0.clearLoadingFlag();
-        this.this$0.resetTrackInfoState();
+        this.this$0.metadataTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -155,7 +155,7 @@ public class Audio507530 extends AndromoActivity
     int trackInfoScrollY;
     volatile String lastMetadataHtml;
     AudioItem pendingTrack;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     private boolean playlistExpandable;
 
     // UI elements
@@ -194,7 +194,7 @@ public class Audio507530 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection( ) {
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service ) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get( );
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get( );
 			serviceBound = true;
             refreshPlaybackUi();
 
@@ -209,15 +209,15 @@ public class Audio507530 extends AndromoActivity
                 // An empty service gets this playlist. A service already holding an equivalent
                 // playlist keeps its instance, and the activity and adapter switch to it so both
                 // share one index and one state.
-                if ( servicePlaylist == null || servicePlaylist.getTrackCount() == 0 ) {
+                if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     // set the service's playlist
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume( false );
                 }
                 else if ( playlist.isSameAs( servicePlaylist ) ) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume( false );
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null )
@@ -250,7 +250,7 @@ public class Audio507530 extends AndromoActivity
 	};
 
 	@Override
-	public final void onTrackClicked( int trackIndex ) {
+	public final void onTrackClick( int trackIndex ) {
         // A negative index refers to no row and is ignored.
         if ( trackIndex < 0 ) {
             return;
@@ -263,16 +263,16 @@ public class Audio507530 extends AndromoActivity
 	// AudioCacheService binding
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-    private InfoLoader infoLoader;
+    private CacheManager infoLoader;
 	private ServiceConnection cacheConnection = new ServiceConnection( ) {
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service ) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get( );
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get( );
 			cacheBound = true;
             // The file names are set on every connect. The shared audio cache and this playlist's
             // own cache use separate files.
-            cacheService.setCacheFileName( "audio_cache.dat" );
-            cacheService.setPlaylistCacheFileName( "Audio507530_cache.dat" );
+            cacheService.select( "audio_cache.dat" );
+            cacheService.prefetch( "Audio507530_cache.dat" );
 		}
 
 		@Override
@@ -329,7 +329,7 @@ public class Audio507530 extends AndromoActivity
     private String buildNowPlayingText( AudioItem item ) {
 	    // Each part that is present is joined with ", " inside parentheses after the title. Title
 	    // Song, artist A, no album and year 1999 give "Song (A, 1999)", and a title alone stays
-	    // "Song". A podcast adds its uri after a space. Without a title the uri is used alone, and
+	    // "Song". A shareable url is added after a space. Without a title the uri is used alone, and
 	    // a null item leaves the name empty. The result is always wrapped in listening_to.
 	    String name = "";
 	    if ( item != null ) {
@@ -371,17 +371,17 @@ public class Audio507530 extends AndromoActivity
                     }
                     name += ")";
                 }
-                boolean isPodcast = item.isPodcast();
+                boolean isPodcast = item.hasShareableUrl();
                 if ( isPodcast ) {
                     if ( name.length() > 0 )
                         name += " ";
-                    name += item.uri;
+                    name += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ( uri != null && uri.length() > 0 )
-                    name = item.uri;
+                    name = item.url;
             }
         }
         return getString( R.string.listening_to, name );
@@ -414,7 +414,7 @@ public class Audio507530 extends AndromoActivity
             audioService.setPlaylist( playlist );
             // The error count is zeroed and auto-resume turned off before every play started from
             // here. The context menu pause, stop and reset paths do the same.
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume( false );
 
             Intent playIntent = new Intent( audioService.getPlayAction( ), null, Audio507530.this, audioService.getClass( ) );
@@ -445,7 +445,7 @@ public class Audio507530 extends AndromoActivity
 			case R.id.play:
 				if ( audioService != null ) {
 					audioService.setPlaylist( playlist );
-					audioService.errorCount = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent( audioService.getPlayAction( ), null, Audio507530.this, audioService.getClass( ) );
 					// Playback falls back to track 0 when there is no playlist.
 					playIntent.putExtra( "com.almevio.everglow.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0) );
@@ -492,7 +492,7 @@ public class Audio507530 extends AndromoActivity
                     break;
                 }
                 if ( playlist != null ) {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -542,7 +542,7 @@ public class Audio507530 extends AndromoActivity
         startService( intent );
     }
 
-    private void showTrackInfo( final AudioItem item, final ShoutcastMetadata metadata ) {
+    void showTrackInfo( final AudioItem item, final ShoutcastMetadata metadata ) {
         metadataTask = null;
         pendingTrack = null;
         // Dialog work is posted to handler, which was created with the activity on its main
@@ -561,8 +561,8 @@ public class Audio507530 extends AndromoActivity
                         trackInfoTitle = item.title;
                     } else {
                         String lineEnding = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getTitle();
+                        if (metadata.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
                         StringBuilder sb = new StringBuilder();
@@ -587,7 +587,7 @@ public class Audio507530 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataHtml(item.uri);
+                    isNewMetadataHtml(item.url);
                 }
             });
         }
@@ -603,7 +603,7 @@ public class Audio507530 extends AndromoActivity
         // Returns false when the cache service is not bound or the name is null or empty, so
         // callers treat those cases as a missing file.
         return cacheService != null && fileName != null && fileName.length() > 0
-               && new File( cacheService.getCacheFilePath( fileName ) ).exists();
+               && new File( cacheService.getCachePath( fileName ) ).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode ) {
@@ -642,7 +642,7 @@ public class Audio507530 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // shuffle the service playlist only if it differs from ours
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE  ) {
-                if ( playlist == null || !servicePlaylist.containsSameTracks( playlist ) )
+                if ( playlist == null || !servicePlaylist.hasSameOrder( playlist ) )
                         servicePlaylist.shuffle();
             }
         }
@@ -681,7 +681,7 @@ public class Audio507530 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor( this, R.attr.colorPrimary ));
+                    button.setColorFilter(ThemeUtils.resolveColor( this, R.attr.colorPrimary ));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -767,7 +767,7 @@ public class Audio507530 extends AndromoActivity
 
 	    // not accessible until the Activity is created
         if ( appNameId == -1 )
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppUtils.getAppNameId(this);
 
         boolean trackInfoPending;
 	    // A saved pendingTrack means a track info load was under way, so it counts as pending even
@@ -811,7 +811,7 @@ public class Audio507530 extends AndromoActivity
         // When the playlist manager already holds a playlist, nothing is rebuilt here. Otherwise
         // an expandable playlist is loaded through the manager and a fixed one is built directly
         // from the resource arrays.
-        boolean useManager = Audio507530_PlaylistManager.hasPlaylist( this );
+        boolean useManager = Audio507530_PlaylistManager.isLoadingOrExpanding( this );
         if ( !useManager ) {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio507530_track_types,
@@ -826,7 +826,7 @@ public class Audio507530 extends AndromoActivity
             else {
                 // create the playlist
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio507530.this);
-                playlistBuilder.path = "Audio507530/playlist_947936_495624_507530";
+                playlistBuilder.folder = "Audio507530/playlist_947936_495624_507530";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio507530_track_files,
                                                        R.array.Audio507530_track_titles,
                                                        R.array.Audio507530_track_descriptions,
@@ -834,7 +834,7 @@ public class Audio507530 extends AndromoActivity
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -849,7 +849,7 @@ public class Audio507530 extends AndromoActivity
                     R.array.Audio507530_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if ( Audio507530_PlaylistManager.isBusy( this ) ) {
+            if ( Audio507530_PlaylistManager.isExpanding( this ) ) {
                 showRefreshProgress();
             }
         }
@@ -878,10 +878,10 @@ public class Audio507530 extends AndromoActivity
                 // fields and read its scroll position.
                 LayoutInflater factory = LayoutInflater.from( this );
                 trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a(Audio507530.this)
-                                        .a(R.string.track_info_dialog_title)
-                                        .a(trackInfoView)
-                                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(Audio507530.this)
+                                        .setTitle(R.string.track_info_dialog_title)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public final void onClick(DialogInterface dialog, int which) {
@@ -890,13 +890,13 @@ public class Audio507530 extends AndromoActivity
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                                        .a(new DialogInterface.OnCancelListener() {
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public final void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                        .c();
+                                        .create();
             case DIALOG_BUFFERING:
                 ProgressDialog dialog = new ProgressDialog( this );
                 dialog.setMessage( getString( R.string.getting_track_info ) );
@@ -994,11 +994,11 @@ public class Audio507530 extends AndromoActivity
                     String name = audioService.getNowPlayingText( );
                     if (name != null && name.length( ) > 0 && !name.equals(getString(R.string.no_track)))
                         nowPlayingText = getString( R.string.listening_to, name);
-                    AudioItem audioFile = audioService.getCurrentTrack( );
-                    if ( audioFile != null && audioFile.isPodcast( ) ) {
+                    AudioItem audioFile = audioService.getCurrentItem( );
+                    if ( audioFile != null && audioFile.hasShareableUrl( ) ) {
                         if ( nowPlayingText.length( ) > 0 )
                             nowPlayingText += " ";
-                        nowPlayingText += audioFile.uri;
+                        nowPlayingText += audioFile.url;
                     }
                 }
                 else if ( playlist != null ) {
@@ -1006,13 +1006,13 @@ public class Audio507530 extends AndromoActivity
                     // none is selected.
                     int index = playlist.getCurrentIndex( );
                     if ( index != -1 ) {
-                        AudioItem item1 = playlist.getCurrentTrack( );
+                        AudioItem item1 = playlist.getCurrentItem( );
                         nowPlayingText = buildNowPlayingText( item1 );
                     }
                 }
                 // Empty text falls back to listening_to with the app name.
                 if ( nowPlayingText.length( ) == 0 ) {
-                    String appName = AppInfo.getAppName(this, appNameId );
+                    String appName = AppUtils.getAppName(this, appNameId );
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1246,60 +1246,29 @@ public class Audio507530 extends AndromoActivity
                     final AudioItem track = pendingTrack;
                     if ( track.type.isLiveStream( ) ) {
                         // if the metadata page was already loaded, just show the track info
-                        if ( isNewMetadataHtml( track.uri ) ) {
+                        if ( isNewMetadataHtml( track.url ) ) {
                             pendingTrack = track;
-                            ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded( ShoutcastMetadata metadata ) {
-                                    showTrackInfo( track, metadata );
-                                }
-                            };
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask( listener );
+                            HtmlMetadataTask.PlaylistCallback listener = new Audio507530$16( this, track );
+                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( listener );
                             metadataTask = shoutcastTask;
                             // The listener passes the loaded stream metadata to showTrackInfo,
                             // which closes this dialog and opens the track info dialog.
-                            shoutcastTask.execute( new String[] {track.uri} );
+                            shoutcastTask.execute( new String[] {track.url} );
                             return;
                         }
                         showTrackInfo( track, ShoutcastMetadata.empty() );
                         return;
                     }
                     pendingTrack = track;
-                    // File and stream tracks show title, album, artist and year from the loaded
-                    // tags. An empty loaded title falls back to the playlist title.
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded( final String title, final String album,
-                                                       final String artist, final String year ) {
-                            // Both fields are cleared before posting, so a state save before the
-                            // posted run no longer records a load in progress.
-                            metadataTask = null;
-                            pendingTrack = null;
-                            if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog( DIALOG_BUFFERING );
-                                        trackInfoTitle = ( title != null && title.length() > 0 ) ? title : track.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog( DIALOG_TRACK_INFO );
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // File and stream tracks show album, artist and year from the loaded tags,
+                    // under the playlist title.
+                    TrackInfoCallback listener = new Audio507530$17( this, track );
                     // asset tracks are read through a file descriptor
                     if ( track.isAsset( ) ) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask( listener );
+                        AssetInfoTask assetTask = new AssetInfoTask( listener );
                         metadataTask = assetTask;
                         try {
-                            String url = track.uri;
+                            String url = track.url;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
                             String folder = playlist.folder;
@@ -1315,28 +1284,18 @@ public class Audio507530 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo( track, ShoutcastMetadata.empty() );
-                                    }
-                                });
+                                handler.post( new Audio507530$18( this, track ) );
                             }
                             return;
                         }
                     }
-                    StreamMetadataTask streamTask = new StreamMetadataTask( listener );
+                    StreamInfoTask streamTask = new StreamInfoTask( listener );
                     metadataTask = streamTask;
-                    streamTask.execute( new String[] {track.uri} );
+                    streamTask.execute( new String[] {track.url} );
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_BUFFERING);
-                        }
-                    });
+                    handler.post( new Audio507530$19( this ) );
                 }
                 break;
         }
@@ -1536,7 +1495,7 @@ public class Audio507530 extends AndromoActivity
 	    super.onStop( );
 
 	    // An expandable playlist not yet saved by the manager is saved before leaving.
-	    if ( playlistExpandable && !Audio507530_PlaylistManager.isSaved( this ) ) {
+	    if ( playlistExpandable && !Audio507530_PlaylistManager.isSavingOrExpanding( this ) ) {
 	        savePlaylist( );
         }
         // The cache task reads activity fields from a background thread, so it is cancelled here.
@@ -1604,27 +1563,27 @@ public class Audio507530 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if ( currentPlaylist != null && activity.cacheService != null ) {
-                boolean storeStreams = CacheSettings.isStoreStreamsEnabled();
+                boolean storeStreams = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // trackPlaying means the service holds this playlist. Otherwise each track is
                     // compared with AudioItem.empty() instead of the service's current track.
                     boolean trackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = trackPlaying ? activity.audioService.getCurrentTrack() : AudioItem.empty();
-                    for (int i = 0, len = activity.playlist.getTrackCount(); i < len && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                    AudioItem playingTrack = trackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null)
                             continue;
-                        String key = track.uri;
-                        boolean isPlaying = track.isSameTrack(playingTrack);
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        String key = track.url;
+                        boolean isPlaying = track.matches(playingTrack);
+                        if (activity.cacheService.hasEntry(key)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             // A downloaded flag is kept only while streams are stored and the
                             // cached file still exists.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // the downloaded file is gone or streams are not stored
                                 if (!(storeStreams && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setPinned(key, false);
                                     modified = true;
                                 }
                             }
@@ -1633,9 +1592,9 @@ public class Audio507530 extends AndromoActivity
                                 // flag is set if the file exists, otherwise the state drops to
                                 // NONE.
                                 if (storeStreams && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.cacheService.setDownloaded( key, true );
+                                    activity.cacheService.setPinned( key, true );
                                 else
-                                    activity.cacheService.setState( key, CacheItem.CacheState.NONE );
+                                    activity.cacheService.setStatus( key, CacheItem.CacheState.NONE );
                                 modified = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
@@ -1644,13 +1603,13 @@ public class Audio507530 extends AndromoActivity
                             // service is not on is marked STOPPED.
                             if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
                                 if (track.isRemote() && !track.type.isLiveStream()) {
-                                    activity.cacheService.downloadNow(track.uri);
+                                    activity.cacheService.downloadNow(track.url);
                                 }
                             }
                             else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING ) &&
                                       ( !trackPlaying || !isPlaying ) ) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -1661,12 +1620,12 @@ public class Audio507530 extends AndromoActivity
                             // modified.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                             }
                             else if (activity.audioService.isPaused())
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
                             modified = true;
@@ -1676,25 +1635,25 @@ public class Audio507530 extends AndromoActivity
                 else {
                     // Without a service connection, only the downloaded flag and the cached file
                     // are reconciled.
-                    for ( int i = 0, len = activity.playlist.getTrackCount(); i < len && !isCancelled(); i++ ) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                    for ( int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++ ) {
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null)
                             continue;
-                        String key = track.uri;
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.downloaded ) {
+                        String key = track.url;
+                        if (activity.cacheService.hasEntry(key)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cacheItem.pinned ) {
                                 if (storeStreams && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setDownloaded(key, false);
+                                activity.cacheService.setPinned(key, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (storeStreams && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.cacheService.setDownloaded(key, true);
+                                    activity.cacheService.setPinned(key, true);
                                 else
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
                             modified = true;
                         }
@@ -1737,7 +1696,7 @@ public class Audio507530 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1745,12 +1704,12 @@ public class Audio507530 extends AndromoActivity
                     // Otherwise the track is looked up in newPlaylist, first by item and then by
                     // uri, and -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
                         }
                         else
                             trackIndex = -1;
@@ -1762,12 +1721,12 @@ public class Audio507530 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // the index search above was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist. The error count is zeroed for
             // the new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1777,7 +1736,7 @@ public class Audio507530 extends AndromoActivity
 	    if ( playlist == null || !playlist.isValidIndex( trackIndex ) )
             return;
 
-        AudioItem item = playlist.getTrack( trackIndex );
+        AudioItem item = playlist.getItem( trackIndex );
         if ( item != null ) {
             menu.setHeaderTitle( item.title );
             // Every entry's item id is the track index, which onContextItemSelected reads back.
@@ -1810,7 +1769,7 @@ public class Audio507530 extends AndromoActivity
         // pendingTrack and starts the load.
         if ( groupId == trackInfoContextMenuId ) {
             if ( playlist != null ) {
-                AudioItem itm = playlist.getTrack( menuItemId );
+                AudioItem itm = playlist.getItem( menuItemId );
                 if ( itm != null ){
                     itm.type.isLiveStream();
                     pendingTrack = itm;
@@ -1857,11 +1816,11 @@ public class Audio507530 extends AndromoActivity
             if (shareEnabled) {
                 Intent shareIntent2 = null;
                 if (playlist != null) {
-                    AudioItem audioFile = playlist.getTrack(menuItemId);
+                    AudioItem audioFile = playlist.getItem(menuItemId);
                     if (audioFile != null) {
                         String nowPlayingText = buildNowPlayingText(audioFile);
                         if (nowPlayingText.length() == 0) {
-                            String appName = AppInfo.getAppName(this, appNameId);
+                            String appName = AppUtils.getAppName(this, appNameId);
                             nowPlayingText = getString(R.string.listening_to, appName);
                         }
                         shareIntent2 = new Intent(Intent.ACTION_SEND);
@@ -1882,11 +1841,11 @@ public class Audio507530 extends AndromoActivity
         case downloadContextMenuId:
             // download the track and play it when the download is done
             if ( playlist != null ) {
-                AudioItem track = playlist.getTrack(menuItemId);
+                AudioItem track = playlist.getItem(menuItemId);
                 if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                     // Each download gets a fresh id as its PendingIntent request code, so intents
                     // for different tracks are not merged into one.
-                    int notificationId = NotificationIdGenerator.nextId();
+                    int notificationId = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String trackTitle = track.title;
                     final Intent playIntent = new Intent( "com.almevio.everglow.audio.action.PLAY",
@@ -1896,7 +1855,7 @@ public class Audio507530 extends AndromoActivity
                     if (currentPlaylist != null)
                         playIntent.putExtra( "com.almevio.everglow.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra( "com.almevio.everglow.extra.PLAYLIST_MANAGER_PREFIX",
-                                         Audio507530_PlaylistManager.getPrefix());
+                                         Audio507530_PlaylistManager.getActionPrefix());
                     if ( trackTitle != null && !trackTitle.isEmpty( ) )
                         playIntent.putExtra( "com.almevio.everglow.extra.TITLE", trackTitle );
 
@@ -1905,18 +1864,18 @@ public class Audio507530 extends AndromoActivity
                     // The reload intent uses the same playlist file name as loadPlaylist and
                     // savePlaylist.
                     playIntent.putExtra( "com.almevio.everglow.extra.PLAYLIST_LOAD_INTENT",
-                                         PendingIntent.getService( this, NotificationIdGenerator.nextId(), reloadPlaylist, 0) );
+                                         PendingIntent.getService( this, IdGenerator.nextId(), reloadPlaylist, 0) );
 
                     final PendingIntent autoplay = PendingIntent.getService( this, notificationId, playIntent, 0 );
                     if ( autoplay != null ) {
                         // Without a bound cache service, the download is requested by intent with
                         // the same uri and autoplay intent.
                         if (cacheService != null ) {
-                            cacheService.download(track.uri, false, true, autoplay);
+                            cacheService.download(track.url, false, true, autoplay);
                         }
                         else {
                             Intent intent = new Intent( "com.almevio.everglow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.almevio.everglow.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.almevio.everglow.extra.FROM_URI", track.url);
                             intent.putExtra("com.almevio.everglow.extra.AUTOPLAY", true);
                             intent.putExtra("com.almevio.everglow.extra.AUTOPLAY_INTENT", autoplay);
                             startService(intent);
@@ -1932,14 +1891,14 @@ public class Audio507530 extends AndromoActivity
             break;
         case downloadNowContextMenuId:
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(menuItemId);
+                AudioItem track = playlist.getItem(menuItemId);
                 if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadNow(track.uri);
+                        cacheService.downloadNow(track.url);
                         return true;
                     }
                     Intent downloadIntent = new Intent( "com.almevio.everglow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.almevio.everglow.extra.FROM_URI", track.uri);
+                    downloadIntent.putExtra("com.almevio.everglow.extra.FROM_URI", track.url);
                     downloadIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1948,9 +1907,9 @@ public class Audio507530 extends AndromoActivity
             break;
         case cancelDownloadContextMenuId:
             if (playlist != null && cacheService != null) {
-                AudioItem track = playlist.getTrack(menuItemId);
+                AudioItem track = playlist.getItem(menuItemId);
                 if (track != null) {
-                    cacheService.cancelDownload(track.uri);
+                    cacheService.cancelDownload(track.url);
                     return true;
                 }
             }
@@ -1966,7 +1925,7 @@ public class Audio507530 extends AndromoActivity
             // fall through to the final return.
             if ( audioService != null && playlist != null
                  && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume( false );
                 startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 return true;
@@ -1975,7 +1934,7 @@ public class Audio507530 extends AndromoActivity
         case stopContextMenuId:
             if ( audioService != null && playlist != null
                  && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume( false );
                 startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 return true;
@@ -1987,16 +1946,16 @@ public class Audio507530 extends AndromoActivity
             if ( audioService != null && playlist != null ) {
                 boolean reset = false;
                 if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume( false );
                     audioService.seekTo( 0 );
                     if ( cacheService != null ) {
-                        cacheService.setProgress( playlist.getTrackUri(menuItemId), 0 );
+                        cacheService.setProgress2( playlist.getUrl(menuItemId), 0 );
                     }
                     reset = true;
                 }
                 else if ( cacheService != null ) {
-                    cacheService.setProgress( playlist.getTrackUri(menuItemId), 0 );
+                    cacheService.setProgress2( playlist.getUrl(menuItemId), 0 );
                     reset = true;
                 }
                 if ( reset ) {
@@ -2010,14 +1969,14 @@ public class Audio507530 extends AndromoActivity
             break;
         case deleteDownloadContextMenuId:
             if ( playlist != null ) {
-                AudioItem track = playlist.getTrack( menuItemId );
+                AudioItem track = playlist.getItem( menuItemId );
                 if ( track != null ) {
                     if ( cacheService != null ) {
-                        cacheService.deleteCached(track.uri);
+                        cacheService.deleteCached(track.url);
                         return true;
                     }
                     Intent deleteIntent = new Intent( "com.almevio.everglow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.almevio.everglow.extra.FROM_URI", track.uri);
+                    deleteIntent.putExtra("com.almevio.everglow.extra.FROM_URI", track.url);
                     startService(deleteIntent);
                     return true;
                 }
@@ -2055,7 +2014,7 @@ public class Audio507530 extends AndromoActivity
             accentColor = titleColor;
         }
         else {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 accentColor = ThemeUtils.getPrimaryTextColor( toolbarContext );
@@ -2064,10 +2023,10 @@ public class Audio507530 extends AndromoActivity
         // The shuffle and repeat indicators use iconColor, derived from the accent through the
         // toolbar theme; the other controls use the accent directly.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
             Context toolbarContext = ThemeUtils.getThemedContext( this, toolbarTheme );
-            iconColor = ThemeUtils.getIconColor( toolbarContext, accentColor );
+            iconColor = ThemeUtils.getSecondaryColor( toolbarContext, accentColor );
         }
         ImageView imageButton = (ImageView)findViewById(R.id.play);
         if ( imageButton != null )
@@ -2105,7 +2064,7 @@ public class Audio507530 extends AndromoActivity
         // pendingRequestCode.
         pendingRequestCode = resultId;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2270,12 +2229,12 @@ public class Audio507530 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener ) {
         // OK and Cancel share one listener, which tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2299,7 +2258,7 @@ public class Audio507530 extends AndromoActivity
 
         AudioItem selectedItem = null;
         if ( playlist.isValidIndex( trackIdx ) )
-            selectedItem = playlist.getTrack( trackIdx );
+            selectedItem = playlist.getItem( trackIdx );
         if ( selectedItem == null ) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -2360,7 +2319,7 @@ public class Audio507530 extends AndromoActivity
                                     null, this, Audio507530_PlaylistManager.class);
         intent.putExtra( "com.almevio.everglow.PlaylistManager.extra.FILENAME", "Audio507530_playlist.json" );
         // The playlist reaches the manager through the static setter before the service starts.
-        Audio507530_PlaylistManager.setPlaylist( playlist );
+        Audio507530_PlaylistManager.setCurrentPlaylist( playlist );
         startService(intent);
     }
 
@@ -2370,12 +2329,12 @@ public class Audio507530 extends AndromoActivity
         // This builder copies the path, source, modes and owner used in onCreate but gets no
         // tracks. The manager fills it from the resource arrays passed in the extras.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio507530.this);
-        playlistBuilder.path = "Audio507530/playlist_947936_495624_507530";
+        playlistBuilder.folder = "Audio507530/playlist_947936_495624_507530";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
-        Audio507530_PlaylistManager.setPlaylist( playlistBuilder.build() );
+        playlistBuilder.id = getClass().getName();
+        Audio507530_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
         intent.putExtra( "com.almevio.everglow.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507530_track_files );
         intent.putExtra( "com.almevio.everglow.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507530_track_titles );
         intent.putExtra( "com.almevio.everglow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio507530_track_descriptions );
@@ -2404,7 +2363,7 @@ public class Audio507530 extends AndromoActivity
                 // through Audio507530.this.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio507530_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio507530_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio507530.this.playlist = playlist;
                     Audio507530.this.playlist.repeatMode = repeatMode;
@@ -2417,7 +2376,7 @@ public class Audio507530 extends AndromoActivity
                     savePlaylist();
                     if (autoplay) {
                         audioService.setPlaylist(Audio507530.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     // resume blinking if paused
@@ -2439,7 +2398,7 @@ public class Audio507530 extends AndromoActivity
                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio507530_PlaylistManager.getPlaylist( );
+                Playlist playlist = Audio507530_PlaylistManager.getCurrentPlaylist( );
                 if ( playlist != null ) {
                     Audio507530.this.playlist = playlist;
                     Audio507530.this.playlist.repeatMode = repeatMode;
@@ -2450,7 +2409,7 @@ public class Audio507530 extends AndromoActivity
                     updateRepeatIndicator( getRepeatMode( ) );
                     if ( autoplay ) {
                         audioService.setPlaylist( Audio507530.this.playlist );
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshProgress( );
@@ -2528,7 +2487,7 @@ public class Audio507530 extends AndromoActivity
         // Before the options menu exists refreshItem is null, so the request is kept in
         // refreshSpinning and onCreateOptionsMenu starts the spin.
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             refreshSpinning = false;
         }
         else
@@ -2536,7 +2495,7 @@ public class Audio507530 extends AndromoActivity
     }
     private void hideRefreshProgress( ) {
         if ( refreshItem != null )
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         refreshSpinning = false;
     }
 
@@ -2772,8 +2731,8 @@ public class Audio507530 extends AndromoActivity
                     ed.putInt("listIndex", topIdx);
 
                     if (playlist != null) {
-                        // playerState must be non-null, because its name is stored.
-                        ed.putString("playerState", playlist.playerState.name());
+                        // playbackState must be non-null, because its name is stored.
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
