@@ -1069,7 +1069,10 @@ public class Audio507530 extends AndromoActivity
                 done = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ( playlist != null && playlist.getCurrentIndex() != -1 )
+                    layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+                else
+                    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 done = true;
                 break;
             default:
