@@ -15,13 +15,13 @@ final class Audio507525$16 implements HtmlMetadataTask.PlaylistCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
-		Audio507525.access$3300(this$0, item, trackInfo);
+	public final void onTrackInfoLoaded(ShoutcastMetadata trackInfo) {
+		this$0.showTrackInfo(item, trackInfo);
 		return;
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onFetchFailed(String html, int errorCode) {
 		// Only error codes -3 and -1 store the HTML. Other errors leave lastBadHtml as it was.
 		if (errorCode == -3 || errorCode == -1) {
 			this$0.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class Audio507525$17 implements DialogCallback
+final class Audio507525$17 implements TrackInfoCallback
 {
 	final Audio507525 this$0;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio507525$17 implements DialogCallback
 		// Dialog 3 is removed before dialog 2 is shown. The title and description always come from
 		// the item, never from trackInfo.
 		this$0.removeDialog(3);
-		Audio507525.access$5300(this$0);
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = item.title;
 		
 		// A null trackInfo still opens dialog 2, with artist, album and year left blank.
@@ -31,9 +31,9 @@ final class Audio507525$17 implements DialogCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio507525.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio507525.access$5500(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 		return;
 	}

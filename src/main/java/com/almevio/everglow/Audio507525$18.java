@@ -12,18 +12,18 @@ final class Audio507525$18 implements Runnable
 
 	@Override
 	public final void run() {
-		// This sets the same fields as the null-trackInfo branch of Audio507525$17, but calls
-		// access$5500 before setting them rather than after.
+		// This sets the same fields as the null-trackInfo branch of Audio507525$17, but
+		// clears pendingTrackItem before setting them rather than after.
 		this$0.removeDialog(3);
-		Audio507525.access$5300(this$0);
-		Audio507525.access$5500(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio507525.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		return;

@@ -223,14 +223,14 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (apl == null || apl.size() == 0) {
                     // We have a playlist and the audio service doesn't, use ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(apl)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(apl)) {
                     // If we're displaying the same playlist that the audio service is
                     // using, use the audio service playlist.
                     playlist = apl;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(apl);
@@ -305,8 +305,8 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int currentPosition = audioService.getProgress();
-            // getProgress returns -1 when there is no position to show, and the label then reads
+            int currentPosition = audioService.getPosition();
+            // getPosition returns -1 when there is no position to show, and the label then reads
             // 0:00.
             if (currentPosition != -1)
             {
@@ -418,11 +418,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         // If we are waiting to play something, then start playing that thing.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads as preparing || (paused && !sameTracks).
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads as stopped || (paused && !sameTracks).
                 // For example, a paused service on this same playlist is not restarted, while a
-                // preparing service always is.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameTracks) {
+                // stopped service always is.
+                if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared even when it was not played, so it is never
@@ -434,8 +434,8 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameTracks) {
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                     playTrack(0);
                 }
             }
@@ -462,7 +462,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -529,8 +529,8 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             // The service is given this activity's list before each play request. The intent
             // carries the index, and the service picks the track from that list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.almevio.everglow.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -557,13 +557,13 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This storage key must match the one used when the non-expandable playlist is built in
         // onCreate.
-        builder.storageKey = "Audio507525/playlist_947936_495624_507525";
+        builder.folder = "Audio507525/playlist_947936_495624_507525";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The class name identifies this activity's playlist. It is also what the PLAY context
         // action sends as PLAYLIST_ID.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         // The manager expands into this static playlist, so it must be set before the service is
         // started.
@@ -586,7 +586,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean success = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             success = true;
         }
         // Remember to start it once the menu item exists.
@@ -595,7 +595,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -637,11 +637,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             // it was never set, or when it shows the no-track text. Other status text, such as an
             // error, is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             // Initialize the UI.
-            int currentPosition = audioService.getProgress();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(TimeFormatter.format(currentPosition));
@@ -711,12 +711,12 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist apl = audioService.getPlaylist();
             if (apl != null) {
-                Playlist.verifyState();
+                Playlist.sync();
                 // The current track is only repositioned when the service's playlist does not
                 // match the displayed one. It is also only done when both hold the same tracks; a
                 // different set of tracks leaves the service untouched and returns early.
                 if (!apl.matches(playlist)) {
-                    if (!apl.isSamePlaylist(newPlaylist)) {
+                    if (!apl.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = apl.getCurrentIndex();
@@ -724,12 +724,12 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI, so the new list can be ordered
                     // differently.
-                    if (index == -1 || !AudioItem.areSameTrack(apl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -746,7 +746,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -765,7 +765,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     sameTracks = true;
                     if (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                         sameTracks = false;
                     }
                 }
@@ -794,7 +794,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -814,7 +814,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     sameTracks = true;
                     if (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            !audioService.getPlaylist().isSameAs(playlist)) {
                         sameTracks = false;
                     }
                 }
@@ -837,7 +837,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -924,7 +924,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -1011,19 +1011,19 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 // Both settings are read once, so a change during the walk only affects the next
                 // run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder stands in for the
                     // current item. The samePlaylist checks below then keep every track from being
                     // treated as current.
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean currentUrl = item.isSameTrack(currentItem);
+                            String url = item.url;
+                            boolean currentUrl = item.matches(currentItem);
                             if (!owner.cacheService.hasEntry(url)) {
                                 // Skip if no entry found.
                             }
@@ -1034,8 +1034,8 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                                 // the pin is removed.
                                 if (cacheItem.pinned) {
                                     boolean canFind = false;
-                                    if (cacheEnabled && owner.cacheService != null && cacheItem.file != null) {
-                                        if (cacheItem.file.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.file)).exists()) {
+                                    if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null) {
+                                        if (cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                             canFind = true;
                                         }
                                     }
@@ -1051,8 +1051,8 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Update the pinned state.
                                         boolean canFind = false;
-                                        if (cacheEnabled && owner.cacheService != null && cacheItem.file != null) {
-                                            if (cacheItem.file.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.file)).exists()) {
+                                        if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null) {
+                                            if (cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                                 canFind = true;
                                             }
                                         }
@@ -1071,8 +1071,8 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when prefetch is on, and only for
                                 // downloadable tracks that are not live streams.
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        owner.cacheService.downloadNow(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadNow(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Update the status back to stop if it isn't playing by the end.
@@ -1113,14 +1113,14 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean hasEntry = owner.cacheService.hasEntry(url);
                             if (hasEntry) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean canFind = false;
-                                    if (cacheEnabled && owner.cacheService != null && cacheItem.file != null) {
-                                        if (cacheItem.file.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.file)).exists()) {
+                                    if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null) {
+                                        if (cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                             canFind = true;
                                         }
                                     }
@@ -1133,8 +1133,8 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Update the pinned state.
                                         boolean canFind = false;
-                                        if (cacheEnabled && owner.cacheService != null && cacheItem.file != null) {
-                                            if (cacheItem.file.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.file)).exists()) {
+                                        if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null) {
+                                            if (cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                                 canFind = true;
                                             }
                                         }
@@ -1185,7 +1185,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1262,11 +1262,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, dialogListener)
-                .b(android.R.string.cancel, dialogListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1427,7 +1427,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
         // The default name id is looked up only once per instance.
         if (defaultNameId == -1) {
-            defaultNameId = AppUtils.getDefaultNameId(this);
+            defaultNameId = AppUtils.getAppNameId(this);
         }
 
         // Restore the track info state.
@@ -1472,7 +1472,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load or expand is sent; the activity waits
         // for its broadcasts. The spinner is restarted if an expand is still running.
-        if (!Audio507525_PlaylistManager.isBusy(this)) {
+        if (!Audio507525_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio507525_track_types,
                     R.array.Audio507525_track_files);
             if (playlistExpandable) {
@@ -1485,15 +1485,15 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must stay equal to the one in requestPlaylistExpand, so both
                 // ways of building the list refer to the same stored playlist.
-                builder.storageKey = "Audio507525/playlist_947936_495624_507525";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio507525_track_files,
+                builder.folder = "Audio507525/playlist_947936_495624_507525";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio507525_track_files,
                         R.array.Audio507525_track_titles,
                         R.array.Audio507525_track_descriptions,
                         R.array.Audio507525_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1535,9 +1535,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog2, int which) {
                             showingTrackInfo = false;
@@ -1545,11 +1545,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     })
 
                     // On cancel listener...
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
 
             case DIALOG_ID_GET_TRACK_INFO:
@@ -1743,53 +1743,31 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     // A live stream's metadata is queried only if its URL differs from
                     // lastBadHtml, the last URL that failed. A repeat of that URL shows the dialog
                     // with empty info at once.
-                    if (trackItem.stream.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Only query the stream's metadata if its URL hasn't failed before.
-                        if (isNewHtml(trackItem.uri)) {
+                        if (isNewHtml(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                                // The failing URL is kept in lastBadHtml, which
-                                // onSaveInstanceState also saves, so the same stream is not
-                                // queried again after a restart.
-                                public final void onTrackInfoError() {
-                                    // Note the failing URL so it isn't tried again.
-                                    lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, TrackInfo.empty());
-                                }
-
-                                public final void onTrackInfoResult(TrackInfo result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-
-                            HtmlMetadataTask task = new HtmlMetadataTask(listener);
+                            // The failing URL is kept in lastBadHtml, which
+                            // onSaveInstanceState also saves, so the same stream is not
+                            // queried again after a restart.
+                            HtmlMetadataTask task = new HtmlMetadataTask(new Audio507525$16(this, trackItem));
                             pendingTask = task;
-                            task.execute(new String[] { trackItem.uri });
+                            task.execute(new String[] { trackItem.url });
                         } else {
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(trackItem, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            public final void onTrackInfoError() {
-                                showTrackInfo(trackItem, TrackInfo.empty());
-                            }
-
-                            public final void onTrackInfoResult(TrackInfo result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio507525$17(this, trackItem);
 
                         // See if this track needs to be extracted.
-                        boolean isAssetResource = trackItem.isLocalAsset();
+                        boolean isAssetResource = trackItem.isAsset();
 
                         if (isAssetResource) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String fileToExtract = trackItem.uri;
+                                String fileToExtract = trackItem.url;
                                 String folder = playlist.folder;
                                 // Asset tracks are opened inside the playlist's folder when one is
                                 // set. For example, folder "music" and file "a.mp3" open
@@ -1807,28 +1785,20 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
                                 // Display the track info without extracted data.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            showTrackInfo(trackItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio507525$18(this, trackItem));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] { trackItem.uri });
+                            task.execute(new String[] { trackItem.url });
                         }
                     }
                 } else {
                     // Clear this.
                     if (handler != null) {
                         // Posting keeps removeDialog out of the dialog's own prepare step.
-                        handler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio507525$19(this));
                     }
                 }
                 return;
@@ -1885,7 +1855,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -1920,7 +1890,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1934,7 +1904,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service plays this list's current index, or index 0 when there is no
                 // playlist.
@@ -1961,11 +1931,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move this list's current
             // index and redraw the rows. Nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2020,7 +1990,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // Menus that are not built by onCreateTrackMenu use -1 as their item id and are passed to
+        // Menus that are not built by onCreateTrackContextMenu use -1 as their item id and are passed to
         // super.
         int position = item.getItemId();
         if (position == -1) {
@@ -2034,7 +2004,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.stream.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_ID_GET_TRACK_INFO);
                     }
@@ -2088,7 +2058,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String message = formatNowPlaying(item2);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultNameId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2110,7 +2080,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         int actionId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
@@ -2120,7 +2090,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.almevio.everglow.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.almevio.everglow.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            serviceIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            serviceIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_MANAGER_PREFIX", Audio507525_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2146,10 +2116,10 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         // requested through an intent, with AUTOPLAY set, so the cache service
                         // fires pendingIntent when it is ready.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, pendingIntent);
+                            cacheService.download(item2.url, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -2169,12 +2139,12 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadNow(item2.uri);
+                            cacheService.downloadNow(item2.url);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2188,7 +2158,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
             }
@@ -2200,10 +2170,10 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(item2.url);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
                             startService(cacheIntent);
                         }
                     }
@@ -2222,9 +2192,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_PLAYBACK_PAUSE:
             {
                 // Pause the service.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2234,9 +2204,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_PLAYBACK_STOP:
             {
                 // Stop the service.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2253,16 +2223,16 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     // The player is only rewound when it is on this playlist and the row is
                     // playable. A bound cache service has the stored position reset in either
                     // case.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         needsNotify = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackId(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         needsNotify = true;
                     }
                     if (needsNotify) {
@@ -2324,17 +2294,17 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the URL after the track info if the item shows it.
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 nowPlaying = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -2384,23 +2354,23 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             // A track the service holds is preferred over the playlist's current item. Only when
             // neither yields text is the app's default name used.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUri()) {
+                if (item2 != null && item2.hasShareableUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.uri;
+                    message += item2.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrent();
+                AudioItem item2 = playlist.getCurrentItem();
                 message = formatNowPlaying(item2);
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultNameId));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2539,7 +2509,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 // The service's list is not shuffled again when it has the same content as the
                 // activity's list, which was just shuffled above. When both fields point at one
                 // object, this avoids shuffling it twice.
-                if (playlist == null || !apl.isSameContent(playlist)) {
+                if (playlist == null || !apl.hasSameOrder(playlist)) {
                     apl.shuffle();
                 }
             }
@@ -2658,18 +2628,18 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId));
+                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = newColor;
             }
         } else {
             primaryColor = newColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2752,7 +2722,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 
         // Clear the old values.
         pendingTask = null;
@@ -2769,18 +2739,18 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcastInfo = "";
                     // The comparison is by reference, so only the exact object returned by
-                    // TrackInfo.empty() counts as no info.
-                    if (info != null && info != TrackInfo.empty()) {
+                    // ShoutcastMetadata.empty() counts as no info.
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String desc = info.getDescription();
+                        String desc = info.getStreamTitle();
                         // With a description, the title becomes the track title, two line
                         // separators, then the description, for example "Song", blank line, "Live
                         // from studio".
-                        trackInfoTitle = desc.length() > 0 ? item.title + lineSep + lineSep + info.getDescription() : item.title;
+                        trackInfoTitle = desc.length() > 0 ? item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
                         // Any nonzero online value counts as online.
-                        int statusMsgId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusMsgId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String statusMsg = getString(statusMsgId);
-                        String listenerInfo = getString(R.string.metadata_current_listeners, info.listeners, info.totalListeners);
+                        String listenerInfo = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakInfo = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxInfo = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrateInfo = getString(R.string.metadata_bitrate, info.bitrate);
@@ -2809,7 +2779,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     // only fills the fields when it is set.
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2849,7 +2819,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2866,7 +2836,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Figure out which type of player is selected.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // serviceBinding keeps a second bind from starting while one is still in progress. onStop
         // unbinds only after the connection is complete.
@@ -2998,7 +2968,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             // An expanded playlist is expanded again. A saved one is reloaded if it is at most one
             // day old.
             PlaylistStatus statusCode = Audio507525_PlaylistManager.getStatus(this);
