@@ -2339,7 +2339,12 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 success = true;
             }
         } else if (i == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // The list scrolls to the current track's row; without one, a toast says so.
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             success = true;
         } else if (i == R.id.refresh) {
             // The list position is saved before the expand, so refreshPlaylistView can scroll back
