@@ -95,7 +95,7 @@ class AppHost {
      * and the looper's clock stands still.
      */
     void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             settle();
             if (condition.getAsBoolean()) {

@@ -110,6 +110,8 @@ public class AudioServiceTest {
     @Test
     public void seekToMovesThePosition() {
         play(0);
+        // Paused, the position stands where the seek put it.
+        send(service.getPauseAction(), -1);
         service.seekTo(4000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4000, service.getPosition());
