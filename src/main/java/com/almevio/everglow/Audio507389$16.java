@@ -3,7 +3,7 @@ package com.almevio.everglow;
 /**
  * Bound to one AudioItem. Any other status code leaves lastBadHtml unchanged.
  */
-final class Audio507389$16 implements TrackInfoFetcher.PlaylistCallback {
+final class Audio507389$16 implements HtmlMetadataTask.PlaylistCallback {
 	final AudioItem item;
 	final Audio507389 parent;
 
@@ -13,13 +13,13 @@ final class Audio507389$16 implements TrackInfoFetcher.PlaylistCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 traksTree) {
+	public final void onTrackInfoLoaded(ShoutcastMetadata traksTree) {
 		// Passes the captured item along with the result.
-		Audio507389.access$3300(this.parent, this.item, traksTree);
+		this.parent.showTrackInfo(this.item, traksTree);
 	}
 
 	@Override
-	public final void onTrackInfoMessage(String html, int httpStatusCode) {
+	public final void onFetchFailed(String html, int httpStatusCode) {
 		// Only the HTML of responses with status -3 or -1 is kept.
 		if (httpStatusCode == -3 || httpStatusCode == -1) {
 			this.parent.lastBadHtml = html;

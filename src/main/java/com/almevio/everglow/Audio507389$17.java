@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class Audio507389$17 implements DialogCallback {
+final class Audio507389$17 implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio507389 parent;
 
@@ -14,9 +14,9 @@ final class Audio507389$17 implements DialogCallback {
 	 * or are empty strings when it is null. Dialog 3 closes before dialog 2 opens.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.parent.removeDialog(3);
-		Audio507389.access$5300(this.parent);
+		this.parent.infoTask = null;
 		this.parent.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.parent.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio507389$17 implements DialogCallback {
 		}
 		this.parent.trackInfoShoutcast = "";
 		this.parent.trackInfoDescription = this.item.description;
-		Audio507389.access$5100(this.parent);
+		this.parent.trackInfoScrollY = 0;
 		this.parent.showingTrackInfo = true;
-		Audio507389.access$5500(this.parent);
+		this.parent.pendingItem = null;
 		this.parent.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio507389$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.parent.removeDialog(3);
-		Audio507389.access$5300(this.parent);
-		Audio507389.access$5500(this.parent);
+		this.parent.infoTask = null;
+		this.parent.pendingItem = null;
 		this.parent.trackInfoTitle = this.item.title;
 		this.parent.trackInfoArtist = "";
 		this.parent.trackInfoAlbum = "";
 		this.parent.trackInfoYear = "";
 		this.parent.trackInfoShoutcast = "";
 		this.parent.trackInfoDescription = this.item.description;
-		Audio507389.access$5100(this.parent);
+		this.parent.trackInfoScrollY = 0;
 		this.parent.showingTrackInfo = true;
 		this.parent.showDialog(2);
 	}

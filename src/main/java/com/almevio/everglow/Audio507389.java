@@ -137,21 +137,21 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             Audio507389.this.serviceBound = true;
             Audio507389.this.refreshPlaybackUi();
             // A paused service is shown by blinking the current-time text.
-            if (Audio507389.this.audioService != null && Audio507389.this.isCurrentPlaylistPlaying() && Audio507389.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio507389.this.audioService != null && Audio507389.this.isCurrentPlaylistPlaying() && Audio507389.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio507389.this.startBlinking();
             }
             if (Audio507389.this.playlist != null && Audio507389.this.audioService != null) {
                 Playlist pl = Audio507389.this.audioService.getPlaylist();
                 if (pl == null || pl.size() == 0) {
                     Audio507389.this.audioService.setPlaylist(Audio507389.this.playlist);
-                    Audio507389.this.audioService.nextTrackIndex = 0;
-                    Audio507389.this.audioService.setAutoPlay(false);
-                } else if (Audio507389.this.playlist.sameAs(pl)) {
+                    Audio507389.this.audioService.resumePosition = 0;
+                    Audio507389.this.audioService.setAutoResume(false);
+                } else if (Audio507389.this.playlist.isSameAs(pl)) {
                     // The service's instance replaces ours instead of keeping a twin, so index and
                     // playback-state changes made by the service appear in this list.
                     Audio507389.this.playlist = pl;
-                    Audio507389.this.audioService.nextTrackIndex = 0;
-                    Audio507389.this.audioService.setAutoPlay(false);
+                    Audio507389.this.audioService.resumePosition = 0;
+                    Audio507389.this.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio507389.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
@@ -257,10 +257,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean needsRedraw = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
-                boolean cancelQueued = CacheSettings.isCancelQueued();
+                boolean prefetchEnabled = CacheSettings.isCacheEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
                     // track here counts as the playing one.
                     AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -272,7 +272,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                             boolean isPlayingTrack = track.matches(playingItem);
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                // A pinned entry stays pinned only while prefetch is enabled and
+                                // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     if (!(prefetchEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
@@ -283,21 +283,21 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                                     if (prefetchEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needsRedraw = true;
                                 }
                                 // This reads the state captured at getCacheItem, before the
-                                // setState calls above.
+                                // setStatus calls above.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With the cancel-queued setting on, QUEUED entries for cacheable,
+                                // With the auto-download setting on, QUEUED entries for remote,
                                 // non-live tracks are passed to downloadNow.
                                 if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isLive()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.downloadNow(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingTrack)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     needsRedraw = true;
                                 }
                             }
@@ -318,7 +318,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(url, newState);
+                                this.activity.cacheService.setStatus(url, newState);
                                 needsRedraw = true;
                             }
                         }
@@ -345,7 +345,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                                     if (prefetchEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsRedraw = true;
@@ -382,7 +382,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (Audio507389.this.audioService != null) {
-                                Audio507389.this.setTrackTitleText(Audio507389.this.audioService.getTitle());
+                                Audio507389.this.setTrackTitleText(Audio507389.this.audioService.getNowPlayingText());
                             }
                             Audio507389.this.updatePlayPauseButtons(true);
                             Audio507389.this.stopBlinking();
@@ -428,7 +428,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     // Empty or missing text shows the no-track placeholder.
                     if (text == null || text.length() == 0) {
                         text = Audio507389.this.getString(R.string.no_track);
-                    } else if (Audio507389.this.audioService != null && Audio507389.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && !(Audio507389.this.statusText == null || Audio507389.this.statusText.equals(Audio507389.this.getString(R.string.no_track)))) {
+                    } else if (Audio507389.this.audioService != null && Audio507389.this.audioService.getState() == AudioService.PlaybackState.Stopped && !(Audio507389.this.statusText == null || Audio507389.this.statusText.equals(Audio507389.this.getString(R.string.no_track)))) {
                         text = "";
                     }
                     Audio507389.this.setTrackTitleText(text);
@@ -451,8 +451,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             if ("com.almevio.everglow.Audio507389.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // needsPlay must be worked out before this.playlist is replaced below, because it
                 // compares the service's playlist with the old one. It is true when a service is
-                // bound and either holds no playlist or holds one sameAs the current one.
-                if (Audio507389.this.audioService == null || (Audio507389.this.audioService.getPlaylist() != null && !Audio507389.this.audioService.getPlaylist().sameAs(Audio507389.this.playlist))) {
+                // bound and either holds no playlist or holds one isSameAs the current one.
+                if (Audio507389.this.audioService == null || (Audio507389.this.audioService.getPlaylist() != null && !Audio507389.this.audioService.getPlaylist().isSameAs(Audio507389.this.playlist))) {
                     needsPlay = false;
                 } else {
                     needsPlay = true;
@@ -461,7 +461,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist takes the user's saved modes rather than whatever came with it.
                 Playlist.RepeatMode repeatMode = Audio507389.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio507389.this.getShuffleMode();
-                pl = Audio507389_PlaylistManager.takePlaylist();
+                pl = Audio507389_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Audio507389.this.playlist = pl;
                     Audio507389.this.playlist.repeatMode = repeatMode;
@@ -474,10 +474,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     Audio507389.this.savePlaylist();
                     if (needsPlay) {
                         Audio507389.this.audioService.setPlaylist(Audio507389.this.playlist);
-                        Audio507389.this.audioService.nextTrackIndex = 0;
+                        Audio507389.this.audioService.resumePosition = 0;
                     }
                     Audio507389.this.refreshPlaybackUi();
-                    if (Audio507389.this.audioService != null && Audio507389.this.isCurrentPlaylistPlaying() && Audio507389.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio507389.this.audioService != null && Audio507389.this.isCurrentPlaylistPlaying() && Audio507389.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio507389.this.startBlinking();
                     }
                 }
@@ -488,14 +488,14 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             } else if ("com.almevio.everglow.Audio507389.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED branch: compare with the old playlist before it
                 // is replaced.
-                if (Audio507389.this.audioService == null || (Audio507389.this.audioService.getPlaylist() != null && !Audio507389.this.audioService.getPlaylist().sameAs(Audio507389.this.playlist))) {
+                if (Audio507389.this.audioService == null || (Audio507389.this.audioService.getPlaylist() != null && !Audio507389.this.audioService.getPlaylist().isSameAs(Audio507389.this.playlist))) {
                     needsPlay = false;
                 } else {
                     needsPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio507389.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio507389.this.getShuffleMode();
-                pl = Audio507389_PlaylistManager.takePlaylist();
+                pl = Audio507389_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Audio507389.this.playlist = pl;
                     Audio507389.this.playlist.repeatMode = repeatMode;
@@ -505,10 +505,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     Audio507389.this.updateModeIndicators();
                     if (needsPlay) {
                         Audio507389.this.audioService.setPlaylist(Audio507389.this.playlist);
-                        Audio507389.this.audioService.nextTrackIndex = 0;
+                        Audio507389.this.audioService.resumePosition = 0;
                     }
                 }
-                // The spinner is hidden even when takePlaylist returned null, so a failed
+                // The spinner is hidden even when getCurrentPlaylist returned null, so a failed
                 // hand-over never leaves it spinning.
                 Audio507389.this.hideRefreshSpinner();
             } else if (!"com.almevio.everglow.Audio507389.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -676,18 +676,18 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = newColor;
             }
         } else {
             this.primaryColor = newColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -879,7 +879,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -915,12 +915,12 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.almevio.everglow.Audio507389.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio507389_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.key = "Audio507389/playlist_947936_495624_507389";
+        plb.folder = "Audio507389/playlist_947936_495624_507389";
         plb.source = Playlist.PlaylistSource.AUTOMATIC;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
         plb.id = getClass().getName();
-        Audio507389_PlaylistManager.setPlaylist(plb.build());
+        Audio507389_PlaylistManager.setCurrentPlaylist(plb.build());
         intent.putExtra("com.almevio.everglow.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507389_track_files);
         intent.putExtra("com.almevio.everglow.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507389_track_titles);
         intent.putExtra("com.almevio.everglow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio507389_track_descriptions);
@@ -948,7 +948,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.almevio.everglow.PlaylistManager.extra.FILENAME", "Audio507389_playlist.json");
         // The playlist is placed in the manager's static slot before the save request starts, so
         // the service finds it.
-        Audio507389_PlaylistManager.setPlaylist(this.playlist);
+        Audio507389_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -959,7 +959,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean z = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         }
         this.progressPending = z;
@@ -967,7 +967,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -995,18 +995,18 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.playlist != null && this.audioService != null) {
-                // A pending auto-play is attempted only while the service is active, or paused on
+                // A pending auto-play is attempted only while the service is stopped, or paused on
                 // a different playlist. The request is consumed either way.
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.pendingPlay = false;
                 } else if (this.pendingPlay) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
                     this.pendingPlay = false;
@@ -1021,13 +1021,13 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setIndex(position);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.nextTrackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.almevio.everglow.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1052,7 +1052,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.sync();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // When the service's own index still points at the item it is playing, the
@@ -1060,8 +1060,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     // is looked up in the new playlist, first by item and then by URL. For
                     // example, if the playing track now sits at position 5, the new index becomes
                     // 5.
-                    int currentIndex = servicePlaylist.getIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem playingContent = this.audioService.getCurrentItem();
                         if (playingContent != null) {
                             currentIndex = newPlaylist.indexOf(playingContent);
@@ -1075,15 +1075,15 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one past the new list's end leaves the new playlist's
                     // index untouched.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setIndex(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This is also reached when the service has no playlist yet, so a first load is always
             // handed over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.nextTrackIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -1098,7 +1098,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
      * The work is posted to the handler, which was created with the activity, so views and dialogs
      * are touched on its thread no matter which thread the info task reports from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1111,7 +1111,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     // With no info, only the item's title and description are shown. With stream
                     // info, the stream title is appended after a blank line, and the
                     // online/listener/bitrate lines fill the metadata section.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == ShoutcastMetadata.empty()) {
                         Audio507389.this.trackInfoTitle = item.title;
                         textLine = "";
                     } else {
@@ -1121,7 +1121,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio507389.this.trackInfoTitle = item.title;
                         }
-                        textLine = Audio507389.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio507389.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + eol + Audio507389.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + eol + Audio507389.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + eol + Audio507389.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                        textLine = Audio507389.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio507389.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + eol + Audio507389.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + eol + Audio507389.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + eol + Audio507389.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     }
                     Audio507389.this.trackInfoShoutcast = textLine;
                     Audio507389.this.trackInfoArtist = "";
@@ -1155,7 +1155,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
      * button goes to cancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getSavedShuffleMode();
+                return this.audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1214,7 +1214,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getSavedRepeatMode();
+                return this.audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1240,7 +1240,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playingPlaylist.hasSameTracks(this.playlist)) {
+                if (this.playlist == null || !playingPlaylist.hasSameOrder(this.playlist)) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -1301,7 +1301,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", scrollIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.getIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1366,11 +1366,11 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is true whenever the service holds a playlist sameAs this one, whether or not anything
+     * This is true whenever the service holds a playlist isSameAs this one, whether or not anything
      * is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1389,7 +1389,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem activeItem = this.playlist.getItem(position);
             if (activeItem != null) {
@@ -1450,9 +1450,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.nextTrackIndex = 0;
+                    this.audioService.resumePosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.almevio.everglow.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getIndex() : 0);
+                    intent.putExtra("com.almevio.everglow.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.almevio.everglow.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
@@ -1470,7 +1470,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this playlist it is told to step. Otherwise only the
                 // local index moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1570,7 +1570,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         AudioItem shareItem = this.playlist.getItem(trackIndex);
                         if (shareItem != null) {
                             String listeningTo = buildNowPlayingText(shareItem);
-                            String shareText = listeningTo.length() == 0 ? getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId)) : listeningTo;
+                            String shareText = listeningTo.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId)) : listeningTo;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1588,7 +1588,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackInfoItem = this.playlist.getItem(trackIndex);
                         if (trackInfoItem != null) {
-                            trackInfoItem.kind.isLive();
+                            trackInfoItem.type.isLiveStream();
                             this.pendingItem = trackInfoItem;
                             showDialog(3);
                         }
@@ -1597,7 +1597,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.kind.isLive()) {
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flag 0, two PendingIntents with equal intents and the same code
                             // would be the same one, carrying the first one's extras.
@@ -1610,11 +1610,11 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                             if (pl != null) {
                                 playIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_ID", pl.id);
                             }
-                            playIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_MANAGER_PREFIX", Audio507389_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_MANAGER_PREFIX", Audio507389_PlaylistManager.getBaseIntentName());
                             if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                                 playIntent.putExtra("com.almevio.everglow.extra.TITLE", autoPlayTitle);
                             }
-                            Intent loadIntent = Audio507389_PlaylistManager.buildLoadIntent(this, "Audio507389_playlist.json");
+                            Intent loadIntent = Audio507389_PlaylistManager.createLoadIntent(this, "Audio507389_playlist.json");
                             // The play intent carries a PendingIntent for loading the saved
                             // playlist file.
                             playIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -1644,7 +1644,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.kind.isLive()) {
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadNow(downloadItem.url);
                                 return true;
@@ -1674,20 +1674,20 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     // Pause is sent only when the service holds this playlist and the index is
-                    // playable.
+                    // the current one.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(trackIndex)) {
-                        this.audioService.nextTrackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(trackIndex)) {
-                        this.audioService.nextTrackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1698,16 +1698,16 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         // If the service holds this playlist, it seeks to 0 and the stored cache
                         // progress is zeroed. Otherwise only the cache progress is reset, and only
                         // when the cache service is bound.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(trackIndex)) {
-                            this.audioService.nextTrackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                                this.cacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
                             }
                             updated = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1804,7 +1804,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The station id is looked up only once, while it is still -1.
         if (this.stationId == -1) {
-            this.stationId = AppUtils.getStationId(this);
+            this.stationId = AppUtils.getAppNameId(this);
         }
         boolean pendingInfoTask;
         if (state != null) {
@@ -1847,7 +1847,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         // If the manager has nothing loaded, an expandable playlist is loaded from its JSON file
         // and gets the refresh action. A fixed one is built here from the four resource arrays. If
         // a playlist is already loaded, expandability is recomputed only on a fresh start.
-        if (!Audio507389_PlaylistManager.isLoaded(this)) {
+        if (!Audio507389_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio507389_track_types, R.array.Audio507389_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1855,8 +1855,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !pendingInfoTask ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-                plb.key = "Audio507389/playlist_947936_495624_507389";
-                Playlist.PlaylistBuilder trackBuilder = plb.setTracks(this, R.array.Audio507389_track_files, R.array.Audio507389_track_titles, R.array.Audio507389_track_descriptions, R.array.Audio507389_track_types);
+                plb.folder = "Audio507389/playlist_947936_495624_507389";
+                Playlist.PlaylistBuilder trackBuilder = plb.fromResources(this, R.array.Audio507389_track_files, R.array.Audio507389_track_titles, R.array.Audio507389_track_descriptions, R.array.Audio507389_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1906,7 +1906,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio507389.this.showingTrackInfo = false;
@@ -1916,7 +1916,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio507389.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -2097,33 +2097,23 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             if (infoItem != null) {
                 // Live items go through the HTML metadata task, unless their URL equals
                 // lastBadHtml. In that case the dialog shows the title and description only.
-                if (infoItem.kind.isLive()) {
+                if (infoItem.type.isLiveStream()) {
                     if (isNewMetadata(infoItem.url)) {
                         this.pendingItem = infoItem;
-                        InfoListener metadataListener = new InfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                Audio507389.this.showTrackInfo(infoItem, trackInfo);
-                            }
-                        };
+                        HtmlMetadataTask.PlaylistCallback metadataListener = new Audio507389$16(this, infoItem);
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(metadataListener);
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{infoItem.url});
                         return;
                     }
-                    showTrackInfo(infoItem, TrackInfo2.empty());
+                    showTrackInfo(infoItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingItem = infoItem;
-                InfoListener streamMetadataListener = new InfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        Audio507389.this.showTrackInfo(infoItem, trackInfo);
-                    }
-                };
+                TrackInfoCallback streamMetadataListener = new Audio507389$17(this, infoItem);
                 // Local files are opened from assets, with the playlist folder as a prefix when it
                 // is set. Any other item is read as a stream.
-                if (infoItem.isLocalFile()) {
+                if (infoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(streamMetadataListener);
                     this.infoTask = assetTask;
                     try {
@@ -2142,12 +2132,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // Even after a failed open, the dialog still appears with the title
                             // and description.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio507389.this.showTrackInfo(infoItem, TrackInfo2.empty());
-                                }
-                            });
+                            this.handler.post(new Audio507389$18(this, infoItem));
                         }
                     }
                     return;
@@ -2160,12 +2145,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             // With nothing to look up, the progress dialog is removed on a later message rather
             // than while it is being prepared.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio507389.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio507389$19(this));
             }
         }
     }
@@ -2268,24 +2248,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The share text prefers the service's title, skipping the no-track placeholder,
                 // and adds the URL when the item allows it. Next it tries this playlist's current
-                // item. The last fallback is the station name.
+                // item. The last fallback is the app's name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.showUrl()) {
+                    if (trackItem != null && trackItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
                         nowPlayingText = nowPlayingText + trackItem.url;
                     }
-                } else if (!(this.playlist == null || this.playlist.getIndex() == -1)) {
+                } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2373,7 +2353,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     /**
      * The title is followed by whichever of artist, album and year exist, in parentheses. For
      * example, title "Song", artist "A" and album "B" give "Song (A, B)". The URL is appended when
-     * showUrl allows. With no title, the URL alone is used. The result is always wrapped in the
+     * hasShareableUrl allows. With no title, the URL alone is used. The result is always wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem track) {
@@ -2407,7 +2387,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     }
                     title = nowPlayingText + ")";
                 }
-                if (track.showUrl()) {
+                if (track.hasShareableUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + track.url;
                 } else {
                     text = title;
@@ -2545,8 +2525,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is refreshed: EXPANDED expands again, and SAVED
         // reloads anything older than a day.
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio507389_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio507389_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2569,7 +2549,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that has not been saved yet is saved when the screen stops.
-        if (this.playlistExpandable && !Audio507389_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio507389_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2628,7 +2608,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     // cleared, or when the title is unknown or the placeholder. This keeps error
                     // text from being overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(this.audioService.getTitle());
+                        setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
