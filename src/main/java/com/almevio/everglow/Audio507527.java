@@ -149,11 +149,11 @@ public class Audio507527 extends AndromoActivity
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    // A service with no tracks adopts our playlist at queue index 0, with
+                    // A service with no tracks adopts our playlist at resume position 0, with
                     // auto-resume off, so binding alone never starts playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     } else {
                         // When both copies describe the same playlist, the activity switches to
@@ -162,7 +162,7 @@ public class Audio507527 extends AndromoActivity
                         if (playlist.isSameAs(servicePlaylist)) {
                             // Service is playing the same playlist, so use the service's copy.
                             playlist = servicePlaylist;
-                            audioService.queueIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -374,7 +374,7 @@ public class Audio507527 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -415,7 +415,7 @@ public class Audio507527 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -460,7 +460,7 @@ public class Audio507527 extends AndromoActivity
      * task and pending item are cleared first so cancelling the progress dialog no longer targets
      * a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -470,9 +470,9 @@ public class Audio507527 extends AndromoActivity
                     removeDialog(GETTING_INFO_DIALOG);
                     String shoutcast = "";
                     if (info != null) {
-                        // TrackInfo.empty() is compared by identity. That sentinel, like null,
-                        // shows only the item title with no station block.
-                        if (info != TrackInfo.empty()) {
+                        // ShoutcastMetadata.empty() is compared by identity. That sentinel, like
+                        // null, shows only the item title with no station block.
+                        if (info != ShoutcastMetadata.empty()) {
                             String eol = System.getProperty("line.separator");
                             if (info.getStreamTitle().length() > 0) {
                                 trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
@@ -593,7 +593,7 @@ public class Audio507527 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = tintColor;
                     break;
                 default: {
@@ -740,10 +740,10 @@ public class Audio507527 extends AndromoActivity
      */
     private void applyToolbarTheme(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 iconColor = toolbarTheme;
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, iconColor));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, iconColor));
                 tintColor = iconColor;
             }
         } else {
@@ -752,10 +752,10 @@ public class Audio507527 extends AndromoActivity
         iconTintColor = tintColor;
         // With a toolbar theme, icons get that theme's secondary colour of the tint. Otherwise
         // they use the tint itself.
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             iconColor = toolbarTheme;
-            iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, iconColor), tintColor);
+            iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, iconColor), tintColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -807,7 +807,7 @@ public class Audio507527 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeString = getSoundTypeName(type);
                         String cantSet = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, cantSet, Toast.LENGTH_LONG).show();
@@ -864,7 +864,7 @@ public class Audio507527 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.almevio.everglow.extra.TRACK_INDEX", trackIndex);
@@ -934,7 +934,7 @@ public class Audio507527 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // If the service already holds a playlist matching ours, its current index is left
                 // alone and only the play state is copied. If it holds a different playlist, this
                 // returns early and the service keeps what it is playing.
@@ -967,9 +967,9 @@ public class Audio507527 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist, so it always ends up holding the
-            // new copy, with its queue index reset to 0.
+            // new copy, with its resume position reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -981,13 +981,13 @@ public class Audio507527 extends AndromoActivity
     private void expandPlaylist() {
         Intent managerIntent = new Intent("com.almevio.everglow.Audio507527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio507527_PlaylistManager.class);
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-        plBuilder.assetPath = "Audio507527/playlist_947936_495624_507527";
+        plBuilder.folder = "Audio507527/playlist_947936_495624_507527";
         plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         plBuilder.shuffleMode = getShuffleMode();
         plBuilder.repeatMode = getRepeatMode();
         plBuilder.id = getClass().getName();
         Playlist defaultPlaylist = plBuilder.build();
-        Audio507527_PlaylistManager.setPlaylist(defaultPlaylist);
+        Audio507527_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
         managerIntent.putExtra("com.almevio.everglow.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507527_track_files);
         managerIntent.putExtra("com.almevio.everglow.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507527_track_titles);
         managerIntent.putExtra("com.almevio.everglow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio507527_track_descriptions);
@@ -1163,14 +1163,14 @@ public class Audio507527 extends AndromoActivity
         boolean spinPending = true;
         if (refreshItem != null) {
             spinPending = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshSpinning = spinPending;
     }
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1185,7 +1185,7 @@ public class Audio507527 extends AndromoActivity
             boolean enable = (audioService != null && isServicePlayingThisPlaylist()) ? true : false;
             seekBar.setEnabled(enable);
             if (enable) {
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is none yet or it still says "no
                     // track", so an error message set by a broadcast is kept.
@@ -1260,7 +1260,7 @@ public class Audio507527 extends AndromoActivity
     private void savePlaylist() {
         Intent managerIntent = new Intent("com.almevio.everglow.Audio507527.PlaylistManager.action.SAVE", null, this, Audio507527_PlaylistManager.class);
         managerIntent.putExtra("com.almevio.everglow.PlaylistManager.extra.FILENAME", "Audio507527_playlist.json");
-        Audio507527_PlaylistManager.setPlaylist(playlist);
+        Audio507527_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -1284,7 +1284,7 @@ public class Audio507527 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is used, or 0 if there is no playlist.
                     svcIntent.putExtra("com.almevio.everglow.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1326,7 +1326,7 @@ public class Audio507527 extends AndromoActivity
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1455,7 +1455,7 @@ public class Audio507527 extends AndromoActivity
             case R.id.share: {
                 String currentMessage = "";
                 String trackTitle = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
@@ -1465,7 +1465,7 @@ public class Audio507527 extends AndromoActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (currentMessage.length() > 0) {
                             currentMessage += " ";
                         }
@@ -1479,7 +1479,7 @@ public class Audio507527 extends AndromoActivity
                 }
                 // With nothing to describe, the message names the app source instead.
                 if (currentMessage.length() == 0) {
-                    String sourceName = AppUtils.getSourceName(this, sourceId);
+                    String sourceName = AppUtils.getAppName(this, sourceId);
                     currentMessage = getString(R.string.listening_to, sourceName);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1617,7 +1617,7 @@ public class Audio507527 extends AndromoActivity
         }
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getAppNameId(this);
         }
         boolean savedTrackInfo = false;
         // Restored track-info fields and the saved title let a dialog and status line survive
@@ -1655,7 +1655,7 @@ public class Audio507527 extends AndromoActivity
         autoStartPending = false;
         // If the manager is idle, the playlist is loaded or built now. If it is active, the saved
         // flags are kept, and a busy manager brings back the spinner.
-        if (!Audio507527_PlaylistManager.isActive(this)) {
+        if (!Audio507527_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio507527_track_types, R.array.Audio507527_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1671,7 +1671,7 @@ public class Audio507527 extends AndromoActivity
                 // A playlist that isn't expandable is built from the resource arrays directly,
                 // with no trip through the manager.
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-                plBuilder.assetPath = "Audio507527/playlist_947936_495624_507527";
+                plBuilder.folder = "Audio507527/playlist_947936_495624_507527";
                 plBuilder = plBuilder.fromResources(this, R.array.Audio507527_track_files, R.array.Audio507527_track_titles, R.array.Audio507527_track_descriptions, R.array.Audio507527_track_types);
                 plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 plBuilder.shuffleMode = getShuffleMode();
@@ -1685,7 +1685,7 @@ public class Audio507527 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio507527_track_types, R.array.Audio507527_track_files);
                 needRefresh = playlistExpandable;
             }
-            boolean managerBusy = Audio507527_PlaylistManager.isBusy(this);
+            boolean managerBusy = Audio507527_PlaylistManager.isExpanding(this);
             if (managerBusy) {
                 startRefreshSpin();
             }
@@ -1693,7 +1693,7 @@ public class Audio507527 extends AndromoActivity
         // Volume keys control the music stream while this screen is open.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1728,8 +1728,8 @@ public class Audio507527 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetInterstitial();
-            PlaylistStatus status = Audio507527_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio507527_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1813,7 +1813,7 @@ public class Audio507527 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio507527_PlaylistManager.isSaving(this)) {
+            if (!Audio507527_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1939,7 +1939,7 @@ public class Audio507527 extends AndromoActivity
      * A negative position, such as NO_POSITION, is ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2032,7 +2032,7 @@ public class Audio507527 extends AndromoActivity
                                 text = describeItem(selectedItem);
                                 if (text != null) {
                                     if (text.length() == 0) {
-                                        String sourceName = AppUtils.getSourceName(this, sourceId);
+                                        String sourceName = AppUtils.getAppName(this, sourceId);
                                         text = getString(R.string.listening_to, sourceName);
                                     }
                                 }
@@ -2055,7 +2055,7 @@ public class Audio507527 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             // Showing the dialog triggers onPrepareDialog, which starts the lookup
                             // using pendingTrackItem.
@@ -2071,12 +2071,12 @@ public class Audio507527 extends AndromoActivity
                         case 11: {
                             if (playlist != null) {
                                 AudioItem selectedItem = playlist.getItem(id);
-                                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. Intents that differ only in extras are treated
                                     // as the same PendingIntent, so reusing one code would replace
                                     // an earlier track's extras.
-                                    int requestCode = IdGenerator.next();
+                                    int requestCode = IdGenerator.nextId();
                                     Playlist currentPlaylist = playlist;
                                     String title = selectedItem.title;
                                     Intent serviceIntent = new Intent("com.almevio.everglow.audio.action.PLAY",
@@ -2087,13 +2087,13 @@ public class Audio507527 extends AndromoActivity
                                         serviceIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     serviceIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio507527_PlaylistManager.getPrefix());
+                                            Audio507527_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         serviceIntent.putExtra("com.almevio.everglow.extra.TITLE", title);
                                     }
-                                    Intent managerIntent = Audio507527_PlaylistManager.getLoadIntent(this, "Audio507527_playlist.json");
+                                    Intent managerIntent = Audio507527_PlaylistManager.createLoadIntent(this, "Audio507527_playlist.json");
                                     serviceIntent.putExtra("com.almevio.everglow.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                     if (pendingIntent != null) {
                                         if (cacheService != null) {
@@ -2122,9 +2122,9 @@ public class Audio507527 extends AndromoActivity
                         case 12: {
                             if (playlist != null) {
                                 AudioItem selectedItem = playlist.getItem(id);
-                                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(selectedItem.url);
+                                        cacheService.downloadNow(selectedItem.url);
                                         return true;
                                     }
                                     Intent startCacheSvcIntent = new Intent("com.almevio.everglow.AudioCache.action.DOWNLOAD",
@@ -2158,7 +2158,7 @@ public class Audio507527 extends AndromoActivity
                             // and nothing happens.
                             if (audioService != null && playlist != null
                                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.queueIndex = 0;
+                                audioService.resumePosition = 0;
                                 audioService.setAutoResume(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2169,7 +2169,7 @@ public class Audio507527 extends AndromoActivity
                         case 17: {
                             if (audioService != null && playlist != null
                                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.queueIndex = 0;
+                                audioService.resumePosition = 0;
                                 audioService.setAutoResume(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -2184,15 +2184,15 @@ public class Audio507527 extends AndromoActivity
                                 // position is zeroed. For any other track, only the cached
                                 // position is zeroed, and only if the cache service is connected.
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                    audioService.queueIndex = 0;
+                                    audioService.resumePosition = 0;
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getItemUrl(id), 0);
+                                        cacheService.setProgress2(playlist.getUrl(id), 0);
                                     }
                                     didReset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemUrl(id), 0);
+                                    cacheService.setProgress2(playlist.getUrl(id), 0);
                                     didReset = true;
                                 }
                                 if (didReset) {
@@ -2210,7 +2210,7 @@ public class Audio507527 extends AndromoActivity
                                 AudioItem selectedItem = playlist.getItem(id);
                                 if (selectedItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.delete(selectedItem.url);
+                                        cacheService.deleteCached(selectedItem.url);
                                         return true;
                                     }
                                     Intent deleteCacheSvcIntent = new Intent("com.almevio.everglow.AudioCache.action.DELETE",
@@ -2447,40 +2447,19 @@ public class Audio507527 extends AndromoActivity
             case GETTING_INFO_DIALOG: {
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isUnseenUrl(item.url)) {
                             pendingTrackItem = item;
-                            final AudioItem localItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoComplete(TrackInfo info) {
-                                    infoTask = null;
-                                    if (info == null) {
-                                        // A null result marks the URL as bad, so the next request
-                                        // for it skips the fetch.
-                                        lastBadUrl = localItem.url;
-                                    }
-                                    showTrackInfo(localItem, info);
-                                    pendingTrackItem = null;
-                                }
-                            };
+                            HtmlMetadataTask.PlaylistCallback callback = new TrackInfoMetadataListener(this, item);
                             HtmlMetadataTask getTrackInfoTask = new HtmlMetadataTask(callback);
                             infoTask = getTrackInfoTask;
                             getTrackInfoTask.execute(item.url);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final AudioItem localItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoComplete(TrackInfo info) {
-                                infoTask = null;
-                                showTrackInfo(localItem, info);
-                                pendingTrackItem = null;
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoDialogListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask getTrackInfoTask = new AssetInfoTask(callback);
                             infoTask = getTrackInfoTask;
@@ -2505,13 +2484,7 @@ public class Audio507527 extends AndromoActivity
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_INFO_DIALOG);
-                                            Toast.makeText(Audio507527.this, R.string.error_file_could_not_be_read, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, item));
                                 }
                             }
                         } else {
@@ -2524,13 +2497,7 @@ public class Audio507527 extends AndromoActivity
                     // Without a pending item there is nothing to look up, so the dialog is removed
                     // and an error shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_INFO_DIALOG);
-                                Toast.makeText(Audio507527.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2552,7 +2519,7 @@ public class Audio507527 extends AndromoActivity
             boolean isChanged = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean enableAutoCache = CacheSettings.isAutoCacheEnabled();
+                boolean enableAutoCache = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service isn't on this playlist, an empty item stands in for the
@@ -2566,23 +2533,23 @@ public class Audio507527 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (owner.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 // A file-cached entry loses its flag when caching is off, the file
                                 // name is empty, or the file is missing.
-                                if (cacheItem.fileCached) {
+                                if (cacheItem.pinned) {
                                     if (!enableCache || owner.cacheService == null || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() == 0 || !new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setFileCached(url, false);
+                                            || cacheItem.fileName.length() == 0 || !new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setPinned(url, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableCache && owner.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setFileCached(url, true);
+                                            && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setPinned(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -2590,12 +2557,12 @@ public class Audio507527 extends AndromoActivity
                                 // With auto-cache on, queued remote non-live tracks are queued
                                 // again with the service.
                                 if (enableAutoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadNow(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isServicePlaylist || !isCurrent) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -2605,13 +2572,13 @@ public class Audio507527 extends AndromoActivity
                             if (isServicePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2628,12 +2595,12 @@ public class Audio507527 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.fileCached) {
+                            if (owner.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     if (!enableCache || owner.cacheService == null || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0 || !new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setFileCached(url, false);
+                                            || cacheItem.fileName.length() <= 0 || !new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setPinned(url, false);
                                     } else {
                                         // An entry whose cached file is still valid needs no
                                         // change and doesn't set isChanged.
@@ -2641,10 +2608,10 @@ public class Audio507527 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableCache && owner.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setFileCached(url, true);
+                                            && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setPinned(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2815,7 +2782,7 @@ public class Audio507527 extends AndromoActivity
                 // reload never changes the user's modes.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldPlaylistMode = getShuffleMode();
-                Playlist newPlaylist = Audio507527_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio507527_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2831,7 +2798,7 @@ public class Audio507527 extends AndromoActivity
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshControls();
                     if (audioService != null) {
@@ -2859,7 +2826,7 @@ public class Audio507527 extends AndromoActivity
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldPlaylistMode = getShuffleMode();
-                Playlist newPlaylist = Audio507527_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio507527_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2870,7 +2837,7 @@ public class Audio507527 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returns no playlist. Otherwise it would

@@ -11,13 +11,13 @@ final class TrackInfoDialogListener
 
     /**
      * Title and description always come from the item. A null trackInfo leaves artist, album and
-     * year empty. Views are refreshed before dialog 2 is shown.
+     * year empty. The dialog starts at the top.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -32,9 +32,9 @@ final class TrackInfoDialogListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoHeader();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

@@ -9,21 +9,21 @@ final class TrackInfoFallbackTask implements Runnable
     }
 
     /**
-     * Same as TrackInfoDialogListener with no track info, but the header is updated before the
-     * fields are filled in.
+     * Same as TrackInfoDialogListener with no track info, but the pending item is cleared before
+     * the fields are filled in.
      */
     @Override public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
-        owner.updateTrackInfoHeader();
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

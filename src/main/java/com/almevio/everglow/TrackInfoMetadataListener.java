@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class TrackInfoMetadataListener implements HtmlFetchTask.DialogListener
+final class TrackInfoMetadataListener implements HtmlMetadataTask.PlaylistCallback
 {
     TrackInfoMetadataListener(Audio507527 audio, AudioItem item)
     {
@@ -9,13 +9,13 @@ final class TrackInfoMetadataListener implements HtmlFetchTask.DialogListener
     }
 
     @Override
-    public final void onShoutcastMetadata(ShoutcastMetadata meta)
+    public final void onTrackInfoLoaded(ShoutcastMetadata meta)
     {
         owner.showTrackInfo(item, meta);
     }
 
     @Override
-    public final void onError(String url, int errorCode)
+    public final void onFetchFailed(String url, int errorCode)
     {
         // Only error codes -3 and -1 record the url as lastBadUrl; other codes are ignored.
         if(errorCode == -3 || errorCode == -1)
