@@ -1404,6 +1404,10 @@ public class Audio507527 extends AndromoActivity
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
