@@ -2232,7 +2232,12 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         boolean processed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // The list scrolls to the current track's row; without one, a toast says so.
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 processed = true;
                 break;
             case R.id.refresh:
