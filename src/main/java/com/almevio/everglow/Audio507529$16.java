@@ -11,7 +11,7 @@ final class Audio507529$16 implements HtmlMetadataTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 info) {
+	public final void onTrackInfoLoaded(ShoutcastMetadata info) {
 		this$0.showTrackInfo(val$item, info);
 	}
 

@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class Audio507529$17 implements DialogCallback {
+final class Audio507529$17 implements TrackInfoCallback {
 	final Audio507529 this$0;
 
 	final AudioItem val$item;
