@@ -1,13 +1,13 @@
 package com.almevio.everglow;
 
-import com.almevio.everglow.MetadataFetcher.DialogListener;
+import com.almevio.everglow.HtmlMetadataTask.PlaylistCallback;
 
 /**
  * Handles the metadata fetch for one item: success opens the track info dialog, and some errors
- * keep the response.
+ * keep the stream's url.
  */
 final class HtmlFetchListener
-implements DialogListener
+implements PlaylistCallback
 {
     final Audio507528 outer;
 
@@ -20,9 +20,9 @@ implements DialogListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onFetchFailed(String html, int code)
     {
-        // the response is kept only for codes -1 and -3
+        // the url is kept only for codes -1 and -3
         switch (code)
         {
         default:
@@ -36,7 +36,7 @@ implements DialogListener
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata)
+    public final void onTrackInfoLoaded(ShoutcastMetadata metadata)
     {
       outer.issueTrackInfoDialog(item, metadata);
     }
