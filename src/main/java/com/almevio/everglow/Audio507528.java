@@ -28,7 +28,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +35,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -50,7 +48,6 @@ import java.io.IOException;
 public class Audio507528 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
-    private static boolean debugEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// App constants
@@ -162,7 +159,6 @@ public class Audio507528 extends AndromoActivity
 	protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
 
     // Color variables
@@ -174,8 +170,6 @@ public class Audio507528 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
     private boolean resumeFromStart;
-    private boolean configChanging;
-    private int lastRotation = -1;
     private int autoPlayTrack = -1;
 	private ServiceConnection playbackConnection = new ServiceConnection( ) {
 		@Override
@@ -551,7 +545,6 @@ public class Audio507528 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -822,11 +815,6 @@ public class Audio507528 extends AndromoActivity
         LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
         AdHelper.loadContentAd( this, adLayout );
 
-        WindowManager windowManager = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
-        Display currentDisplay = windowManager.getDefaultDisplay( );
-        if ( currentDisplay != null ) {
-            lastRotation = currentDisplay.getRotation( );
-        }
         // NO_COLOR makes the colors come from the toolbar theme until onToolbarSwatchReady
         // supplies one.
         applyToolbarColors( NO_COLOR );
@@ -1060,7 +1048,6 @@ public class Audio507528 extends AndromoActivity
 	    super.onPause( );
         // The list position and playlist state are saved on every pause.
         savePlaybackState( );
-        configChanging = false;
     }
 
     @Override
@@ -1364,13 +1351,6 @@ public class Audio507528 extends AndromoActivity
     }
 
     @Override
-    public Object onRetainCustomNonConfigurationInstance( ) {
-        // configChanging is set only here, and onPause clears it.
-        configChanging = true;
-        return super.onRetainCustomNonConfigurationInstance( );
-    }
-
-    @Override
     public void onSaveInstanceState( Bundle b ) {
         super.onSaveInstanceState( b );
 
@@ -1404,8 +1384,6 @@ public class Audio507528 extends AndromoActivity
     @Override
     protected void onStart( ) {
         super.onStart( );
-
-        streamType = PodcastPreferences.getStreamType( this );
 
 	    // bind to and start the playback service if it's not already started
 	    if ( !serviceBound && !serviceStarting ) {
@@ -1598,7 +1576,6 @@ public class Audio507528 extends AndromoActivity
             if ( playlist != null ) {
                 AudioItem itm = playlist.getItem( menuItemId );
                 if ( itm != null ){
-                    itm.type.isLiveStream();
                     pendingTrack = itm;
                     showDialog( DIALOG_BUFFERING );
                 }

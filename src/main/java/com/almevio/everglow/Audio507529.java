@@ -53,7 +53,6 @@ import java.io.IOException;
 
 public class Audio507529 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
-    private static boolean verboseLogging = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Extra that indicates a track should start playing when the activity
@@ -138,16 +137,10 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
     // Track to start playing once the service is connected, or -1.
     private int autoPlayTrack = -1;
 
-    // If 'retainingInstance' is true, this instance of the activity might be
-    // reused in a bit, so don't clear things up just yet.
-    private boolean retainingInstance;
-
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
     private boolean needRefresh;
 
-    // The current player type.
-    private StreamType playerType = StreamType.STREAM;
 
     // Android toast for displaying messages.
     private Toast toast = null;
@@ -1768,7 +1761,6 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_ID_GET_TRACK_INFO);
                     }
@@ -2005,8 +1997,6 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
 
         // Save list position.
         savePlaybackState();
-
-        retainingInstance = false;
     }
 
     @Override
@@ -2378,8 +2368,6 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be true before showDialog, because onPrepareDialog
                     // only fills the fields when it is set.
                     showDialog(DIALOG_ID_TRACK_INFO);
-
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -2447,9 +2435,6 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-
-        // Figure out which type of player is selected.
-        playerType = PodcastPreferences.getStreamType(this);
 
         // serviceBinding keeps a second bind from starting while one is still in progress. onStop
         // unbinds only after the connection is complete.
@@ -2588,13 +2573,6 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliseconds);
             }
         }
-    }
-
-    @Override
-    public Object onRetainCustomNonConfigurationInstance() {
-        // This is set during a configuration change and cleared again in onPause.
-        retainingInstance = true;
-        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
