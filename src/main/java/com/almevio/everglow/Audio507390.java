@@ -60,7 +60,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
     private static final String AUDIO507390_PLAYLIST_FILE = "Audio507390_playlist.json";
 
     /**
-     * Id given to every playlist this screen builds, in onCreate and in expandPlaylist.
+     * Folder given to every playlist this screen builds, in onCreate and in expandPlaylist.
      */
     private static final String AUDIO507390_PLAYLIST_ID = "Audio507390/playlist_947936_495624_507390";
 
@@ -117,7 +117,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     int iconStyle = -1;
 
@@ -289,7 +289,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's copy if it is the same playlist.
-                    if (Audio507390.this.playlist.isSame(servicePlaylist))
+                    if (Audio507390.this.playlist.isSameAs(servicePlaylist))
                     {
                         // From here on, the activity works on the playlist object the service
                         // returned, so index and mode changes made through either reference apply
@@ -351,8 +351,8 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             // Set on every connect, inside the same main-thread callback that stores cacheService.
             // No other code in this activity sees a bound cacheService before the cache file names
             // are set.
-            Audio507390.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio507390.this.cacheService.setPlaylistCacheFileName("Audio507390_cache.dat");
+            Audio507390.this.cacheService.select("audio_cache.dat");
+            Audio507390.this.cacheService.prefetch("Audio507390_cache.dat");
         }
 
         @Override
@@ -852,7 +852,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
                         // Live streams and items that are not downloadable are skipped without any
                         // message.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
                         {
                             int appendId = IdGenerator.nextId();
 
@@ -881,7 +881,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
                             autoplayIntent.putExtra(
                                     "com.almevio.everglow.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio507390_PlaylistManager.getPrefix());
+                                    Audio507390_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                             {
@@ -978,7 +978,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 =
                                 this.playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
                         {
                             // Tell the cache service to download the file.
                             if (this.cacheService != null)
@@ -1035,9 +1035,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     // playlist the service is playing. On any other row they do nothing.
                     if (this.service != null && this.playlist != null)
                     {
-                        if (this.playlist.isSame(this.service.getPlaylist()))
+                        if (this.playlist.isSameAs(this.service.getPlaylist()))
                         {
-                            if (this.playlist.isCurrent(position))
+                            if (this.playlist.isCurrentIndex(position))
                             {
                                 this.service.resumePosition = 0;
                                 this.service.setAutoResume(false);
@@ -1057,9 +1057,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_STOP:
                     if (this.service != null && this.playlist != null)
                     {
-                        if (this.playlist.isSame(this.service.getPlaylist()))
+                        if (this.playlist.isSameAs(this.service.getPlaylist()))
                         {
-                            if (this.playlist.isCurrent(position))
+                            if (this.playlist.isCurrentIndex(position))
                             {
                                 this.service.resumePosition = 0;
                                 this.service.setAutoResume(false);
@@ -1084,7 +1084,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         // position is reset as well when the cache service is bound. For other
                         // rows only the stored cache position is reset, and only with a bound
                         // cache service. The list redraws only if one of these happened.
-                        if (this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isCurrent(position))
+                        if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
                             this.service.resumePosition = 0;
                             this.service.setAutoResume(false);
@@ -1092,8 +1092,8 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(
-                                        this.playlist.getUri(position),
+                                cacheService.setProgress2(
+                                        this.playlist.getUrl(position),
                                         0);
                             }
 
@@ -1101,8 +1101,8 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(
-                                    this.playlist.getUri(position),
+                            cacheService.setProgress2(
+                                    this.playlist.getUrl(position),
                                     0);
                             seekingSelf = true;
                         }
@@ -1257,11 +1257,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // Select the icon set for content items.
+        // Look up the id of the app name the share text falls back to.
         if (this.iconStyle == -1)
         {
-            // -1 means the icon style is not resolved yet; it is looked up once and kept.
-            this.iconStyle = AppUtils.getIconStyle(this);
+            // -1 means the id is not resolved yet; it is looked up once and kept.
+            this.iconStyle = AppUtils.getAppNameId(this);
         }
 
         // Retrieve state from the bundle.
@@ -1384,12 +1384,12 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the track arrays.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                // The same id is set in expandPlaylist, so playlists built either way carry one id
-                // for isSame comparisons.
-                builder.id = AUDIO507390_PLAYLIST_ID;
+                // The same folder and id are set in expandPlaylist, so playlists built either way
+                // carry one id for isSameAs comparisons.
+                builder.folder = AUDIO507390_PLAYLIST_ID;
 
                 Playlist.PlaylistBuilder loadedBuilder =
-                        builder.loadArrays(
+                        builder.fromResources(
                                 this,
                                 R.array.Audio507390_track_files,
                                 R.array.Audio507390_track_titles,
@@ -1398,7 +1398,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = this.getRepeatMode();
-                loadedBuilder.sourceClass = this.getClass().getName();
+                loadedBuilder.id = this.getClass().getName();
                 // Non-expandable lists are built at once from the resource arrays. refreshList
                 // shows them without waiting for any broadcast from the playlist manager.
                 this.playlist = loadedBuilder.build();
@@ -1462,10 +1462,10 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                 R.layout.audio_track_info,
                                 null);
 
-                result = new android.support.v7.app.c.a(this).a(
-                        R.string.track_info_dialog_title).a(
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(
                         this.trackInfoView)
-                        .a(
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
@@ -1480,7 +1480,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                                 false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -1490,7 +1490,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                                 false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
             }
             case TRACK_INFO_WAIT_DIALOG:
@@ -1654,7 +1654,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 // space and the current item's URL when that URL is shareable. Without a loaded
                 // track, the playlist's current item is used through buildNowPlayingText. When
                 // both yield nothing, the app name is shared.
-                if (this.service != null && this.service.isTrackLoaded())
+                if (this.service != null && this.service.hasTrack())
                 {
                     String text = this.service.getNowPlayingText();
 
@@ -2102,74 +2102,21 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         // Get the Shoutcast metadata.
                         this.pendingItem = item;
 
-                        HtmlMetadataTask.Listener listener =
-                                new HtmlMetadataTask.Listener()
-                                {
-                                    @Override
-                                    public void onMetadataReady(TrackInfo2 info)
-                                    {
-                                        Audio507390.this.showTrackInfo(item, info);
-                                    }
-                                };
-                        HtmlMetadataTask metadataTask = new HtmlMetadataTask(listener);
+                        HtmlMetadataTask metadataTask = new HtmlMetadataTask(new TrackInfoFetchCallback(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.url});
                         return;
                     }
 
                     // Just show what we already have.
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 
                 this.pendingItem = item;
 
                 // Get the info.
-                TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(final String title, final String artist,
-                                                         final String album, final String year)
-                            {
-                                // The task and pending item are cleared first. The dialog work is
-                                // posted to handler, which was created on the thread that built
-                                // the activity.
-                                Audio507390.this.infoTask = null;
-                                Audio507390.this.pendingItem = null;
-
-                                if (Audio507390.this.handler != null)
-                                {
-                                    Audio507390.this.handler.post(
-                                            new Runnable()
-                                            {
-                                                @Override
-                                                public final void run()
-                                                {
-                                                    Audio507390.this.removeDialog(
-                                                            Audio507390.TRACK_INFO_WAIT_DIALOG);
-
-                                                    // A null or empty tag title falls back to the
-                                                    // playlist title.
-                                                    Audio507390.this.trackInfoTitle =
-                                                            title != null && title.length() > 0 ? title : item.title;
-                                                    Audio507390.this.trackInfoArtist = artist;
-                                                    Audio507390.this.trackInfoAlbum = album;
-                                                    Audio507390.this.trackInfoYear = year;
-                                                    // Shoutcast text is cleared so data from an earlier
-                                                    // stream never appears for a file.
-                                                    Audio507390.this.trackInfoShoutcast = "";
-                                                    Audio507390.this.trackInfoDescription = item.description;
-                                                    Audio507390.this.trackInfoScrollY = 0;
-
-                                                    Audio507390.this.showingTrackInfo = true;
-                                                    Audio507390.this.showDialog(
-                                                            Audio507390.TRACK_INFO_DIALOG);
-                                                }
-                                            });
-                                }
-                            }
-                        };
+                TrackInfoCallback listener = new TrackInfoDialogCallback(this, item);
 
                 // Assets are opened as file descriptors relative to playlist.folder when that is
                 // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2197,24 +2144,15 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     }
                     catch (IOException e2)
                     {
-                        // When the asset cannot be opened, the wait dialog is removed and no info
-                        // dialog follows.
+                        // When the asset cannot be opened, the wait dialog gives way to an info
+                        // dialog with the item's own title and description.
                         e2.printStackTrace();
                         this.infoTask = null;
                         this.pendingItem = null;
 
                         if (this.handler != null)
                         {
-                            this.handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            Audio507390.this.removeDialog(
-                                                    Audio507390.TRACK_INFO_WAIT_DIALOG);
-                                        }
-                                    });
+                            this.handler.post(new ResetTrackInfoTask(this, item));
                         }
 
                         return;
@@ -2231,18 +2169,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             // The item is gone.
             if (this.handler != null)
             {
-                // No pending item survived, so there is nothing to look up and only the wait
-                // dialog is removed.
-                this.handler.post(
-                        new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                Audio507390.this.removeDialog(
-                                        Audio507390.TRACK_INFO_WAIT_DIALOG);
-                            }
-                        });
+                // No pending item survived, so there is nothing to look up: the wait dialog is
+                // removed and a toast reports the failure.
+                this.handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -3010,7 +2939,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
             if (parentColorId != 0)
             {
-                originalAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, parentColorId));
+                originalAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, parentColorId));
                 this.primaryColor = originalAccentColor;
             }
         }
@@ -3029,7 +2958,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         if (parentColorId != 0)
         {
             this.accentColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getTheme(this, parentColorId),
+                    ThemeUtils.getThemedContext(this, parentColorId),
                     this.primaryColor);
         }
 
@@ -3123,11 +3052,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = AUDIO507390_PLAYLIST_ID;
+        playlistBuilder.folder = AUDIO507390_PLAYLIST_ID;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.sourceClass = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         // The builder result goes into the manager's shared slot before the intent is sent.
         // PlaylistManagerReceiver reads the expanded result back from that same slot.
@@ -3235,7 +3164,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         if (this.autoPlayTrack >= 0)
         {
             boolean sameAudioService =
-                    this.playlist.isSame(service.getPlaylist());
+                    this.playlist.isSameAs(service.getPlaylist());
 
             // Start playing unless something more important is occurring.
             if (this.service.isStopped() ||
@@ -3250,7 +3179,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         else if (this.refreshPending)
         {
             boolean sameAudioService =
-                    this.playlist.isSame(service.getPlaylist());
+                    this.playlist.isSameAs(service.getPlaylist());
 
             if (this.service.isStopped() ||
                     (this.service.isPaused() && !sameAudioService))
@@ -3319,7 +3248,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     {
                         editor.putString(
                                 "playerState",
-                                this.playlist.playerState.name());
+                                this.playlist.playbackState.name());
                         index = this.playlist.getCurrentIndex();
                         editor.putInt(
                                 "currentTrack",
@@ -3499,7 +3428,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
      * Called by the metadata listener and by the live-stream path in onPrepareDialog. The task
      * state is cleared at once, and all dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
     {
         // Track info is finished, one way or the other.
         this.infoTask = null;
@@ -3521,11 +3450,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             String listeners;
                             String bitrate;
 
-                            // info is compared by reference with TrackInfo2.empty(), so the empty
+                            // info is compared by reference with ShoutcastMetadata.empty(), so the empty
                             // info passed for a URL matching lastBadHtml shows only the item
                             // title. With metadata, a non-zero status shows online and 0 shows
                             // offline, followed by listener and bitrate lines.
-                            if (info != null && info != TrackInfo2.empty())
+                            if (info != null && info != ShoutcastMetadata.empty())
                             {
                                 // Use the newly acquired metadata.
                                 String newTitle = item.title;
@@ -3535,10 +3464,10 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
                                 // The song title goes after a blank line; "Station" and "Song"
                                 // become "Station", two line separators, then "Song".
-                                if (info.getSongTitle().length() > 0)
+                                if (info.getStreamTitle().length() > 0)
                                 {
                                     newTitle +=
-                                            newLine + newLine + info.getSongTitle();
+                                            newLine + newLine + info.getStreamTitle();
                                 }
                                 Audio507390.this.trackInfoTitle = newTitle;
 
@@ -3615,7 +3544,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions never start playback.
         if (position < 0)
@@ -3728,11 +3657,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.sync();
 
                 if (!servicePlaylist.matches((Object)this.playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3744,7 +3673,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
 
                     if (index == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), this.service.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), this.service.getCurrentItem()))
                     {
                         AudioItem current = this.service.getCurrentItem();
 
@@ -3771,7 +3700,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service has a playlist, so rows show the
                 // service's state.
-                newPlaylist.playerState = this.service.getState();
+                newPlaylist.playbackState = this.service.getState();
             }
 
             this.service.setPlaylist(newPlaylist);
@@ -3863,7 +3792,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
     {
         return
                 this.service != null && this.playlist != null &&
-                        this.playlist.isSame(this.service.getPlaylist());
+                        this.playlist.isSameAs(this.service.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -3918,15 +3847,15 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
         // One listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(
                         android.R.string.ok,
                         handler)
-                .b(
+                .setNegativeButton(
                         android.R.string.cancel,
                         handler)
-                .a(cancelHandler).c().show();
+                .setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -4076,7 +4005,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         if (this.refreshItem != null)
         {
             // Show the progress bar in a refresh item.
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     this.refreshItem);
 
             this.refreshSpinning = false;
@@ -4093,7 +4022,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         // Stop the progress bar animation in the Refresh action bar item.
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     this.refreshItem);
         }
 
@@ -4138,7 +4067,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
 
                 // Without a loaded track, the seek bar stays enabled at 0.
-                if (this.service.isTrackLoaded())
+                if (this.service.hasTrack())
                 {
                     // The seek range equals the service's duration, so progress and seekTo use the
                     // same units as getPosition.
@@ -4476,7 +4405,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 // playlist is not handed over below.
                 if (Audio507390.this.service == null ||
                         Audio507390.this.service.getPlaylist() != null &&
-                                !Audio507390.this.service.getPlaylist().isSame(Audio507390.this.playlist))
+                                !Audio507390.this.service.getPlaylist().isSameAs(Audio507390.this.playlist))
                 {
                     newPlaylist = false;
                 }
@@ -4543,7 +4472,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
                 if (Audio507390.this.service == null ||
                         Audio507390.this.service.getPlaylist() != null &&
-                                !Audio507390.this.service.getPlaylist().isSame(Audio507390.this.playlist))
+                                !Audio507390.this.service.getPlaylist().isSameAs(Audio507390.this.playlist))
                 {
                     newPlaylist = false;
                 }
@@ -4672,7 +4601,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the service plays another playlist, current becomes AudioItem.empty(),
                     // so no row here is marked as the current track.
-                    playSame = this.activity.playlist.isSame(this.activity.service.getPlaylist());
+                    playSame = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
 
                     if (playSame)
                     {
@@ -4758,7 +4687,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             if (prefetch && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 // Start the download since it's already queued.
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {
                                     this.activity.cacheService.downloadNow(item.url);
                                 }

@@ -13,17 +13,17 @@ final class ResetTrackInfoTask implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3); // track_info_progress_dialog
-		// Unlike TrackInfoDialogCallback, the views are refreshed before the fields are set. The
+		// Unlike TrackInfoDialogCallback, pendingItem is cleared before the fields are set. The
 		// dialog then shows only the title and description.
-		Audio507390.resetTrackInfo(owner);
-		Audio507390.refreshTrackInfoViews(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio507390.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // track_info_dialog
 	}

@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 
 	final Audio507390 owner;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	}
 
 	@Override
-	public void onTrackInfoReady(TrackInfo stats) {
+	public void onTrackInfo(TrackInfo stats) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3); // track_info_progress_dialog
-		Audio507390.resetTrackInfo(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null stats still open the dialog, with artist, album and year left blank.
 		if (stats != null) {
@@ -28,9 +28,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio507390.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio507390.refreshTrackInfoViews(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2); // track_info_dialog
 	}
 }

@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class TrackInfoFetchCallback implements PlaylistCallback {
+final class TrackInfoFetchCallback implements HtmlMetadataTask.PlaylistCallback {
 
 	final Audio507390 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoFetchCallback implements PlaylistCallback {
 	}
 	
 	@Override
-	public void onTrackInfoFetched(TrackInfo2 info) {
+	public void onTrackInfoLoaded(ShoutcastMetadata info) {
 		owner.showTrackInfo(item, info);
 	}
 
