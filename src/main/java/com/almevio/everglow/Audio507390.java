@@ -1721,9 +1721,17 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                // Scrolls to the current track's row; without one, the toast tells so.
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
+                {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.shuffle_mode_off:
