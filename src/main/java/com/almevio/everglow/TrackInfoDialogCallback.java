@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 
 	final Audio507390 owner;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	}
 
 	@Override
-	public void onTrackInfoReady(TrackInfo stats) {
+	public void onTrackInfo(TrackInfo stats) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3); // track_info_progress_dialog
-		Audio507390.resetTrackInfo(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null stats still open the dialog, with artist, album and year left blank.
 		if (stats != null) {
@@ -28,9 +28,53 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio507390.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio507390.refreshTrackInfoViews(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2); // track_info_dialog
+	}
+}
+
+final class Audio507528TrackInfoCallback
+implements TrackInfoCallback
+{
+    final Audio507528 outer;
+
+	private final AudioItem item;
+	
+	Audio507528TrackInfoCallback(Audio507528 activity, AudioItem audioItem)
+	{
+		outer = activity;
+		item = audioItem;
+	}
+
+	/**
+	 * A null trackInfo still opens dialog 2, with empty artist, album and year, so no previous
+	 * track's values remain.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		outer.restoreDimandLock();
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.deleteTracksFile();
+		outer.showingTrackInfo = true;
+		outer.setOrientation();
+		outer.showDialog(2);
 	}
 }
