@@ -160,8 +160,8 @@ public class Audio507387_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null on cancel, failure, stale file, missing file or I/O error. Cancel and failure
-   * leave the status at LOADING for the caller to resolve.
+   * Returns null on cancel, failure, stale file, missing file or I/O error. A cancel leaves the
+   * status at LOADING for the caller to resolve; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
@@ -179,6 +179,10 @@ public class Audio507387_PlaylistManager extends IntentService
         if (loader.isCancelled() || loader.hasFailed())
         {
           // Loading was cancelled or failed.
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return ret;
         }
         long fileAge = now - loader.timestamp;
@@ -327,6 +331,7 @@ public class Audio507387_PlaylistManager extends IntentService
             // ACTION_CANCEL was received. The expanding was aborted.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else if (basePlaylist != null)
           {
@@ -363,8 +368,7 @@ public class Audio507387_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is passed the base playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             Playlist ret = expandedPlaylist;
             if (expandedPlaylist != null)

@@ -86,8 +86,8 @@ public class Audio507389_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on STALE, NOT_FOUND or ERROR_LOADING. It also returns null without changing the
-	 * status when the loader reports cancelled or failed.
+	 * Returns null on STALE, NOT_FOUND or ERROR_LOADING, which a failed loader also sets. It also
+	 * returns null without changing the status when the loader reports cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new PlaylistLoader();
@@ -110,6 +110,8 @@ public class Audio507389_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,7 +247,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.hasFailed()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -320,6 +322,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -346,9 +349,9 @@ public class Audio507389_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the unexpanded playlist, before
-							// currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(unexpanded);
+							// AudioService receives the expanded playlist before currentPlaylist
+							// is replaced.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastManager1 = new Intent();
 								broadcastManager1.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -60,8 +60,8 @@ public class Audio507390_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an IO error. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null on cancel, failure, stale data, a missing file or an IO error. On cancel the
+     * status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFile, long maxAgeMilliSecsBeforeUseCachedPlaylist) {
         Playlist playlist = null;
@@ -74,6 +74,7 @@ public class Audio507390_PlaylistManager extends IntentService {
             loader.load(this, playlistFile);
             if (loader.isCancelled() || loader.hasFailed()) {
                 // cancelled or failed
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -392,7 +393,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(INTENT_ACTION_BROADCAST.PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Here STATUS is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-					// loader failed or was cancelled.
+					// loader was cancelled.
 					broadcastIntent.putExtra(INTENT_EXTRA.STATUS, status.name());
 					broadcastIntent.putExtra(INTENT_EXTRA.FILENAME, playlistFile);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -422,6 +423,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					}
 					else if (playlist1 != null) {
 						final Resources res = getResources();
@@ -454,7 +456,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 						// ERROR_SAVING, and the EXPANDED broadcast is sent before the save starts.
 						setStatus(PlaylistStatus.EXPANDED);
 						// update loaded playlist
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(INTENT_ACTION_BROADCAST.PLAYLIST_EXPANDED);

@@ -58,8 +58,8 @@ public class Audio507525_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader reports
-     * cancelled or failed. Only FRESH is set on success. A cancelled or failed loader leaves the
-     * status at whatever the caller set, normally LOADING.
+     * cancelled or failed. Only FRESH is set on success. A failed loader sets ERROR_LOADING; a
+     * cancelled one leaves the status at whatever the caller set, normally LOADING.
      */
     private Playlist  loadPlaylist(String filename, long maxAgeMilliseconds) {
     	
@@ -93,6 +93,9 @@ public class Audio507525_PlaylistManager extends IntentService {
 		            else  {
 		            	newStatus = PlaylistStatus.STALE;
 		            }
+	    		}
+	    		else  {
+	    			newStatus = PlaylistStatus.ERROR_LOADING;
 	    		}
 	    	}
         }
@@ -334,8 +337,8 @@ public class Audio507525_PlaylistManager extends IntentService {
     	            return;
 				}
                 
-                // The status extra tells receivers why the load failed: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING when the loader failed.
+                // The status extra tells receivers why the load failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 if (localPlaylist == null) {
          	        Intent  broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -399,6 +402,7 @@ public class Audio507525_PlaylistManager extends IntentService {
                 if (cancelled)  {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError ((String)null, playlistId);
+            		return;
                 }
                 else  if (playlistBeforeExpanding != null)  {
                 	
@@ -441,9 +445,7 @@ public class Audio507525_PlaylistManager extends IntentService {
                 if (localPlaylist != null)  {
 
                 	setStatus(PlaylistStatus.EXPANDED);
-            		// AudioService receives the playlist as it was before expansion, not
-            		// localPlaylist.
-            		AudioService.onPlaylistExpanded(playlistBeforeExpanding);
+            		AudioService.onPlaylistExpanded(localPlaylist);
             		
             		if (localPlaylist != null)  {
 	         	        Intent  broadcastIntent = new Intent();

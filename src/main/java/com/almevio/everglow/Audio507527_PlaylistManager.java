@@ -287,8 +287,7 @@ public class Audio507527_PlaylistManager extends IntentService
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Usually STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
-                    // loader reports failure without throwing.
+                    // STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     
@@ -349,6 +348,8 @@ public class Audio507527_PlaylistManager extends IntentService
                     broadcastError(
                             null,
                             expandingPlaylistId);
+                    
+                    return;
                 }
                 else if (expandingPlaylist != null)
                 {
@@ -399,9 +400,8 @@ public class Audio507527_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Receives the playlist as it was before expansion. The expanded one goes to
-                    // currentPlaylist and the broadcast.
-                    AudioService.onPlaylistExpanded(expandingPlaylist);
+                    // The expanded playlist also goes to currentPlaylist and the broadcast.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     // broadcast PLAYLIST_EXPANDED
                     Intent expandedIntent = new Intent();
@@ -519,7 +519,11 @@ public class Audio507527_PlaylistManager extends IntentService
                         this,
                         filename);
                 if (loader.isCancelled() || loader.hasFailed())
+                {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return (result);
+                }
                 
                 // Example: maxAge 86400000 with a timestamp 25 hours old gives age 90000000, which
                 // is STALE. A timestamp in the future gives a negative age, also STALE. maxAge 0

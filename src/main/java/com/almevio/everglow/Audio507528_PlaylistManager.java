@@ -64,7 +64,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	// Returns null when the file is stale, missing, unreadable or the load was cancelled.
+	// Returns null when the file is stale, missing, unreadable, failed or the load was cancelled.
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
@@ -86,6 +86,8 @@ public class Audio507528_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch because FileNotFoundException
@@ -234,6 +236,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -260,7 +263,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						Playlist p = newPlaylist;
 						if (p != null) {
 							Intent doneIntent = new Intent();

@@ -209,6 +209,7 @@ public class Audio507529_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					} else if (partialPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -236,9 +237,9 @@ public class Audio507529_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion; the expanded
-						// one becomes currentPlaylist below.
-						AudioService.onPlaylistExpanded(partialPlaylist);
+						// AudioService gets the expanded playlist, which becomes currentPlaylist
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bi = new Intent();
 							bi.setAction(PLAYLIST_EXPANDED);
@@ -327,6 +328,8 @@ public class Audio507529_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -225,6 +225,7 @@ public class Audio507530_PlaylistManager
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistToExpand.id );
+                        return;
                     } else if ( playlistToExpand != null ) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -256,9 +257,9 @@ public class Audio507530_PlaylistManager
                     }
                     if ( playlist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // AudioService is given the playlist as it was before expansion. The built
-                        // playlist only becomes current in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded( playlistToExpand );
+                        // AudioService is given the built playlist, which only becomes current in
+                        // broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded( playlist );
                         broadcastPlaylistExpanded(playlist, playlist.id);
 
                         if ( saveAfterExpanding ) {
@@ -451,9 +452,12 @@ public class Audio507530_PlaylistManager
                 long currentTime = System.currentTimeMillis();
                 // Will load the file as a Playlist, unless the loader was cancelled or stopped.
                 loader.load( this, filename );
-                // A cancelled or stopped read returns null without changing the status, so the
-                // caller's cancel check decides what is reported.
+                // A cancelled read returns null without changing the status, so the caller's
+                // cancel check decides what is reported. A failed read is an ERROR_LOADING.
                 if ( loader.isCancelled() || loader.hasFailed() ) {
+                    if ( loader.hasFailed() ) {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                     return null;
                 }
                 long age = currentTime - loader.timestamp;
