@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private String pendingLoadFile = "";
     private long lastActivityTime;
     private long lastSaveTime;
+    private long savingTime;
     private Set<String> pendingDownloads;
     LocalBroadcastManager broadcastManager;
 
@@ -112,7 +113,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * The map counts as dirty when a status change came after the last save the saver confirmed.
-     * Only a SAVED reply for savingFile advances lastSaveTime.
+     * Only a SAVED reply for savingFile advances lastSaveTime, to the time that save started.
      */
     private boolean isDirty() {
         return lastActivityTime > lastSaveTime;
@@ -292,11 +293,17 @@ public class AudioCacheService extends Service implements CacheManager {
         // Runs after the receivers are gone, so the saver's reply to this save is not seen here.
         saveIfChanged();
 
-        // Listeners are detached before the map is dropped, because the map may stay in the static
-        // registry after this service ends.
+        // Listeners are detached from this map and every registered one before the map is dropped,
+        // because those maps stay in the static registry after this service ends.
         if(cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if(caches != null) {
+            for(AudioCacheMap cache : caches.values()) {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -412,13 +419,13 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Points cacheMap at the map registered for filename. If none is registered, an empty map is
-     * installed at once and a load from disk is started. When the load is later confirmed, this
-     * runs again with autoDelete true.
+     * installed at once (or, with autoDelete, the current map is kept) and a load from disk is
+     * started. When the load is later confirmed, this runs again with autoDelete true.
      */
     private void switchCache(String filename, boolean autoDelete) {
         AudioCacheMap cache = getCache(filename);
         if(cache == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if(!autoDelete || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             putCache(filename, cacheMap);
             startLoading(filename);
@@ -476,14 +483,6 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isDownloading(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Each terminal broadcast handled by the receivers decrements this count. When it reaches
-        // zero, the service saves if dirty and leaves foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A fetch happens when overwrite is requested, the key is unknown, or the recorded
             // file no longer exists on disk.
@@ -491,6 +490,13 @@ public class AudioCacheService extends Service implements CacheManager {
                 // When caching is not allowed, nothing is queued and the method falls through to
                 // return false.
                 if(CacheSettings.isAllowed()) {
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    // Each terminal broadcast handled by the receivers decrements this count. When it
+                    // reaches zero, the service saves if dirty and leaves foreground.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     // The temporary path is recorded before the downloader starts, so getPath
@@ -674,6 +680,7 @@ public class AudioCacheService extends Service implements CacheManager {
             AudioCacheService.putCache(filename, cacheMap);
             intent.putExtra("com.almevio.everglow.extra.FILENAME", filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -708,7 +715,9 @@ public class AudioCacheService extends Service implements CacheManager {
             if("com.almevio.everglow.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.almevio.everglow.extra.FILENAME");
                 if(filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes that came after the save started may be missing from the file, so
+                    // they still count as unsaved.
+                    lastSaveTime = savingTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.almevio.everglow.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1055,10 +1064,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if("com.almevio.everglow.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.almevio.everglow.extra.FROM_URI");
                 if(key != null && key.length() > 0) {
-                    if(!isCurrent && !cacheMap.isLoaded(key)) {
-                        return;
+                    // A download of another cache file sets no state here, but is still released.
+                    if(isCurrent || cacheMap.isLoaded(key)) {
+                        cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
                     }
-                    cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
                     // The count is decremented only for downloads this service is tracking.
                     if(isCurrent || isDownloading(key)) {
                         if(pendingDownloads != null) {
@@ -1080,16 +1089,16 @@ public class AudioCacheService extends Service implements CacheManager {
             if("com.almevio.everglow.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.almevio.everglow.extra.FROM_URI");
                 if(key != null && key.length() > 0) {
-                    if(!isCurrent && !cacheMap.isLoaded(key)) {
-                        return;
+                    if(isCurrent || cacheMap.isLoaded(key)) {
+                        cacheMap.setState(key, CacheItem.CacheState.ERROR);
                     }
-                    cacheMap.setState(key, CacheItem.CacheState.ERROR);
                     final String message = intent.getStringExtra("com.almevio.everglow.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.almevio.everglow.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.almevio.everglow.extra.FILE", message);
+                        intent2.putExtra("com.almevio.everglow.extra.ERROR_MESSAGE", message);
+                        intent2.putExtra("com.almevio.everglow.extra.FILE", key);
                         broadcastManager.sendBroadcast(intent2);
                     } else {
                         broadcastError();

@@ -3,7 +3,9 @@ package com.almevio.everglow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -89,7 +91,9 @@ public class AudioCacheServiceTest {
     public void keepsNoPageAndNoMissingTrack() throws Exception {
         for (String url : new String[] {server.url("/page.mp3"), server.url("/missing.mp3")}) {
             start("DOWNLOAD", "FROM_URI", url);
-            until(BROADCAST + "ERROR");
+            Intent error = until(BROADCAST + "ERROR");
+            assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(url, error.getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith(url));
             assertEquals(url, CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
             assertFalse(url, new File(service.getCachePath(url)).exists());
         }
@@ -117,5 +121,53 @@ public class AudioCacheServiceTest {
         assertEquals(path, until(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.getCacheItem(server.url("/track.mp3")).pinned);
+    }
+
+    @Test
+    public void endsTheNotificationWhenNothingIsToDownload() throws Exception {
+        download();
+        start("DOWNLOAD", "FROM_URI", server.url("/track.mp3")); // already in the cache
+        start("DOWNLOAD", "FROM_URI", "");
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void endsADownloadThatFailsAfterASwitchOfFile() throws Exception {
+        AudioCacheService.putCache("a.dat", new AudioCacheMap(null));
+        AudioCacheService.putCache("b.dat", new AudioCacheMap(null));
+        service.select("a.dat");
+        start("DOWNLOAD", "FROM_URI", server.url("/page.mp3"));
+        service.select("b.dat");
+        until(BROADCAST + "ERROR");
+        assertFalse(service.isDownloading(server.url("/page.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void savesAChangeThatCameDuringASave() throws Exception {
+        File index = app.getFileStreamPath("c.dat");
+        index.delete();
+        AudioCacheService.putCache("c.dat", new AudioCacheMap(null));
+        service.select("c.dat");
+        start("SAVE_CACHE", "FILENAME", "c.dat");
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // Until the saver has written the file; its reply then waits for the main looper.
+        for (long end = System.currentTimeMillis() + 30000; index.length() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(10); // the change comes on a later tick of the clock than the save's start
+        service.setStatus("http://host/x.mp3", CacheItem.CacheState.DOWNLOADED);
+        until(BROADCAST + "SAVED");
+        controller.withIntent(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, ++startId);
+        until(BROADCAST + "SAVED");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheMap.read(index).getState("http://host/x.mp3"));
+    }
+
+    @Test
+    public void carriesTheEntriesIntoTheFirstSelectedFile() throws Exception {
+        String path = download();
+        service.select("d.dat");
+        assertEquals(path, service.getCachePath(server.url("/track.mp3")));
     }
 }
