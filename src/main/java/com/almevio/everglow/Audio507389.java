@@ -2118,7 +2118,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String url = infoItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio507389/playlist_947936_495624_507389";
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2307,9 +2307,11 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                processed = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                processed = true;
                 break;
             default:
                 break;
@@ -2358,8 +2360,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     /**
      * The title is followed by whichever of artist, album and year exist, in parentheses. For
      * example, title "Song", artist "A" and album "B" give "Song (A, B)". The URL is appended when
-     * hasShareableUrl allows. With no title, the URL alone is used. The result is always wrapped in the
-     * listening_to string.
+     * hasShareableUrl allows. With no title, the URL alone is used. The result is wrapped in the
+     * listening_to string; with neither title nor URL it is empty.
      */
     private String buildNowPlayingText(AudioItem track) {
         String text = "";
@@ -2404,7 +2406,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2563,7 +2565,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         }
         // The play and pause controls are rebound in onStart. The cached title view and seek bar
         // are dropped so they are looked up again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

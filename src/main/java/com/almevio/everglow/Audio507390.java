@@ -1735,16 +1735,16 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.shuffle_mode_off:
-                // The shuffle items leave result false, so they are also passed to
-                // super.onOptionsItemSelected.
                 this.setShuffleMode(
                         Playlist.ShuffleMode.SEQUENTIAL,
                         null);
+                result = true;
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(
                         Playlist.ShuffleMode.SHUFFLE,
                         null);
+                result = true;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items need a playlist. Without one, nothing is stored and the item
@@ -2137,7 +2137,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     {
                         // Figure out where the file is.
                         String path = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : AUDIO507390_PLAYLIST_ID;
 
                         if (folder != null &&
                                 !"".equals(folder))
@@ -2557,9 +2557,8 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection. A bind still pending at this point
-        // leaves bindRequested set.
-        if (this.serviceBound)
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (this.serviceBound || this.bindRequested)
         {
             // Release the service.
             this.unbindService(this.audioConnection);
@@ -2629,8 +2628,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" from the non-empty parts, then a space and the URL when
      * it is shareable, and wraps the result in listening_to. For example, title "Intro", artist
      * "Band", no album, year "2001" gives "Intro (Band, 2001)" before the URL. Without a title,
-     * the URL alone is used. The result always passes through listening_to, also when neither was
-     * found.
+     * the URL alone is used. When neither was found, the result is empty, not wrapped.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2708,7 +2706,10 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        result = this.getString(R.string.listening_to, result);
+        if (result.length() > 0)
+        {
+            result = this.getString(R.string.listening_to, result);
+        }
 
         return result;
     }

@@ -1768,7 +1768,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String fileToExtract = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio507525/playlist_947936_495624_507525";
                                 // Asset tracks are opened inside the playlist's folder when one is
                                 // set. For example, folder "music" and file "a.mp3" open
                                 // "music/a.mp3".
@@ -2254,7 +2254,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" with missing parts left out, for example "Song (Band,
      * 1999)" or "Song (1999)". A URL is appended when the item shows it. With no title the URL
-     * alone is used, and the result is always wrapped in the listening_to string.
+     * alone is used, and the result is wrapped in the listening_to string; with neither it is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -2308,7 +2308,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -2318,8 +2318,10 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         int i = item.getItemId();
         if (i == R.id.shuffle_mode_on) {
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            success = true;
         } else if (i == R.id.shuffle_mode_off) {
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            success = true;
         } else if (i == R.id.repeat_mode_off) {
             if (playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2844,7 +2846,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getStreamType(this);
 
         // serviceBinding keeps a second bind from starting while one is still in progress. onStop
-        // unbinds only after the connection is complete.
+        // unbinds it, pending or complete.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
@@ -2943,7 +2945,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

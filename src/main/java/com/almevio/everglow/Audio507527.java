@@ -380,7 +380,7 @@ public class Audio507527 extends AndromoActivity
     /**
      * The title is followed by whichever of artist, album and year exist, e.g. "Song (Artist,
      * 1999)" or "Song (Album)". A link adds the URL after a space. With no title, only the URL is
-     * used. The result is always wrapped in the listening_to string.
+     * used. The result is wrapped in the listening_to string; with neither it is empty.
      */
     private String describeItem(AudioItem item) {
         String itemDescription = "";
@@ -431,7 +431,7 @@ public class Audio507527 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     /**
@@ -1419,14 +1419,13 @@ public class Audio507527 extends AndromoActivity
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffleMode, null);
-                // Left unhandled on purpose so the base class also receives the item.
-                handled = false;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(shuffleMode, null);
-                handled = false;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1825,7 +1824,7 @@ public class Audio507527 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2473,7 +2472,7 @@ public class Audio507527 extends AndromoActivity
                                 assetName = item.url;
                                 // A non-empty folder is prefixed, e.g. folder "sounds" and url
                                 // "a.mp3" open "sounds/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio507527/playlist_947936_495624_507527";
                                 if (assetFolder != null) {
                                     if (!"".equals(assetFolder)) {
                                         assetName = assetFolder + "/" + assetName;

@@ -288,7 +288,7 @@ public class Audio507528 extends AndromoActivity
 	    // Each part that is present is joined with ", " inside parentheses after the title. Title
 	    // Song, artist A, no album and year 1999 give "Song (A, 1999)", and a title alone stays
 	    // "Song". A shareable url is added after a space. Without a title the uri is used alone, and
-	    // a null item leaves the name empty. The result is always wrapped in listening_to.
+	    // a null item leaves the name empty. A name is wrapped in listening_to; no name gives "".
 	    String name = "";
 	    if ( item != null ) {
 	        String title = item.title;
@@ -342,7 +342,7 @@ public class Audio507528 extends AndromoActivity
                     name = item.url;
             }
         }
-        return getString( R.string.listening_to, name );
+        return name.length( ) > 0 ? getString( R.string.listening_to, name ) : "";
 	}
 
 	private void updatePlayPauseButtons(boolean fromPlaying ) {
@@ -1006,11 +1006,11 @@ public class Audio507528 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
-                done = false;
+                done = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
-                done = false;
+                done = true;
                 break;
             case R.id.stop:
                 if ( audioService != null )
@@ -1225,7 +1225,7 @@ public class Audio507528 extends AndromoActivity
                             String url = track.url;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio507528/playlist_947936_495624_507528";
                             if ( folder != null && !"".equals(folder) )
                                 url = folder + "/" + url;
                             // openFd throws IOException when the asset is missing or cannot be
@@ -1445,7 +1445,7 @@ public class Audio507528 extends AndromoActivity
         }
 
 	    // unbind from the playback service, if needed
-	    if ( serviceBound ) {
+	    if ( serviceBound || serviceStarting ) {
             // serviceStarting is cleared along with the unbind, so the next onStart binds again.
             unbindService( playbackConnection );
             serviceBound = false;

@@ -1525,7 +1525,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String fileToExtract = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio507529/playlist_947936_495624_507529";
                                 // Asset tracks are opened inside the playlist's folder when one is
                                 // set. For example, folder "music" and file "a.mp3" open
                                 // "music/a.mp3".
@@ -1841,7 +1841,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" with missing parts left out, for example "Song (Band,
      * 1999)" or "Song (1999)". A URL is appended when the item shows it. With no title the URL
-     * alone is used, and the result is always wrapped in the listening_to string.
+     * alone is used, and the result is wrapped in the listening_to string; with neither it is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -1895,7 +1895,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -1905,8 +1905,10 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
         int i = item.getItemId();
         if (i == R.id.shuffle_mode_on) {
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            success = true;
         } else if (i == R.id.shuffle_mode_off) {
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            success = true;
         } else if (i == R.id.repeat_mode_off) {
             if (playlist != null) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2437,7 +2439,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // serviceBinding keeps a second bind from starting while one is still in progress. onStop
-        // unbinds only after the connection is complete.
+        // unbinds it, pending or complete.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
@@ -2529,7 +2531,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,5 +174,19 @@ public class Audio507390Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals("A word from the hosts", text(info.findViewById(R.id.description_text)));
+    }
+
+    @Test
+    public void anAssetsTrackInfoRestoredWhileThePlaylistLoadsShowsItsTitle() {
+        // Recreated while an asset's lookup was pending: the system shows the wait dialog again
+        // before the playlist's load is back.
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("Chime", "A bell", "chime.wav", AudioItem.TrackType.ASSET));
+        host.service(AudioService.class);
+        controller = Robolectric.buildActivity(Audio507390.class, new Intent(host.app, Audio507390.class)).setup(saved);
+        screen = controller.get();
+        screen.showDialog(3);
+        host.until(() -> shadowOf(screen).getDialogById(2) != null);
+        assertEquals("Chime", text(shadowOf(screen).getDialogById(2).findViewById(R.id.title_text)));
     }
 }

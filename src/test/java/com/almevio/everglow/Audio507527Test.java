@@ -3,7 +3,10 @@ package com.almevio.everglow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -74,5 +78,17 @@ public class Audio507527Test {
         host.until(() -> screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("Second episode", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void anAssetsTrackInfoRestoredWhileThePlaylistLoadsShowsItsTitle() {
+        // Recreated while an asset's lookup was pending: the playlist's load is not back yet when
+        // the system shows the wait dialog again.
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("Chime", "A bell", "chime.wav", AudioItem.TrackType.ASSET));
+        Audio507527 restored = Robolectric.buildActivity(Audio507527.class, new Intent(host.app, Audio507527.class)).setup(saved).get();
+        restored.showDialog(3);
+        host.until(() -> Integer.valueOf(2).equals(shadowOf(restored).getLastShownDialogId()));
+        assertEquals("Chime", text(shadowOf(restored).getDialogById(2).findViewById(R.id.scrollview), R.id.title_text));
     }
 }
