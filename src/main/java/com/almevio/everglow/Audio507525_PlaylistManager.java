@@ -124,7 +124,7 @@ public class Audio507525_PlaylistManager extends IntentService {
 	static PlaylistStatus  getStatus(ContextWrapper context)  {
 		
         SharedPreferences  playlistManagerSettings = 
-        		context.getSharedPreferences(PREFS_NAME , 0);           
+        		context.getSharedPreferences(PREFS_NAME , Context.MODE_PRIVATE);           
 
         PlaylistStatus  curStatus = PlaylistStatus.UNKNOWN;
         
@@ -194,7 +194,7 @@ public class Audio507525_PlaylistManager extends IntentService {
    
     	this.status = newStatus;
 
-    	SharedPreferences  playlistManagerSettings =  getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences  playlistManagerSettings =  getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     	if (playlistManagerSettings != null) {
 
