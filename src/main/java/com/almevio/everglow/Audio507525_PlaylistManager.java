@@ -375,7 +375,7 @@ public class Audio507525_PlaylistManager extends IntentService {
             	if (playlistBeforeExpanding == null)  {
             		
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError ((String)null, playlistId);
+            		broadcastError (null, playlistId);
             		
             		return;
             	}
@@ -401,7 +401,7 @@ public class Audio507525_PlaylistManager extends IntentService {
                 
                 if (cancelled)  {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError ((String)null, playlistId);
+            		broadcastError (null, playlistId);
             		return;
                 }
                 else  if (playlistBeforeExpanding != null)  {
@@ -437,7 +437,7 @@ public class Audio507525_PlaylistManager extends IntentService {
             	// expanded playlist.
             	if ((playlistExpander != null) && playlistExpander.isCancelled())  {
       				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    				broadcastError ((String)null, playlistId);
+    				broadcastError (null, playlistId);
 
     	            return;
 				}
@@ -464,7 +464,7 @@ public class Audio507525_PlaylistManager extends IntentService {
                 }
             	else  {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError ((String)null, playlistId);
+            		broadcastError (null, playlistId);
             	}
    
             } 

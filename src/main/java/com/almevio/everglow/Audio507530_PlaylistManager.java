@@ -97,7 +97,7 @@ public class Audio507530_PlaylistManager
         intent.putExtra( EXTRA_FILENAME, filename );
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
         // back to 86400000 ms (24 hours).
-        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, (long)0 );
+        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
         return intent;
     }
 
