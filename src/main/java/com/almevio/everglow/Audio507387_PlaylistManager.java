@@ -370,7 +370,6 @@ public class Audio507387_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            Playlist ret = expandedPlaylist;
             if (expandedPlaylist != null)
             {
               Intent broadcast = new Intent();
@@ -378,7 +377,7 @@ public class Audio507387_PlaylistManager extends IntentService
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist becomes current before saving, so a later ACTION_SAVE writes
               // the expanded version.
-              currentPlaylist = ret;
+              currentPlaylist = expandedPlaylist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcaster.sendBroadcast(broadcast);
             }

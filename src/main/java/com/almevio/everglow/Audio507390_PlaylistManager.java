@@ -478,8 +478,7 @@ public class Audio507390_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 String sdcardFilename = intent.getStringExtra(INTENT_EXTRA.FILENAME);
-                Playlist playlist = getSharedPlaylist();
-                savePlaylist(playlist, sdcardFilename);
+                savePlaylist(getSharedPlaylist(), sdcardFilename);
             }
             else if (INTENT_ACTION.CANCEL.equals(action)) {
             	// NOTE: This is handled by the onStartCommand method override

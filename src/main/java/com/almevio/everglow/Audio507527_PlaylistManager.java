@@ -139,7 +139,7 @@ public class Audio507527_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status)
     {
-        PlaylistStatus status2Store = this.status = status;
+        this.status = status;
         
         SharedPreferences prefs = getSharedPreferences(
                 PREFS_NAME,
@@ -149,7 +149,7 @@ public class Audio507527_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", status2Store.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
