@@ -1116,7 +1116,7 @@ public class Audio507527 extends AndromoActivity
             if (itemIndex == RecyclerView.NO_POSITION) {
                 itemIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if (prefsEdit != null) {

@@ -14,8 +14,8 @@ final class TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(3);
-        // Closes dialog 3, then shows a long toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3, then shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio507527 owner;
