@@ -1417,21 +1417,18 @@ public class Audio507527 extends AndromoActivity
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1439,8 +1436,7 @@ public class Audio507527 extends AndromoActivity
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1448,8 +1444,7 @@ public class Audio507527 extends AndromoActivity
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1476,8 +1471,7 @@ public class Audio507527 extends AndromoActivity
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrentItem();
-                        currentMessage = describeItem(currentItem);
+                        currentMessage = describeItem(playlist.getCurrentItem());
                     }
                 }
                 // With nothing to describe, the message names the app source instead.
@@ -1688,8 +1682,7 @@ public class Audio507527 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio507527_track_types, R.array.Audio507527_track_files);
                 needRefresh = playlistExpandable;
             }
-            boolean managerBusy = Audio507527_PlaylistManager.isExpanding(this);
-            if (managerBusy) {
+            if (Audio507527_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
         }
@@ -1961,8 +1954,7 @@ public class Audio507527 extends AndromoActivity
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    final String contextMenuTitle = item.title;
-                    menu.setHeaderTitle(contextMenuTitle);
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
