@@ -98,13 +98,11 @@ public class AudioCacheService extends Service implements CacheManager {
         public void onStatusChanged(String key, CacheItem.CacheState status) {
             lastActivityTime = System.currentTimeMillis();
 
-            final String filename = key;
-            final CacheItem.CacheState status2 = status;
             Intent intent = new Intent();
             intent.setAction("com.almevio.everglow.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.almevio.everglow.extra.STATUS", status2.name());
-            intent.putExtra("com.almevio.everglow.extra.FILE", filename);
+            intent.putExtra("com.almevio.everglow.extra.STATUS", status.name());
+            intent.putExtra("com.almevio.everglow.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
 
             if(listener != null) listener.onStatusChanged(key, status);
@@ -624,13 +622,11 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     final void broadcastErrorMessage(String key, String message) {
-        final String message2 = message;
-        final String key2 = key;
         Intent intent = new Intent();
         intent.setAction("com.almevio.everglow.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.almevio.everglow.extra.ERROR_MESSAGE", message2);
-        intent.putExtra("com.almevio.everglow.extra.FILE", key2);
+        intent.putExtra("com.almevio.everglow.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.almevio.everglow.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
