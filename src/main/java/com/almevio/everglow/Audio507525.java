@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -358,9 +359,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so the list reopens at the top.
+            // NO_POSITION means no row is fully visible, so the list reopens at the top.
             int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPos == -1) {
+            if (firstPos == RecyclerView.NO_POSITION) {
                 firstPos = 0;
             }
 
@@ -1199,23 +1200,23 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             // The item id carries the row position and the group id carries the action.
             // onContextItemSelected decodes them the same way, so each group id must stay
             // distinct.
-            menu.add(CTXMENU_CATEGORY_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(CTXMENU_CATEGORY_TRACKINFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
 
         // Only add menu items that are allowed.
         if (ringtoneAllowed && hasCellularRadio()) {
             // The ringtone entry is left out on devices without a phone radio, matching the check
             // in playTrackRingtone.
-            menu.add(CTXMENU_CATEGORY_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CTXMENU_CATEGORY_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(CTXMENU_CATEGORY_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CTXMENU_CATEGORY_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(CTXMENU_CATEGORY_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CTXMENU_CATEGORY_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(CTXMENU_CATEGORY_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(CTXMENU_CATEGORY_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1275,7 +1276,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean success = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             success = Settings.System.canWrite(this);
         }
         return success;
@@ -1478,7 +1479,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Reload a playlist up to one day old unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the playlist manager.
@@ -2982,10 +2983,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             if (statusCode == PlaylistStatus.EXPANDED) {
                requestPlaylistExpand();
             } else if (statusCode == PlaylistStatus.SAVED) {
-                // One day.
-                long maxAgeMilliseconds = 1000L * 60L * 60L * 24;
-                // 1000 × 60 × 60 × 24 = 86,400,000 ms, the same one-day age that onCreate passes
-                // as 86400000L.
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMilliseconds);
             }
         }
