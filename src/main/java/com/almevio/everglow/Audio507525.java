@@ -1115,8 +1115,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean hasEntry = owner.cacheService.hasEntry(url);
-                            if (hasEntry) {
+                            if (owner.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean canFind = false;
@@ -1365,8 +1364,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telMgr != null) {
-            int phoneType = telMgr.getPhoneType();
-            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
+            if (telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 result = false;
             }
         }
@@ -1762,9 +1760,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new Audio507525$17(this, trackItem);
 
                         // See if this track needs to be extracted.
-                        boolean isAssetResource = trackItem.isAsset();
-
-                        if (isAssetResource) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
@@ -2325,20 +2321,17 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             success = true;
         } else if (i == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 success = true;
             }
         } else if (i == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 success = true;
             }
         } else if (i == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 success = true;
             }
         } else if (i == R.id.goto_current_track) {
@@ -2374,8 +2367,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     message += item2.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                message = formatNowPlaying(item2);
+                message = formatNowPlaying(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameId));
@@ -2527,8 +2519,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String modeName = shuffleMode.name();
-                editor.putString(PREF_PLAYLIST_MODE, modeName);
+                editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2614,8 +2605,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String modeName = repeatMode.name();
-                editor.putString(PREF_REPEAT_MODE, modeName);
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
@@ -2934,8 +2924,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is only saved when it is expandable and the manager is not already saving
         // or expanding it.
-        boolean needSave = playlistExpandable && (!Audio507525_PlaylistManager.isSavingOrExpanding(this));
-        if (needSave) {
+        if (playlistExpandable && !Audio507525_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2983,8 +2972,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             if (statusCode == PlaylistStatus.EXPANDED) {
                requestPlaylistExpand();
             } else if (statusCode == PlaylistStatus.SAVED) {
-                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAgeMilliseconds);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
