@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -358,9 +359,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so the list reopens at the top.
+            // NO_POSITION means no row is fully visible, so the list reopens at the top.
             int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPos == -1) {
+            if (firstPos == RecyclerView.NO_POSITION) {
                 firstPos = 0;
             }
 
@@ -1114,8 +1115,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean hasEntry = owner.cacheService.hasEntry(url);
-                            if (hasEntry) {
+                            if (owner.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean canFind = false;
@@ -1199,23 +1199,23 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             // The item id carries the row position and the group id carries the action.
             // onContextItemSelected decodes them the same way, so each group id must stay
             // distinct.
-            menu.add(CTXMENU_CATEGORY_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(CTXMENU_CATEGORY_TRACKINFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
 
         // Only add menu items that are allowed.
         if (ringtoneAllowed && hasCellularRadio()) {
             // The ringtone entry is left out on devices without a phone radio, matching the check
             // in playTrackRingtone.
-            menu.add(CTXMENU_CATEGORY_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CTXMENU_CATEGORY_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(CTXMENU_CATEGORY_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CTXMENU_CATEGORY_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(CTXMENU_CATEGORY_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CTXMENU_CATEGORY_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(CTXMENU_CATEGORY_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(CTXMENU_CATEGORY_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1275,7 +1275,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean success = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             success = Settings.System.canWrite(this);
         }
         return success;
@@ -1364,8 +1364,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telMgr != null) {
-            int phoneType = telMgr.getPhoneType();
-            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
+            if (telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 result = false;
             }
         }
@@ -1478,7 +1477,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Reload a playlist up to one day old unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the playlist manager.
@@ -1761,9 +1760,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new Audio507525$17(this, trackItem);
 
                         // See if this track needs to be extracted.
-                        boolean isAssetResource = trackItem.isAsset();
-
-                        if (isAssetResource) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
@@ -2324,20 +2321,17 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             success = true;
         } else if (i == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 success = true;
             }
         } else if (i == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 success = true;
             }
         } else if (i == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 success = true;
             }
         } else if (i == R.id.goto_current_track) {
@@ -2373,8 +2367,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     message += item2.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                message = formatNowPlaying(item2);
+                message = formatNowPlaying(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameId));
@@ -2526,8 +2519,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String modeName = shuffleMode.name();
-                editor.putString(PREF_PLAYLIST_MODE, modeName);
+                editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2613,8 +2605,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String modeName = repeatMode.name();
-                editor.putString(PREF_REPEAT_MODE, modeName);
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
@@ -2933,8 +2924,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is only saved when it is expandable and the manager is not already saving
         // or expanding it.
-        boolean needSave = playlistExpandable && (!Audio507525_PlaylistManager.isSavingOrExpanding(this));
-        if (needSave) {
+        if (playlistExpandable && !Audio507525_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2982,11 +2972,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             if (statusCode == PlaylistStatus.EXPANDED) {
                requestPlaylistExpand();
             } else if (statusCode == PlaylistStatus.SAVED) {
-                // One day.
-                long maxAgeMilliseconds = 1000L * 60L * 60L * 24;
-                // 1000 × 60 × 60 × 24 = 86,400,000 ms, the same one-day age that onCreate passes
-                // as 86400000L.
-                loadPlaylist(maxAgeMilliseconds);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
