@@ -1032,7 +1032,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean success = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             success = Settings.System.canWrite(this);
         }
         return success;
