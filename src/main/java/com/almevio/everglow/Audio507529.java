@@ -1518,9 +1518,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new Audio507529$17(this, trackItem);
 
                         // See if this track needs to be extracted.
-                        boolean isAssetResource = trackItem.isAsset();
-
-                        if (isAssetResource) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
@@ -1911,20 +1909,17 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
             success = true;
         } else if (i == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 success = true;
             }
         } else if (i == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 success = true;
             }
         } else if (i == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 success = true;
             }
         } else if (i == R.id.goto_current_track) {
@@ -1960,8 +1955,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                     message += item2.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                message = formatNowPlaying(item2);
+                message = formatNowPlaying(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameId));
@@ -2111,8 +2105,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String modeName = shuffleMode.name();
-                editor.putString(PREF_PLAYLIST_MODE, modeName);
+                editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2198,8 +2191,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String modeName = repeatMode.name();
-                editor.putString(PREF_REPEAT_MODE, modeName);
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
