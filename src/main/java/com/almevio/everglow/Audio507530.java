@@ -371,8 +371,7 @@ public class Audio507530 extends AndromoActivity
                     }
                     name += ")";
                 }
-                boolean isPodcast = item.hasShareableUrl();
-                if ( isPodcast ) {
+                if ( item.hasShareableUrl() ) {
                     if ( name.length() > 0 )
                         name += " ";
                     name += item.url;
@@ -732,8 +731,7 @@ public class Audio507530 extends AndromoActivity
             stub.setLayoutResource( R.layout.music_controls );
             // With View.NO_ID the inflated root keeps the id from its own layout.
             stub.setInflatedId( View.NO_ID );
-            View inflatedView = stub.inflate();
-            if ( inflatedView == null )
+            if ( stub.inflate() == null )
                 stub.setVisibility( View.GONE );
         }
 
@@ -811,8 +809,7 @@ public class Audio507530 extends AndromoActivity
         // When the playlist manager already holds a playlist, nothing is rebuilt here. Otherwise
         // an expandable playlist is loaded through the manager and a fixed one is built directly
         // from the resource arrays.
-        boolean useManager = Audio507530_PlaylistManager.isLoadingOrExpanding( this );
-        if ( !useManager ) {
+        if ( !Audio507530_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio507530_track_types,
                                             R.array.Audio507530_track_files );
@@ -1006,8 +1003,7 @@ public class Audio507530 extends AndromoActivity
                     // none is selected.
                     int index = playlist.getCurrentIndex( );
                     if ( index != -1 ) {
-                        AudioItem item1 = playlist.getCurrentItem( );
-                        nowPlayingText = buildNowPlayingText( item1 );
+                        nowPlayingText = buildNowPlayingText( playlist.getCurrentItem( ) );
                     }
                 }
                 // Empty text falls back to listening_to with the app name.
@@ -1221,11 +1217,10 @@ public class Audio507530 extends AndromoActivity
                             // laid out.
                             ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if ( sv != null ) {
-                                final ScrollView scroll = sv;
                                 sv.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
+                                        sv.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1251,8 +1246,7 @@ public class Audio507530 extends AndromoActivity
                         // if the metadata page was already loaded, just show the track info
                         if ( isNewMetadataHtml( track.url ) ) {
                             pendingTrack = track;
-                            HtmlMetadataTask.PlaylistCallback listener = new Audio507530$16( this, track );
-                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( listener );
+                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( new Audio507530$16( this, track ) );
                             metadataTask = shoutcastTask;
                             // The listener passes the loaded stream metadata to showTrackInfo,
                             // which closes this dialog and opens the track info dialog.
