@@ -1,8 +1,8 @@
 package com.almevio.everglow;
 
 final class Audio507530$18 implements Runnable {
-    final /* synthetic */ Audio507530 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio507530 this$0;
+    final AudioItem val$item;
 
     Audio507530$18(Audio507530 this$0, AudioItem audioItem) {
         this.this$0 = this$0;

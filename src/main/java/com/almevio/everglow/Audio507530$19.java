@@ -3,7 +3,7 @@ package com.almevio.everglow;
 import android.widget.Toast;
 
 final class Audio507530$19 implements Runnable {
-    final /* synthetic */ Audio507530 this$0;
+    final Audio507530 this$0;
 
     Audio507530$19(Audio507530 this$0) {
         this.this$0 = this$0;
