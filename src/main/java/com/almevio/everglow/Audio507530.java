@@ -371,8 +371,7 @@ public class Audio507530 extends AndromoActivity
                     }
                     name += ")";
                 }
-                boolean isPodcast = item.hasShareableUrl();
-                if ( isPodcast ) {
+                if ( item.hasShareableUrl() ) {
                     if ( name.length() > 0 )
                         name += " ";
                     name += item.url;
@@ -730,10 +729,9 @@ public class Audio507530 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId( -1 );
-            View inflatedView = stub.inflate();
-            if ( inflatedView == null )
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId( View.NO_ID );
+            if ( stub.inflate() == null )
                 stub.setVisibility( View.GONE );
         }
 
@@ -811,8 +809,7 @@ public class Audio507530 extends AndromoActivity
         // When the playlist manager already holds a playlist, nothing is rebuilt here. Otherwise
         // an expandable playlist is loaded through the manager and a fixed one is built directly
         // from the resource arrays.
-        boolean useManager = Audio507530_PlaylistManager.isLoadingOrExpanding( this );
-        if ( !useManager ) {
+        if ( !Audio507530_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio507530_track_types,
                                             R.array.Audio507530_track_files );
@@ -1006,8 +1003,7 @@ public class Audio507530 extends AndromoActivity
                     // none is selected.
                     int index = playlist.getCurrentIndex( );
                     if ( index != -1 ) {
-                        AudioItem item1 = playlist.getCurrentItem( );
-                        nowPlayingText = buildNowPlayingText( item1 );
+                        nowPlayingText = buildNowPlayingText( playlist.getCurrentItem( ) );
                     }
                 }
                 // Empty text falls back to listening_to with the app name.
@@ -1221,11 +1217,10 @@ public class Audio507530 extends AndromoActivity
                             // laid out.
                             ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if ( sv != null ) {
-                                final ScrollView scroll = sv;
                                 sv.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
+                                        sv.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1251,8 +1246,7 @@ public class Audio507530 extends AndromoActivity
                         // if the metadata page was already loaded, just show the track info
                         if ( isNewMetadataHtml( track.url ) ) {
                             pendingTrack = track;
-                            HtmlMetadataTask.PlaylistCallback listener = new Audio507530$16( this, track );
-                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( listener );
+                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( new Audio507530$16( this, track ) );
                             metadataTask = shoutcastTask;
                             // The listener passes the loaded stream metadata to showTrackInfo,
                             // which closes this dialog and opens the track info dialog.
@@ -1700,7 +1694,7 @@ public class Audio507530 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's index is kept if it still points at the track being played.
@@ -2511,7 +2505,7 @@ public class Audio507530 extends AndromoActivity
     private boolean canWriteSettings( ) {
         // Below API 23 WRITE_SETTINGS is granted at install time, so only 23 and later need the
         // check.
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             return Settings.System.canWrite(this);
         }
         else {
