@@ -3625,7 +3625,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.service != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.service != null)
         {
             this.service.setPlaylist(this.playlist);
             this.service.resumePosition = 0;
@@ -3668,7 +3668,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.sync();
 
-                if (!servicePlaylist.matches((Object)this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
