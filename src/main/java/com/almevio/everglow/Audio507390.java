@@ -672,9 +672,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             {
                 // Each tap moves OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS back to
                 // OFF.
-                Playlist.RepeatMode mode = this.getRepeatMode();
-
-                switch (mode)
+                switch (this.getRepeatMode())
                 {
                     case OFF:
                         this.setRepeatMode(
@@ -712,9 +710,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         // Items without a row position go straight to super.
         if (position != RecyclerView.NO_POSITION)
         {
-            int groupId = item.getGroupId();
-
-            switch (groupId)
+            switch (item.getGroupId())
             {
                 // Only remembers the item and opens the wait dialog. onPrepareDialog starts the
                 // lookup for pendingItem when the dialog is prepared.
@@ -1347,9 +1343,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading, no second load is started. In that case the
         // expandable flag is recomputed only on a fresh start; after recreation it comes from the
         // saved state.
-        boolean loading = Audio507390_PlaylistManager.isLoading(this);
-
-        if (!loading)
+        if (!Audio507390_PlaylistManager.isLoading(this))
         {
             // Determine whether or not the list has refreshable items.
             this.playlistExpandable =
@@ -1751,9 +1745,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 // goes on to super.
                 if (this.playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
 
@@ -1761,9 +1753,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if (this.playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
 
@@ -1771,9 +1761,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (this.playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
 
@@ -2228,9 +2216,8 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null)
             {
                 int id;
-                Playlist.RepeatMode mode = this.getRepeatMode();
 
-                switch (mode)
+                switch (this.getRepeatMode())
                 {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
@@ -3131,13 +3118,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and reused afterwards; later calls only swap its playlist.
         if (adapter == null)
         {
-            PlaylistAdapter.TrackClickListener trackListener = this;
-            PlaylistAdapter.TrackMenuListener trackMenuListener = this;
             adapter =
                     new PlaylistAdapter(
                             this,
-                            trackListener,
-                            trackMenuListener,
+                            this,
+                            this,
                             this.playlist,
                             R.layout.audio_list_row_audio507390);
             this.recyclerView.setAdapter(adapter);
@@ -3228,8 +3213,6 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistState()
     {
-        int index;
-
         // Save the current list index.
         if (this.layoutManager != null)
         {
@@ -3258,10 +3241,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         editor.putString(
                                 "playerState",
                                 this.playlist.playbackState.name());
-                        index = this.playlist.getCurrentIndex();
                         editor.putInt(
                                 "currentTrack",
-                                index);
+                                this.playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before onPause
@@ -3827,9 +3809,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         // Without a TelephonyManager, the device is treated as having a phone.
         if (tm != null)
         {
-            int tt = tm.getPhoneType();
-
-            if (tt == TelephonyManager.PHONE_TYPE_NONE)
+            if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             {
                 result = false;
             }
@@ -4090,10 +4070,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         // The caption is replaced only when no title view is cached, no caption is
                         // set, or the caption shows no_track. Error text from the service
                         // therefore stays.
-                        String newTitleText =
-                                this.service.getNowPlayingText();
-
-                        this.setTrackTitle(newTitleText);
+                        this.setTrackTitle(this.service.getNowPlayingText());
                     }
 
                     // Set the current time display.
@@ -4533,9 +4510,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     // A status name that matches no PlaylistStatus throws
                     // IllegalArgumentException. Only ERROR_EXPANDING changes anything, by stopping
                     // the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(text);
-
-                    switch (status)
+                    switch (PlaylistStatus.valueOf(text))
                     {
                         case ERROR_EXPANDING:
                             Audio507390.this.stopRefreshAnimation();
