@@ -686,8 +686,8 @@ public class Audio507528 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId( -1 );
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId( View.NO_ID );
             View inflatedView = stub.inflate();
             if ( inflatedView == null )
                 stub.setVisibility( View.GONE );
@@ -2168,7 +2168,7 @@ public class Audio507528 extends AndromoActivity
     private boolean canWriteSettings( ) {
         // Below API 23 WRITE_SETTINGS is granted at install time, so only 23 and later need the
         // check.
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             return Settings.System.canWrite(this);
         }
         else {
