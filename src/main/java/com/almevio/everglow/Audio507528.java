@@ -329,8 +329,7 @@ public class Audio507528 extends AndromoActivity
                     }
                     name += ")";
                 }
-                boolean isPodcast = item.hasShareableUrl();
-                if ( isPodcast ) {
+                if ( item.hasShareableUrl() ) {
                     if ( name.length() > 0 )
                         name += " ";
                     name += item.url;
@@ -767,8 +766,7 @@ public class Audio507528 extends AndromoActivity
         // When the playlist manager already holds a playlist, nothing is rebuilt here. Otherwise
         // an expandable playlist is loaded through the manager and a fixed one is built directly
         // from the resource arrays.
-        boolean useManager = Audio507528_PlaylistManager.isBusyLoading( this );
-        if ( !useManager ) {
+        if ( !Audio507528_PlaylistManager.isBusyLoading( this ) ) {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio507528_track_types,
                                             R.array.Audio507528_track_files );
@@ -955,10 +953,8 @@ public class Audio507528 extends AndromoActivity
                 else if ( playlist != null ) {
                     // Without a service track, this uses the playlist's current track; -1 means
                     // none is selected.
-                    int index = playlist.getCurrentIndex( );
-                    if ( index != -1 ) {
-                        AudioItem item1 = playlist.getCurrentItem( );
-                        nowPlayingText = buildNowPlayingText( item1 );
+                    if ( playlist.getCurrentIndex( ) != -1 ) {
+                        nowPlayingText = buildNowPlayingText( playlist.getCurrentItem( ) );
                     }
                 }
                 // Empty text falls back to listening_to with the app name.
@@ -1171,11 +1167,10 @@ public class Audio507528 extends AndromoActivity
                             // laid out.
                             ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if ( sv != null ) {
-                                final ScrollView scroll = sv;
                                 sv.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
+                                        sv.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1201,8 +1196,7 @@ public class Audio507528 extends AndromoActivity
                         // if the metadata page was already loaded, just show the track info
                         if ( isNewHtml( track.url ) ) {
                             pendingTrack = track;
-                            HtmlMetadataTask.PlaylistCallback listener = new HtmlFetchListener( this, track );
-                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( listener );
+                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( new HtmlFetchListener( this, track ) );
                             metadataTask = shoutcastTask;
                             // The listener passes the loaded stream metadata to
                             // issueTrackInfoDialog, which closes this dialog and opens the track
