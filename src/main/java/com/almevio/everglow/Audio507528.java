@@ -555,8 +555,8 @@ public class Audio507528 extends AndromoActivity
         return trackId != null && !trackId.equals( lastBadHtml );
     }
 
-    // The steps of the track-info callback classes, under the names they call: the lookup task is
-    // done, the dialog opens at its top, and no track waits for its info.
+    // Steps the track-info callbacks take before showing the dialog: the lookup task is done, the
+    // dialog opens at its top, and no track waits for its info.
     void restoreDimandLock( ) { metadataTask = null; }
     void deleteTracksFile( ) { trackInfoScrollY = 0; }
     void setOrientation( ) { pendingTrack = null; }
