@@ -329,8 +329,7 @@ public class Audio507528 extends AndromoActivity
                     }
                     name += ")";
                 }
-                boolean isPodcast = item.hasShareableUrl();
-                if ( isPodcast ) {
+                if ( item.hasShareableUrl() ) {
                     if ( name.length() > 0 )
                         name += " ";
                     name += item.url;
@@ -556,8 +555,8 @@ public class Audio507528 extends AndromoActivity
         return trackId != null && !trackId.equals( lastBadHtml );
     }
 
-    // The steps of the track-info callback classes, under the names they call: the lookup task is
-    // done, the dialog opens at its top, and no track waits for its info.
+    // Steps the track-info callbacks take before showing the dialog: the lookup task is done, the
+    // dialog opens at its top, and no track waits for its info.
     void restoreDimandLock( ) { metadataTask = null; }
     void deleteTracksFile( ) { trackInfoScrollY = 0; }
     void setOrientation( ) { pendingTrack = null; }
@@ -686,8 +685,8 @@ public class Audio507528 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId( -1 );
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId( View.NO_ID );
             View inflatedView = stub.inflate();
             if ( inflatedView == null )
                 stub.setVisibility( View.GONE );
@@ -767,8 +766,7 @@ public class Audio507528 extends AndromoActivity
         // When the playlist manager already holds a playlist, nothing is rebuilt here. Otherwise
         // an expandable playlist is loaded through the manager and a fixed one is built directly
         // from the resource arrays.
-        boolean useManager = Audio507528_PlaylistManager.isBusyLoading( this );
-        if ( !useManager ) {
+        if ( !Audio507528_PlaylistManager.isBusyLoading( this ) ) {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio507528_track_types,
                                             R.array.Audio507528_track_files );
@@ -955,10 +953,8 @@ public class Audio507528 extends AndromoActivity
                 else if ( playlist != null ) {
                     // Without a service track, this uses the playlist's current track; -1 means
                     // none is selected.
-                    int index = playlist.getCurrentIndex( );
-                    if ( index != -1 ) {
-                        AudioItem item1 = playlist.getCurrentItem( );
-                        nowPlayingText = buildNowPlayingText( item1 );
+                    if ( playlist.getCurrentIndex( ) != -1 ) {
+                        nowPlayingText = buildNowPlayingText( playlist.getCurrentItem( ) );
                     }
                 }
                 // Empty text falls back to listening_to with the app name.
@@ -1171,11 +1167,10 @@ public class Audio507528 extends AndromoActivity
                             // laid out.
                             ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if ( sv != null ) {
-                                final ScrollView scroll = sv;
                                 sv.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
+                                        sv.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1201,8 +1196,7 @@ public class Audio507528 extends AndromoActivity
                         // if the metadata page was already loaded, just show the track info
                         if ( isNewHtml( track.url ) ) {
                             pendingTrack = track;
-                            HtmlMetadataTask.PlaylistCallback listener = new HtmlFetchListener( this, track );
-                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( listener );
+                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( new HtmlFetchListener( this, track ) );
                             metadataTask = shoutcastTask;
                             // The listener passes the loaded stream metadata to
                             // issueTrackInfoDialog, which closes this dialog and opens the track
@@ -1502,7 +1496,7 @@ public class Audio507528 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's index is kept if it still points at the track being played.
@@ -2168,7 +2162,7 @@ public class Audio507528 extends AndromoActivity
     private boolean canWriteSettings( ) {
         // Below API 23 WRITE_SETTINGS is granted at install time, so only 23 and later need the
         // check.
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             return Settings.System.canWrite(this);
         }
         else {
