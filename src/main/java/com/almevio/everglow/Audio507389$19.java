@@ -12,7 +12,7 @@ final class Audio507389$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.parent.removeDialog(3);
-		// Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.parent, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(this.parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -195,14 +195,14 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick swaps the current-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+     * Each tick swaps the current-time view between VISIBLE and INVISIBLE. INVISIBLE keeps
      * its layout space, so the controls do not shift while blinking.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio507389.this.currentTimeView != null) {
-                Audio507389.this.currentTimeView.setVisibility(Audio507389.this.blinkVisible ? 0 : 4);
+                Audio507389.this.currentTimeView.setVisibility(Audio507389.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio507389.this.blinkVisible = !Audio507389.this.blinkVisible;
             }
         }
@@ -611,7 +611,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing is requested and the service holds this playlist.
-     * Otherwise the play button shows. One is VISIBLE (0) and the other GONE (8).
+     * Otherwise the play button shows. One is VISIBLE and the other GONE.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean isCurrent;
@@ -625,9 +625,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isCurrent) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -637,9 +637,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (isCurrent) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -655,7 +655,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -880,10 +880,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -894,13 +894,13 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private static String buildEventName() {
@@ -1165,7 +1165,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1478,7 +1478,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1490,7 +1490,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1575,10 +1575,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -1621,7 +1621,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             // Without a play PendingIntent the download is not started at all.
                             if (playPendingIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1766,7 +1766,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             musicControlStub.setLayoutResource(R.layout.music_controls);
             musicControlStub.setInflatedId(-1);
             if (musicControlStub.inflate() == null) {
-                musicControlStub.setVisibility(8);
+                musicControlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1939,7 +1939,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * In dialog 2, each section's heading, divider and text are hidden (GONE, 8) when that field
+     * In dialog 2, each section's heading, divider and text are hidden (GONE) when that field
      * is null or empty. Dialog 3 starts the lookup for pendingItem.
      */
     @Override
@@ -1960,24 +1960,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1985,24 +1985,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2010,24 +2010,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2035,24 +2035,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2060,24 +2060,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
@@ -2236,7 +2236,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 processed = true;
                 break;
