@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -728,12 +730,12 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) means
+     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means
      * no phone radio.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -741,7 +743,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
      * passes unconditionally.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -758,9 +760,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending
-                    // request.
-                    case -1:
+                    // Any button other than the positive one clears the pending request.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data URI names this app's package, so the settings screen opens on
                         // this app's entry.
@@ -785,7 +786,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the second step after write-settings access: storage permission. Request codes 1, 2
-     * and 3 map to ringtone types 1, 2 and 4 (ringtone, notification, alarm). If permission is
+     * and 3 map to the ringtone, notification and alarm types. If permission is
      * already granted the sound is set at once and the pending fields are cleared.
      */
     private void requestRingtonePermission(int requestCode, int trackIndex) {
@@ -793,19 +794,18 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         // index from here.
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // This re-requests using the stored code, so
                                 // onRequestPermissionsResult can still map it to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio507389.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio507389.this.permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio507389.this.permissionRequestCode = -1;
                                 Audio507389.this.permissionTrackIndex = -1;
                                 return;
@@ -829,13 +829,13 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -845,19 +845,19 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, including
+     * Only the three RingtoneManager types are valid. Any other value throws IllegalArgumentException, including
      * when called from the error toasts in setAsRingtone.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -868,7 +868,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This needs mounted external storage, a playlist and a valid index. Live streams are refused,
-     * and type 1 (ringtone) is refused on devices without a phone radio. The work itself is done
+     * and the ringtone type is refused on devices without a phone radio. The work itself is done
      * by SetRingtoneService.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
@@ -882,7 +882,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -2323,7 +2323,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 map to ringtone types 1, 2 and 4. An empty grantResults array means the
+     * Codes 1, 2 and 3 map to ringtone, notification and alarm. An empty grantResults array means the
      * request was interrupted and counts as refused. The pending fields are cleared after any
      * result.
      */
@@ -2331,18 +2331,18 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.permissionTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
