@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -987,7 +988,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int scrollIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1038,7 +1039,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             // refreshes the controls.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1291,10 +1292,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int scrollIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollIndex == -1) {
+            if (scrollIndex == RecyclerView.NO_POSITION) {
                 scrollIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1759,12 +1760,12 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio507389_activity_title);
         // The stub must be inflated before the play/pause/prev/next lookups below, because those
-        // buttons come from the music_controls layout. An inflated id of -1 (View.NO_ID) keeps the
+        // buttons come from the music_controls layout. An inflated id of View.NO_ID keeps the
         // id of the layout's own root.
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             if (musicControlStub.inflate() == null) {
                 musicControlStub.setVisibility(View.GONE);
             }
@@ -1874,8 +1875,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (d != null) {
@@ -2157,10 +2158,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2354,7 +2354,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.almevio.everglow.AudioActivity", 0);
+        return getSharedPreferences("com.almevio.everglow.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2476,14 +2476,13 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.streamMode = PodcastPreferences.getStreamType(this);
-        // serviceBinding stops a second bind while one is still pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBinding stops a second bind while one is still pending.
         if (!this.serviceBound) {
             if (!this.serviceBinding) {
                 this.serviceBinding = true;
                 Intent playerIntent = new Intent("com.almevio.everglow.audio.action.START", null, this, AudioService.class);
                 playerIntent.putExtra("com.almevio.everglow.extra.PLAYER_TYPE", 0);
-                bindService(playerIntent, this.playerConnection, 1);
+                bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // The receivers are registered on the local broadcast manager, so only broadcasts from
