@@ -2101,8 +2101,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 if (infoItem.type.isLiveStream()) {
                     if (isNewMetadata(infoItem.url)) {
                         this.pendingItem = infoItem;
-                        HtmlMetadataTask.PlaylistCallback metadataListener = new Audio507389$16(this, infoItem);
-                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(metadataListener);
+                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio507389$16(this, infoItem));
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{infoItem.url});
                         return;
