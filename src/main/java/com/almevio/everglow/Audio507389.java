@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -195,14 +198,14 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick swaps the current-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+     * Each tick swaps the current-time view between VISIBLE and INVISIBLE. INVISIBLE keeps
      * its layout space, so the controls do not shift while blinking.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio507389.this.currentTimeView != null) {
-                Audio507389.this.currentTimeView.setVisibility(Audio507389.this.blinkVisible ? 0 : 4);
+                Audio507389.this.currentTimeView.setVisibility(Audio507389.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio507389.this.blinkVisible = !Audio507389.this.blinkVisible;
             }
         }
@@ -611,7 +614,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing is requested and the service holds this playlist.
-     * Otherwise the play button shows. One is VISIBLE (0) and the other GONE (8).
+     * Otherwise the play button shows. One is VISIBLE and the other GONE.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean isCurrent;
@@ -625,9 +628,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isCurrent) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -637,9 +640,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (isCurrent) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -655,7 +658,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -728,12 +731,12 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) means
+     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means
      * no phone radio.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -741,7 +744,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
      * passes unconditionally.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -758,9 +761,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending
-                    // request.
-                    case -1:
+                    // Any button other than the positive one clears the pending request.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data URI names this app's package, so the settings screen opens on
                         // this app's entry.
@@ -785,7 +787,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the second step after write-settings access: storage permission. Request codes 1, 2
-     * and 3 map to ringtone types 1, 2 and 4 (ringtone, notification, alarm). If permission is
+     * and 3 map to the ringtone, notification and alarm types. If permission is
      * already granted the sound is set at once and the pending fields are cleared.
      */
     private void requestRingtonePermission(int requestCode, int trackIndex) {
@@ -793,19 +795,18 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         // index from here.
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // This re-requests using the stored code, so
                                 // onRequestPermissionsResult can still map it to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio507389.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio507389.this.permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio507389.this.permissionRequestCode = -1;
                                 Audio507389.this.permissionTrackIndex = -1;
                                 return;
@@ -829,13 +830,13 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -845,19 +846,19 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, including
+     * Only the three RingtoneManager types are valid. Any other value throws IllegalArgumentException, including
      * when called from the error toasts in setAsRingtone.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -868,7 +869,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This needs mounted external storage, a playlist and a valid index. Live streams are refused,
-     * and type 1 (ringtone) is refused on devices without a phone radio. The work itself is done
+     * and the ringtone type is refused on devices without a phone radio. The work itself is done
      * by SetRingtoneService.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
@@ -880,10 +881,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -894,13 +895,13 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private static String buildEventName() {
@@ -987,7 +988,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int scrollIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1038,7 +1039,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             // refreshes the controls.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1051,7 +1052,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1165,7 +1166,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1291,10 +1292,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int scrollIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollIndex == -1) {
+            if (scrollIndex == RecyclerView.NO_POSITION) {
                 scrollIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1478,7 +1479,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1490,7 +1491,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1575,10 +1576,10 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -1621,7 +1622,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             // Without a play PendingIntent the download is not started at all.
                             if (playPendingIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1759,14 +1760,14 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio507389_activity_title);
         // The stub must be inflated before the play/pause/prev/next lookups below, because those
-        // buttons come from the music_controls layout. An inflated id of -1 (View.NO_ID) keeps the
+        // buttons come from the music_controls layout. An inflated id of View.NO_ID keeps the
         // id of the layout's own root.
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             if (musicControlStub.inflate() == null) {
-                musicControlStub.setVisibility(8);
+                musicControlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1874,8 +1875,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (d != null) {
@@ -1939,7 +1940,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * In dialog 2, each section's heading, divider and text are hidden (GONE, 8) when that field
+     * In dialog 2, each section's heading, divider and text are hidden (GONE) when that field
      * is null or empty. Dialog 3 starts the lookup for pendingItem.
      */
     @Override
@@ -1960,24 +1961,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1985,24 +1986,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2010,24 +2011,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2035,24 +2036,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2060,24 +2061,24 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
@@ -2100,8 +2101,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 if (infoItem.type.isLiveStream()) {
                     if (isNewMetadata(infoItem.url)) {
                         this.pendingItem = infoItem;
-                        HtmlMetadataTask.PlaylistCallback metadataListener = new Audio507389$16(this, infoItem);
-                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(metadataListener);
+                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio507389$16(this, infoItem));
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{infoItem.url});
                         return;
@@ -2157,10 +2157,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2236,7 +2235,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 processed = true;
                 break;
@@ -2323,7 +2322,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 map to ringtone types 1, 2 and 4. An empty grantResults array means the
+     * Codes 1, 2 and 3 map to ringtone, notification and alarm. An empty grantResults array means the
      * request was interrupted and counts as refused. The pending fields are cleared after any
      * result.
      */
@@ -2331,18 +2330,18 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.permissionTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2354,7 +2353,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.almevio.everglow.AudioActivity", 0);
+        return getSharedPreferences("com.almevio.everglow.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2476,14 +2475,13 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.streamMode = PodcastPreferences.getStreamType(this);
-        // serviceBinding stops a second bind while one is still pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBinding stops a second bind while one is still pending.
         if (!this.serviceBound) {
             if (!this.serviceBinding) {
                 this.serviceBinding = true;
                 Intent playerIntent = new Intent("com.almevio.everglow.audio.action.START", null, this, AudioService.class);
                 playerIntent.putExtra("com.almevio.everglow.extra.PLAYER_TYPE", 0);
-                bindService(playerIntent, this.playerConnection, 1);
+                bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // The receivers are registered on the local broadcast manager, so only broadcasts from
