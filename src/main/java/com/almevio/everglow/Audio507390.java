@@ -3564,7 +3564,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -3574,22 +3574,22 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on devices that report a phone radio.
             if (this.ringtoneEnabled && this.hasTelephony())
             {
-                menu.add(CONTEXT_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled)
             {
-                menu.add(CONTEXT_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled)
             {
-                menu.add(CONTEXT_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled)
             {
-                menu.add(CONTEXT_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }

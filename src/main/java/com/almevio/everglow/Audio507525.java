@@ -33,7 +33,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1199,23 +1198,23 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             // The item id carries the row position and the group id carries the action.
             // onContextItemSelected decodes them the same way, so each group id must stay
             // distinct.
-            menu.add(CTXMENU_CATEGORY_TRACKINFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
+            menu.add(CTXMENU_CATEGORY_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
         }
 
         // Only add menu items that are allowed.
         if (ringtoneAllowed && hasCellularRadio()) {
             // The ringtone entry is left out on devices without a phone radio, matching the check
             // in playTrackRingtone.
-            menu.add(CTXMENU_CATEGORY_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+            menu.add(CTXMENU_CATEGORY_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(CTXMENU_CATEGORY_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            menu.add(CTXMENU_CATEGORY_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(CTXMENU_CATEGORY_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            menu.add(CTXMENU_CATEGORY_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(CTXMENU_CATEGORY_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(CTXMENU_CATEGORY_SHARE, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1477,7 +1476,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Reload a playlist up to one day old unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the playlist manager.
@@ -2972,7 +2971,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             if (statusCode == PlaylistStatus.EXPANDED) {
                requestPlaylistExpand();
             } else if (statusCode == PlaylistStatus.SAVED) {
-                loadPlaylist(DateUtils.DAY_IN_MILLIS);
+                // One day.
+                long maxAgeMilliseconds = 1000L * 60L * 60L * 24;
+                // 1000 × 60 × 60 × 24 = 86,400,000 ms, the same one-day age that onCreate passes
+                // as 86400000L.
+                loadPlaylist(maxAgeMilliseconds);
             }
         }
     }
