@@ -80,7 +80,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     /**
      * Read from background threads through isNewMetadata, and kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingPlay;
     private boolean retainingInstance;
@@ -1141,11 +1141,11 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is false for a null URL, or for the URL recorded in lastBadHtml. That value survives
+     * This is false for a null URL, or for the URL recorded in lastBadUrl. That value survives
      * recreation under "LastBad7Html".
      */
     private boolean isNewMetadata(String metadataUrl) {
-        if (metadataUrl == null || metadataUrl.equals(this.lastBadHtml)) {
+        if (metadataUrl == null || metadataUrl.equals(this.lastBadUrl)) {
             return false;
         }
         return true;
@@ -1813,7 +1813,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             // progress, and that makes the playlist load below use a max age of 0.
             pendingInfoTask = state.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = pendingInfoTask;
-            this.lastBadHtml = state.getString("LastBad7Html");
+            this.lastBadUrl = state.getString("LastBad7Html");
             this.pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 pendingInfoTask = true;
@@ -2097,11 +2097,11 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             final AudioItem infoItem = this.pendingItem;
             if (infoItem != null) {
                 // Live items go through the HTML metadata task, unless their URL equals
-                // lastBadHtml. In that case the dialog shows the title and description only.
+                // lastBadUrl. In that case the dialog shows the title and description only.
                 if (infoItem.type.isLiveStream()) {
                     if (isNewMetadata(infoItem.url)) {
                         this.pendingItem = infoItem;
-                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio507389$16(this, infoItem));
+                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio507389TrackInfoFetchCallback(this, infoItem));
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{infoItem.url});
                         return;
@@ -2110,7 +2110,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = infoItem;
-                TrackInfoCallback streamMetadataListener = new Audio507389$17(this, infoItem);
+                TrackInfoCallback streamMetadataListener = new Audio507389TrackInfoDialogCallback(this, infoItem);
                 // Local files are opened from assets, with the playlist folder as a prefix when it
                 // is set. Any other item is read as a stream.
                 if (infoItem.isAsset()) {
@@ -2132,7 +2132,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // Even after a failed open, the dialog still appears with the title
                             // and description.
-                            this.handler.post(new Audio507389$18(this, infoItem));
+                            this.handler.post(new Audio507389ResetTrackInfoTask(this, infoItem));
                         }
                     }
                     return;
@@ -2145,7 +2145,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             // With nothing to look up, the progress dialog is removed on a later message rather
             // than while it is being prepared.
             if (this.handler != null) {
-                this.handler.post(new Audio507389$19(this));
+                this.handler.post(new Audio507389TrackInfoErrorToast(this));
             }
         }
     }
@@ -2427,7 +2427,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             state.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        state.putString("LastBad7Html", this.lastBadHtml);
+        state.putString("LastBad7Html", this.lastBadUrl);
         state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live from the dialog only while it is showing. Otherwise the
         // last known value is saved.

@@ -202,7 +202,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
     /**
      * Compared in isNewTrackInfo and kept across recreation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean ringtoneEnabled = true;
 
@@ -1268,7 +1268,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             incomingShowingTrackInfo = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
             this.showingTrackInfo = incomingShowingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString(
+            this.lastBadUrl = savedInstanceState.getString(
                     "LastBad7Html");
             this.pendingItem =
                     (AudioItem)savedInstanceState.getParcelable(
@@ -2089,7 +2089,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Live streams get HTML metadata, unless isNewTrackInfo reports that this URL
-                // matches lastBadHtml. In that case the dialog shows only the item's own title and
+                // matches lastBadUrl. In that case the dialog shows only the item's own title and
                 // description.
                 if (item.type.isLiveStream())
                 {
@@ -2377,7 +2377,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
         outState.putString(
                 "LastBad7Html",
-                this.lastBadHtml);
+                this.lastBadUrl);
 
         // Saved status of the track info dialog.
         outState.putBoolean(
@@ -3442,7 +3442,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             String bitrate;
 
                             // info is compared by reference with ShoutcastMetadata.empty(), so the empty
-                            // info passed for a URL matching lastBadHtml shows only the item
+                            // info passed for a URL matching lastBadUrl shows only the item
                             // title. With metadata, a non-zero status shows online and 0 shows
                             // offline, followed by listener and bitrate lines.
                             if (info != null && info != ShoutcastMetadata.empty())
@@ -3826,7 +3826,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         // The info is new unless this item's last query failed.
         if (itemUri != null)
         {
-            result = !itemUri.equals(this.lastBadHtml);
+            result = !itemUri.equals(this.lastBadUrl);
         }
 
         return result;

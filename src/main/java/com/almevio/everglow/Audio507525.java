@@ -145,7 +145,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // True if playlist tracks are expandable.
     private boolean playlistExpandable;
@@ -1433,7 +1433,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request that was still pending also counts as restoring, which makes
             // the playlist load below use a maximum age of 0 instead of one day.
@@ -1739,16 +1739,16 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
                     // A live stream's metadata is queried only if its URL differs from
-                    // lastBadHtml, the last URL that failed. A repeat of that URL shows the dialog
+                    // lastBadUrl, the last URL that failed. A repeat of that URL shows the dialog
                     // with empty info at once.
                     if (trackItem.type.isLiveStream()) {
                         // Only query the stream's metadata if its URL hasn't failed before.
-                        if (isNewHtml(trackItem.url)) {
+                        if (isNewUrl(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            // The failing URL is kept in lastBadHtml, which
+                            // The failing URL is kept in lastBadUrl, which
                             // onSaveInstanceState also saves, so the same stream is not
                             // queried again after a restart.
-                            HtmlMetadataTask task = new HtmlMetadataTask(new Audio507525$16(this, trackItem));
+                            HtmlMetadataTask task = new HtmlMetadataTask(new Audio507525TrackInfoFetchCallback(this, trackItem));
                             pendingTask = task;
                             task.execute(new String[] { trackItem.url });
                         } else {
@@ -1756,7 +1756,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback listener = new Audio507525$17(this, trackItem);
+                        TrackInfoCallback listener = new Audio507525TrackInfoDialogCallback(this, trackItem);
 
                         // See if this track needs to be extracted.
                         if (trackItem.isAsset()) {
@@ -1781,7 +1781,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
 
                                 // Display the track info without extracted data.
                                 if (handler != null) {
-                                    handler.post(new Audio507525$18(this, trackItem));
+                                    handler.post(new Audio507525ResetTrackInfoTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -1794,7 +1794,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     // Clear this.
                     if (handler != null) {
                         // Posting keeps removeDialog out of the dialog's own prepare step.
-                        handler.post(new Audio507525$19(this));
+                        handler.post(new Audio507525TrackInfoErrorToast(this));
                     }
                 }
                 return;
@@ -1808,9 +1808,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
      * Returns false for null or for the URL that last failed. Only one failing URL is remembered
      * at a time.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         boolean result = false;
-        if (url != null && !url.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             result = true;
         }
         return result;
@@ -2776,7 +2776,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                     // only fills the fields when it is set.
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -3035,7 +3035,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // This key name must match the one read in onCreate exactly.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is only measured while the info dialog is showing. Otherwise the key
         // is left out and onCreate restores 0.

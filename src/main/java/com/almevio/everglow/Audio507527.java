@@ -2445,7 +2445,7 @@ public class Audio507527 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isUnseenUrl(item.url)) {
                             pendingTrackItem = item;
-                            HtmlMetadataTask.PlaylistCallback callback = new TrackInfoMetadataListener(this, item);
+                            HtmlMetadataTask.MetadataCallback callback = new TrackInfoMetadataListener(this, item);
                             HtmlMetadataTask getTrackInfoTask = new HtmlMetadataTask(callback);
                             infoTask = getTrackInfoTask;
                             getTrackInfoTask.execute(item.url);

@@ -137,7 +137,7 @@ public class Audio507528 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrack;
     TrackInfoTask metadataTask;
     private boolean playlistExpandable;
@@ -549,10 +549,10 @@ public class Audio507528 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml( String trackId ) {
-        // Returns true only for a non-null id that differs from lastBadHtml; a null id counts
+    private boolean isNewUrl( String url ) {
+        // Returns true only for a non-null url that differs from lastBadUrl; a null url counts
         // as already loaded.
-        return trackId != null && !trackId.equals( lastBadHtml );
+        return url != null && !url.equals( lastBadUrl );
     }
 
     // Steps the track-info callbacks take before showing the dialog: the lookup task is done, the
@@ -730,7 +730,7 @@ public class Audio507528 extends AndromoActivity
 	    if ( b != null ) {
             trackInfoPending = b.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = b.getString( "LastBad7Html" );
+            lastBadUrl = b.getString( "LastBad7Html" );
             pendingTrack = (AudioItem) b.getParcelable( "GettingTrackInfo" );
             if ( pendingTrack != null )
                 trackInfoPending = true;
@@ -1194,7 +1194,7 @@ public class Audio507528 extends AndromoActivity
                     final AudioItem track = pendingTrack;
                     if ( track.type.isLiveStream( ) ) {
                         // if the metadata page was already loaded, just show the track info
-                        if ( isNewHtml( track.url ) ) {
+                        if ( isNewUrl( track.url ) ) {
                             pendingTrack = track;
                             HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( new HtmlFetchListener( this, track ) );
                             metadataTask = shoutcastTask;
@@ -1352,7 +1352,7 @@ public class Audio507528 extends AndromoActivity
         if ( pendingTrack != null ) {
             b.putParcelable( "GettingTrackInfo", pendingTrack );
         }
-        b.putString( "LastBad7Html", lastBadHtml );
+        b.putString( "LastBad7Html", lastBadUrl );
         b.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         // The scroll position is read from the dialog only while it is showing; otherwise the last
         // stored value is saved.

@@ -153,7 +153,7 @@ public class Audio507530 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastMetadataHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrack;
     TrackInfoTask metadataTask;
     private boolean playlistExpandable;
@@ -586,16 +586,16 @@ public class Audio507530 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
 
-    private boolean isNewMetadataHtml( String trackId ) {
-        // Returns true only for a non-null id that differs from lastMetadataHtml; a null id counts
+    private boolean isNewUrl( String url ) {
+        // Returns true only for a non-null url that differs from lastBadUrl; a null url counts
         // as already loaded.
-        return trackId != null && !trackId.equals( lastMetadataHtml );
+        return url != null && !url.equals( lastBadUrl );
     }
 
     private boolean cacheFileExists( String fileName ) {
@@ -773,7 +773,7 @@ public class Audio507530 extends AndromoActivity
 	    if ( b != null ) {
             trackInfoPending = b.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = trackInfoPending;
-            lastMetadataHtml = b.getString( "LastBad7Html" );
+            lastBadUrl = b.getString( "LastBad7Html" );
             pendingTrack = (AudioItem) b.getParcelable( "GettingTrackInfo" );
             if ( pendingTrack != null )
                 trackInfoPending = true;
@@ -1244,9 +1244,9 @@ public class Audio507530 extends AndromoActivity
                     final AudioItem track = pendingTrack;
                     if ( track.type.isLiveStream( ) ) {
                         // if the metadata page was already loaded, just show the track info
-                        if ( isNewMetadataHtml( track.url ) ) {
+                        if ( isNewUrl( track.url ) ) {
                             pendingTrack = track;
-                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( new Audio507530$16( this, track ) );
+                            HtmlMetadataTask shoutcastTask = new HtmlMetadataTask( new Audio507530TrackInfoFetchCallback( this, track ) );
                             metadataTask = shoutcastTask;
                             // The listener passes the loaded stream metadata to showTrackInfo,
                             // which closes this dialog and opens the track info dialog.
@@ -1259,7 +1259,7 @@ public class Audio507530 extends AndromoActivity
                     pendingTrack = track;
                     // File and stream tracks show album, artist and year from the loaded tags,
                     // under the playlist title.
-                    TrackInfoCallback listener = new Audio507530$17( this, track );
+                    TrackInfoCallback listener = new Audio507530TrackInfoDialogCallback( this, track );
                     // asset tracks are read through a file descriptor
                     if ( track.isAsset( ) ) {
                         AssetInfoTask assetTask = new AssetInfoTask( listener );
@@ -1281,7 +1281,7 @@ public class Audio507530 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post( new Audio507530$18( this, track ) );
+                                handler.post( new Audio507530ResetTrackInfoTask( this, track ) );
                             }
                             return;
                         }
@@ -1292,7 +1292,7 @@ public class Audio507530 extends AndromoActivity
                     return;
                 }
                 if (handler != null) {
-                    handler.post( new Audio507530$19( this ) );
+                    handler.post( new Audio507530TrackInfoErrorToast( this ) );
                 }
                 break;
         }
@@ -1408,7 +1408,7 @@ public class Audio507530 extends AndromoActivity
         if ( pendingTrack != null ) {
             b.putParcelable( "GettingTrackInfo", pendingTrack );
         }
-        b.putString( "LastBad7Html", lastMetadataHtml );
+        b.putString( "LastBad7Html", lastBadUrl );
         b.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         // The scroll position is read from the dialog only while it is showing; otherwise the last
         // stored value is saved.

@@ -1,13 +1,13 @@
 package com.almevio.everglow;
 
-import com.almevio.everglow.HtmlMetadataTask.PlaylistCallback;
+import com.almevio.everglow.HtmlMetadataTask.MetadataCallback;
 
 /**
  * Handles the metadata fetch for one item: success opens the track info dialog, and some errors
  * keep the stream's url.
  */
 final class HtmlFetchListener
-implements PlaylistCallback
+implements MetadataCallback
 {
     final Audio507528 outer;
 
@@ -20,7 +20,7 @@ implements PlaylistCallback
     }
 
     @Override
-    public final void onFetchFailed(String html, int code)
+    public final void onFetchFailed(String url, int code)
     {
         // the url is kept only for codes -1 and -3
         switch (code)
@@ -28,11 +28,11 @@ implements PlaylistCallback
         default:
           return;
         // These cases fall out of the switch to the store below. Any other code returns without
-        // touching lastBadHtml.
+        // touching lastBadUrl.
         case -1:
         case -3:
         }
-        outer.lastBadHtml = html;
+        outer.lastBadUrl = url;
     }
 
     @Override

@@ -19,17 +19,17 @@ public class HtmlMetadataTask extends TrackInfoTask<String, ShoutcastMetadata> {
      * code -1 when the page can't be fetched or -3 when it is not a status page, then
      * onTrackInfoLoaded with ShoutcastMetadata.empty().
      */
-    public interface PlaylistCallback {
+    public interface MetadataCallback {
         void onTrackInfoLoaded(ShoutcastMetadata metadata);
 
         void onFetchFailed(String url, int code);
     }
 
-    private final PlaylistCallback callback;
+    private final MetadataCallback callback;
     private String url;
     private int errorCode;
 
-    public HtmlMetadataTask(PlaylistCallback callback) {
+    public HtmlMetadataTask(MetadataCallback callback) {
         this.callback = callback;
     }
 

@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class TrackInfoFetchCallback implements HtmlMetadataTask.PlaylistCallback {
+final class TrackInfoFetchCallback implements HtmlMetadataTask.MetadataCallback {
 
 	final Audio507390 owner;
 	final AudioItem item;
@@ -16,11 +16,11 @@ final class TrackInfoFetchCallback implements HtmlMetadataTask.PlaylistCallback 
 	}
 
 	@Override
-	public void onFetchFailed(String html, int code) {
-		// Only codes -3 and -1 keep the returned HTML on the owner. Other failures are dropped
+	public void onFetchFailed(String url, int code) {
+		// Only codes -3 and -1 keep the URL on the owner. Other failures are dropped
 		// here.
 		if (code == -3 || code == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.almevio.everglow;
 
-final class TrackInfoMetadataListener implements HtmlMetadataTask.PlaylistCallback
+final class TrackInfoMetadataListener implements HtmlMetadataTask.MetadataCallback
 {
     TrackInfoMetadataListener(Audio507527 audio, AudioItem item)
     {

@@ -109,7 +109,7 @@ public class Audio507525Test {
             for (int i = 0; i < 2; i++) {
                 Audio507525 screen = launch();
                 View info = trackInfoOfLiveStream(screen);
-                assertEquals(LIVE, screen.lastBadHtml);
+                assertEquals(LIVE, screen.lastBadUrl);
                 assertEquals("Radio live", text(info, R.id.title_text));
                 assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
                 server.serve("/7.html", "text/html", "<html><body>Not Found</body></html>");

@@ -22,7 +22,7 @@ public class TrackInfoTaskTest {
     /** What the screen's callback got, in order. */
     final List<Object> results = new CopyOnWriteArrayList<>();
 
-    final HtmlMetadataTask.PlaylistCallback live = new HtmlMetadataTask.PlaylistCallback() {
+    final HtmlMetadataTask.MetadataCallback live = new HtmlMetadataTask.MetadataCallback() {
         @Override
         public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
             results.add(metadata);

@@ -2,11 +2,11 @@ package com.almevio.everglow;
 
 import android.widget.Toast;
 
-final class Audio507389$19 implements Runnable {
+final class Audio507389TrackInfoErrorToast implements Runnable {
 	final Audio507389 parent;
 
-	Audio507389$19(Audio507389 this$0) {
-		this.parent = this$0;
+	Audio507389TrackInfoErrorToast(Audio507389 owner) {
+		this.parent = owner;
 	}
 
 	@Override

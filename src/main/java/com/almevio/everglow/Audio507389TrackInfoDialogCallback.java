@@ -1,12 +1,12 @@
 package com.almevio.everglow;
 
-final class Audio507389$17 implements TrackInfoCallback {
+final class Audio507389TrackInfoDialogCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio507389 parent;
 
-	Audio507389$17(Audio507389 this$0, AudioItem argItem) {
-		this.parent = this$0;
-		this.item = argItem;
+	Audio507389TrackInfoDialogCallback(Audio507389 owner, AudioItem item) {
+		this.parent = owner;
+		this.item = item;
 	}
 
 	/**

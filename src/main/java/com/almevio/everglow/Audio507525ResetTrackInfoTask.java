@@ -1,0 +1,31 @@
+package com.almevio.everglow;
+
+final class Audio507525ResetTrackInfoTask implements Runnable
+{
+	final Audio507525 owner;
+	final AudioItem item;
+	
+	Audio507525ResetTrackInfoTask(Audio507525 audio, final AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This sets the same fields as the null-trackInfo branch of Audio507525TrackInfoDialogCallback, but
+		// clears pendingTrackItem before setting them rather than after.
+		owner.removeDialog(3);
+		owner.pendingTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		return;
+	}
+}

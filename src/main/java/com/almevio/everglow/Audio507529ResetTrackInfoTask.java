@@ -1,0 +1,27 @@
+package com.almevio.everglow;
+
+final class Audio507529ResetTrackInfoTask implements Runnable {
+	final Audio507529 owner;
+	final AudioItem item;
+
+	Audio507529ResetTrackInfoTask(Audio507529 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.almevio.everglow;
+
+final class Audio507529TrackInfoDialogCallback implements TrackInfoCallback {
+	final Audio507529 owner;
+
+	final AudioItem item;
+
+	Audio507529TrackInfoDialogCallback(Audio507529 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	/**
+	 * Title and description always come from the item. Without info, artist, album and year are
+	 * blanked. Dialog 3 is removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}
