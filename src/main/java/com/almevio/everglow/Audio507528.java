@@ -557,9 +557,9 @@ public class Audio507528 extends AndromoActivity
 
     // Steps the track-info callbacks take before showing the dialog: the lookup task is done, the
     // dialog opens at its top, and no track waits for its info.
-    void restoreDimandLock( ) { metadataTask = null; }
-    void deleteTracksFile( ) { trackInfoScrollY = 0; }
-    void setOrientation( ) { pendingTrack = null; }
+    void clearMetadataTask( ) { metadataTask = null; }
+    void resetTrackInfoScroll( ) { trackInfoScrollY = 0; }
+    void clearPendingTrack( ) { pendingTrack = null; }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode ) {
         ImageButton button = (ImageButton)findViewById( R.id.indicator_shuffle );

@@ -2368,15 +2368,15 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
     }
 
     // The steps the track-info callback classes take around filling the dialog's fields.
-    void clearTrackInfo() {
+    void clearPendingTask() {
         pendingTask = null;
     }
 
-    void refreshTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 

@@ -17,7 +17,7 @@ final class Audio507529TrackInfoDialogCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearPendingTask();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio507529TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingTrackItem();
 		owner.showDialog(2);
 	}
 }

@@ -56,7 +56,7 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.restoreDimandLock();
+		outer.clearMetadataTask();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -72,9 +72,9 @@ implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.deleteTracksFile();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.setOrientation();
+		outer.clearPendingTrack();
 		outer.showDialog(2);
 	}
 }

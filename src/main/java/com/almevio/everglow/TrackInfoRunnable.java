@@ -21,15 +21,15 @@ implements Runnable
     public final void run()
     {
       outer.removeDialog(3);
-      outer.restoreDimandLock();
-      outer.setOrientation();
+      outer.clearMetadataTask();
+      outer.clearPendingTrack();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.deleteTracksFile();
+      outer.resetTrackInfoScroll();
       outer.showingTrackInfo = true;
       outer.showDialog(2);
     }
