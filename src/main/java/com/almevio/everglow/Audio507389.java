@@ -1704,11 +1704,11 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
                             }
                             updated = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {

@@ -42,7 +42,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 	static final String BASE_INTENT_NAME = "com.almevio.everglow.Audio507389.PlaylistManager.";
 	private static final String PREFS_NAME = "com.almevio.everglow.Audio507389.PlaylistManager";
 	
-	public static final String PERSONAL_LOAD_ACTION = BASE_INTENT_NAME + "action.LOAD";
+	public static final String LOAD_ACTION = BASE_INTENT_NAME + "action.LOAD";
 	public static final String EXPAND_ACTION = BASE_INTENT_NAME + "action.EXPAND";
 	public static final String SAVE_ACTION = BASE_INTENT_NAME + "action.SAVE";
 	public static final String CANCEL_ACTION = BASE_INTENT_NAME + "action.CANCEL";
@@ -79,7 +79,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 	 * accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(PERSONAL_LOAD_ACTION, null, context, Audio507389_PlaylistManager.class);		
+		Intent intent = new Intent(LOAD_ACTION, null, context, Audio507389_PlaylistManager.class);		
 		intent.putExtra(FILENAME_EXTRA, filename);
 		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 		return intent;
@@ -258,7 +258,7 @@ public class Audio507389_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (PERSONAL_LOAD_ACTION.equals(action)) {
+			if (LOAD_ACTION.equals(action)) {
 				
 				setStatus(PlaylistStatus.LOADING);
 				

@@ -1088,7 +1088,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         this.playlist.getUrl(position),
                                         0);
                             }
@@ -1097,7 +1097,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     this.playlist.getUrl(position),
                                     0);
                             seekingSelf = true;

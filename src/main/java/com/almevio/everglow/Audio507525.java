@@ -2224,11 +2224,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         needsNotify = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         needsNotify = true;
                     }
                     if (needsNotify) {

@@ -2183,11 +2183,11 @@ public class Audio507527 extends AndromoActivity
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUrl(id), 0);
+                                        cacheService.setProgress(playlist.getUrl(id), 0);
                                     }
                                     didReset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUrl(id), 0);
+                                    cacheService.setProgress(playlist.getUrl(id), 0);
                                     didReset = true;
                                 }
                                 if (didReset) {

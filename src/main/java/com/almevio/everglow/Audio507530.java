@@ -1947,12 +1947,12 @@ public class Audio507530 extends AndromoActivity
                     audioService.setAutoResume( false );
                     audioService.seekTo( 0 );
                     if ( cacheService != null ) {
-                        cacheService.setProgress2( playlist.getUrl(menuItemId), 0 );
+                        cacheService.setProgress( playlist.getUrl(menuItemId), 0 );
                     }
                     reset = true;
                 }
                 else if ( cacheService != null ) {
-                    cacheService.setProgress2( playlist.getUrl(menuItemId), 0 );
+                    cacheService.setProgress( playlist.getUrl(menuItemId), 0 );
                     reset = true;
                 }
                 if ( reset ) {

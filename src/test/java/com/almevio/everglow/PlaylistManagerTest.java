@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
     }
 
     Intent load(long maxAge) {
-        Intent intent = new Intent(PERSONAL_LOAD_ACTION, null, context, Audio507389_PlaylistManager.class);
+        Intent intent = new Intent(LOAD_ACTION, null, context, Audio507389_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, FILE);
         intent.putExtra(MAX_AGE_MILLISECS_EXTRA, maxAge);
         return intent;
