@@ -91,7 +91,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheManager playbackHelper;
+    private CacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -192,9 +192,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio507389.this.cacheBound = false;
-            // The helper is dropped with the cache binding, so it is not used without a bound
+            // The manager is dropped with the cache binding, so it is not used without a bound
             // cache service.
-            Audio507389.this.playbackHelper = null;
+            Audio507389.this.cacheManager = null;
         }
     };
     /**
@@ -260,8 +260,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean needsRedraw = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean prefetchEnabled = CacheSettings.isCacheEnabled();
-                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
@@ -278,12 +278,12 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(prefetchEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setPinned(url, false);
                                         needsRedraw = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (prefetchEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -295,7 +295,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With the auto-download setting on, QUEUED entries for remote,
                                 // non-live tracks are passed to downloadNow.
-                                if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.downloadNow(track.url);
                                     }
@@ -337,7 +337,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (prefetchEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setPinned(url, false);
@@ -345,7 +345,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (prefetchEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -958,12 +958,12 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu replays it once the item is created.
      */
     private void showRefreshSpinner() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            pending = false;
         }
-        this.progressPending = z;
+        this.progressPending = pending;
     }
 
     private void hideRefreshSpinner() {
@@ -1108,13 +1108,13 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     Audio507389.this.removeDialog(3);
-                    String textLine;
+                    String shoutcastText;
                     // With no info, only the item's title and description are shown. With stream
                     // info, the stream title is appended after a blank line, and the
                     // online/listener/bitrate lines fill the metadata section.
                     if (trackInfo == null || trackInfo == ShoutcastMetadata.empty()) {
                         Audio507389.this.trackInfoTitle = item.title;
-                        textLine = "";
+                        shoutcastText = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         if (trackInfo.getStreamTitle().length() > 0) {
@@ -1122,9 +1122,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio507389.this.trackInfoTitle = item.title;
                         }
-                        textLine = Audio507389.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio507389.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + eol + Audio507389.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + eol + Audio507389.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + eol + Audio507389.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                        shoutcastText = Audio507389.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio507389.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + eol + Audio507389.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + eol + Audio507389.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + eol + Audio507389.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     }
-                    Audio507389.this.trackInfoShoutcast = textLine;
+                    Audio507389.this.trackInfoShoutcast = shoutcastText;
                     Audio507389.this.trackInfoArtist = "";
                     Audio507389.this.trackInfoAlbum = "";
                     Audio507389.this.trackInfoYear = "";
@@ -1807,16 +1807,16 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
         if (this.stationId == -1) {
             this.stationId = AppUtils.getAppNameId(this);
         }
-        boolean pendingInfoTask;
+        boolean restoringTrackInfo;
         if (state != null) {
-            // pendingInfoTask becomes true if the info dialog was showing or a lookup was in
+            // restoringTrackInfo becomes true if the info dialog was showing or a lookup was in
             // progress, and that makes the playlist load below use a max age of 0.
-            pendingInfoTask = state.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = pendingInfoTask;
+            restoringTrackInfo = state.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadUrl = state.getString("LastBad7Html");
             this.pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                pendingInfoTask = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = state.getString("TrackInfoTitle");
             this.trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1835,7 +1835,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             this.refreshNeeded = state.getBoolean("NeedRefreshAction");
             this.playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         } else {
-            pendingInfoTask = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1853,7 +1853,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is one day. 0 is passed when a track-info dialog has to be restored.
-                loadPlaylist(!this.showingTrackInfo && !pendingInfoTask ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
                 plb.folder = "Audio507389/playlist_947936_495624_507389";
@@ -2110,11 +2110,11 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = infoItem;
-                TrackInfoCallback streamMetadataListener = new Audio507389TrackInfoDialogCallback(this, infoItem);
+                TrackInfoCallback listener = new Audio507389TrackInfoDialogCallback(this, infoItem);
                 // Local files are opened from assets, with the playlist folder as a prefix when it
                 // is set. Any other item is read as a stream.
                 if (infoItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(streamMetadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
                         String url = infoItem.url;
@@ -2137,7 +2137,7 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(streamMetadataListener);
+                StreamInfoTask streamTask = new StreamInfoTask(listener);
                 this.infoTask = streamTask;
                 streamTask.execute(new String[]{infoItem.url});
                 return;
