@@ -119,7 +119,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
-    int iconStyle = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -145,9 +145,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
     /**
      * The track position for the pending ringtone request, or -1 when none.
      */
-    private int pendingType = -1;
+    private int pendingPosition = -1;
 
-    private CacheManager queuedTask;
+    private CacheManager cacheManager;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -155,7 +155,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private Toast toast = null;
 
@@ -276,9 +276,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             if (Audio507390.this.service != null && Audio507390.this.isCurrentPlaylistPlaying() &&
                     Audio507390.this.service.getState() == AudioService.PlaybackState.Paused)
             {
-                if (Audio507390.this.titleBlinker != null)
+                if (Audio507390.this.timeBlinker != null)
                 {
-                    Audio507390.this.titleBlinker.start();
+                    Audio507390.this.timeBlinker.start();
                 }
             }
 
@@ -359,25 +359,25 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             Audio507390.this.cacheBound = false;
-            // queuedTask is dropped together with the cache binding.
-            Audio507390.this.queuedTask = null;
+            // cacheManager is dropped together with the cache binding.
+            Audio507390.this.cacheManager = null;
         }
     };
 
     /**
      * Each run flips currentTimeView between visible and invisible. The phase flag changes only
-     * when the view exists, so runs without a view leave the phase as it was. stopTitleBlinking
+     * when the view exists, so runs without a view leave the phase as it was. stopTimeBlinking
      * makes the view visible again.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable()
+    private BlinkController timeBlinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
         {
             if (Audio507390.this.currentTimeView != null)
             {
-                Audio507390.this.currentTimeView.setVisibility(Audio507390.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                Audio507390.this.titleBlinkOn = !Audio507390.this.titleBlinkOn;
+                Audio507390.this.currentTimeView.setVisibility(Audio507390.this.timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                Audio507390.this.timeBlinkOn = !Audio507390.this.timeBlinkOn;
             }
         }
     });
@@ -519,18 +519,18 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             case WRITE_SETTINGS_REQUEST:
                 if (this.canWriteSettings())
                 {
-                    if (this.pendingRequestCode != -1 && this.pendingType
+                    if (this.pendingRequestCode != -1 && this.pendingPosition
                             != -1)
                     {
                         this.requestRingtonePermission(
                                 this.pendingRequestCode,
-                                this.pendingType);
+                                this.pendingPosition);
                     }
                 }
                 else
                 {
                     this.pendingRequestCode = -1;
-                    this.pendingType = -1;
+                    this.pendingPosition = -1;
                 }
                 break;
         }
@@ -793,14 +793,14 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
 
                         if (this.playlist != null)
                         {
-                            AudioItem item1 =
+                            AudioItem audioItem =
                                     this.playlist.getItem(position);
 
-                            if (item1 != null)
+                            if (audioItem != null)
                             {
                                 // Make the selected track into a share-able string.
                                 String text =
-                                        this.buildNowPlayingText(item1);
+                                        this.buildNowPlayingText(audioItem);
 
                                 // If there's no text, tell them about the app instead.
                                 if (text.length() == 0)
@@ -810,7 +810,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                                     R.string.listening_to,
                                                     AppUtils.getAppName(
                                                             this,
-                                                            this.iconStyle));
+                                                            this.appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -844,11 +844,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_MAIN_DOWNLOAD:
                     if (this.playlist != null)
                     {
-                        AudioItem item1 = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
 
                         // Live streams and items that are not downloadable are skipped without any
                         // message.
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             int appendId = IdGenerator.nextId();
 
@@ -856,7 +856,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoplayPi = null;
 
                             Playlist currentPlaylist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             Intent autoplayIntent =
                                     new Intent("com.almevio.everglow.audio.action.PLAY", null, this,
@@ -928,7 +928,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                     // play PendingIntent are sent to AudioCacheService as a
                                     // started-service intent.
                                     cacheService.download(
-                                            item1.url,
+                                            audioItem.url,
                                             false,
                                             true,
                                             autoplayPi);
@@ -943,7 +943,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                                     AudioCacheService.class);
                                     cacheIntent.putExtra(
                                             "com.almevio.everglow.extra.FROM_URI",
-                                            item1.url);
+                                            audioItem.url);
                                     cacheIntent.putExtra(
                                             "com.almevio.everglow.extra.AUTOPLAY",
                                             true);
@@ -971,16 +971,16 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD_ONLY:
                     if (this.playlist != null)
                     {
-                        AudioItem item1 =
+                        AudioItem audioItem =
                                 this.playlist.getItem(position);
 
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // Tell the cache service to download the file.
                             if (this.cacheService != null)
                             {
                                 cacheService.downloadNow(
-                                        item1.url);
+                                        audioItem.url);
                             }
                             else
                             {
@@ -992,7 +992,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.almevio.everglow.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
                                 cacheIntent.putExtra(
                                         "com.almevio.everglow.extra.AUTOPLAY",
                                         false);
@@ -1007,13 +1007,13 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null &&
                             this.cacheService != null)
                     {
-                        AudioItem item1 =
+                        AudioItem audioItem =
                                 this.playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
                             this.cacheService.cancelDownload(
-                                    item1.url);
+                                    audioItem.url);
                         }
                     }
                     break;
@@ -1120,16 +1120,16 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DELETE_DOWNLOAD:
                     if (this.playlist != null)
                     {
-                        AudioItem item1 =
+                        AudioItem audioItem =
                                 this.playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
                             // Deletion goes to the bound cache service directly, or as a DELETE
                             // intent to AudioCacheService when it is not bound.
                             if (this.cacheService != null)
                             {
-                                cacheService.deleteCached(item1.url);
+                                cacheService.deleteCached(audioItem.url);
                             }
                             else
                             {
@@ -1141,7 +1141,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.almevio.everglow.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -1254,10 +1254,10 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Look up the id of the app name the share text falls back to.
-        if (this.iconStyle == -1)
+        if (this.appNameId == -1)
         {
             // -1 means the id is not resolved yet; it is looked up once and kept.
-            this.iconStyle = AppUtils.getAppNameId(this);
+            this.appNameId = AppUtils.getAppNameId(this);
         }
 
         // Retrieve state from the bundle.
@@ -1689,7 +1689,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                     R.string.listening_to,
                                     AppUtils.getAppName(
                                             this,
-                                            this.iconStyle));
+                                            this.appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2256,11 +2256,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // pendingType holds the track position saved by requestRingtonePermission, not
+                    // pendingPosition holds the track position saved by requestRingtonePermission, not
                     // a RingtoneManager type. The sound type is fixed by the request code of this
                     // case.
                     this.setAsRingtone(
-                            this.pendingType,
+                            this.pendingPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -2272,7 +2272,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setAsRingtone(
-                            this.pendingType,
+                            this.pendingPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -2284,7 +2284,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setAsRingtone(
-                            this.pendingType,
+                            this.pendingPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2303,7 +2303,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, including codes passed on to super, so a later answer
         // can never reuse a stale track position.
         this.pendingRequestCode = -1;
-        this.pendingType = -1;
+        this.pendingPosition = -1;
     }
 
     /*
@@ -2702,17 +2702,17 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the request before any prompt so the answer can be matched up later. The "type"
+     * Stores the request before any prompt so the answer can be matched up later. The position
      * argument carries the list position of the chosen track, as passed from
      * onContextItemSelected, and setAsRingtone later receives it as its position. The
      * RingtoneManager type comes only from requestCode. Both fields stay set while a system prompt
      * is open. They go back to -1 once the prompt is answered, refused, cancelled or no longer
      * needed.
      */
-    private void requestRingtonePermission(int requestCode, int type)
+    private void requestRingtonePermission(int requestCode, int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingType = type;
+        this.pendingPosition = position;
 
         // Check the WRITE_EXTERNAL_STORAGE permission. Request it if not present.
         if (ContextCompat.checkSelfPermission(this,
@@ -2740,13 +2740,13 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio507390.this.pendingRequestCode);
 
-                                        // Leave the requestCode and type set for the response.
+                                        // Leave the requestCode and position set for the response.
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
 
                                         Audio507390.this.pendingRequestCode = -1;
-                                        Audio507390.this.pendingType = -1;
+                                        Audio507390.this.pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -2757,7 +2757,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog)
                             {
                                 Audio507390.this.pendingRequestCode = -1;
-                                Audio507390.this.pendingType = -1;
+                                Audio507390.this.pendingPosition = -1;
                             }
                         });
             }
@@ -2768,7 +2768,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
 
-                // Leave the requestCode and type set for the response.
+                // Leave the requestCode and position set for the response.
             }
         }
         else
@@ -2777,18 +2777,18 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case SET_AS_RINGTONE:
-                    this.setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_AS_NOTIFICATION:
-                    this.setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_AS_ALARM:
-                    this.setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -2798,10 +2798,10 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
      * clears the stored request.
      */
     private void requestWriteSettingsPermission(final int requestCode,
-                                                int type)
+                                                int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingType = type;
+        this.pendingPosition = position;
 
         String promptText =
                 this.getString(R.string.write_settings_permission_request);
@@ -2829,13 +2829,13 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                         intent,
                                         WRITE_SETTINGS_REQUEST);
 
-                                // Leave the requestCode and type set for the response.
+                                // Leave the requestCode and position set for the response.
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
 
                                 Audio507390.this.pendingRequestCode = -1;
-                                Audio507390.this.pendingType = -1;
+                                Audio507390.this.pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2846,7 +2846,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         Audio507390.this.pendingRequestCode = -1;
-                        Audio507390.this.pendingType = -1;
+                        Audio507390.this.pendingPosition = -1;
                     }
                 });
     }
@@ -3157,12 +3157,12 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         // way.
         if (this.autoPlayTrack >= 0)
         {
-            boolean sameAudioService =
+            boolean playingThisPlaylist =
                     this.playlist.isSameAs(service.getPlaylist());
 
             // Start playing unless something more important is occurring.
             if (this.service.isStopped() ||
-                    (this.service.isPaused() && !sameAudioService))
+                    (this.service.isPaused() && !playingThisPlaylist))
             {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -3172,11 +3172,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         }
         else if (this.refreshPending)
         {
-            boolean sameAudioService =
+            boolean playingThisPlaylist =
                     this.playlist.isSameAs(service.getPlaylist());
 
             if (this.service.isStopped() ||
-                    (this.service.isPaused() && !sameAudioService))
+                    (this.service.isPaused() && !playingThisPlaylist))
             {
                 // Start playing the first track.
                 this.playTrack(0);
@@ -3285,10 +3285,10 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(mode);
 
         // The repeat and shuffle modes are kept in the named preferences file from
-        // getPreferences2. The list row and current track go to this activity's own preferences
+        // getModePreferences. The list row and current track go to this activity's own preferences
         // from getPreferences.
         SharedPreferences sa =
-                this.getPreferences2();
+                this.getModePreferences();
 
         if (sa != null)
         {
@@ -3355,7 +3355,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIndicator(mode);
 
         SharedPreferences sa =
-                this.getPreferences2();
+                this.getModePreferences();
 
         if (sa != null)
         {
@@ -3437,7 +3437,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             Audio507390.this.removeDialog(
                                     Audio507390.TRACK_INFO_WAIT_DIALOG);
 
-                            String title;
+                            String status;
                             String listeners;
                             String bitrate;
 
@@ -3463,7 +3463,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                 Audio507390.this.trackInfoTitle = newTitle;
 
                                 // Build the status, listeners and bitrate lines.
-                                title =
+                                status =
                                         Audio507390.this.getString(
                                                 info.status != 0 ?
                                                         R.string.metadata_status_online :
@@ -3491,11 +3491,11 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Only show the track title if there isn't any metadata.
                                 Audio507390.this.trackInfoTitle = item.title;
-                                title = listeners = bitrate = "";
+                                status = listeners = bitrate = "";
                             }
 
                             Audio507390.this.trackInfoShoutcast =
-                                    title + listeners + bitrate;
+                                    status + listeners + bitrate;
                             Audio507390.this.trackInfoArtist = "";
                             Audio507390.this.trackInfoAlbum = "";
                             Audio507390.this.trackInfoYear = "";
@@ -3708,7 +3708,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sa = this.getPreferences2();
+        SharedPreferences sa = this.getModePreferences();
 
         if (sa != null)
         {
@@ -3740,7 +3740,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return this.getSharedPreferences(
                 "com.almevio.everglow.AudioActivity",
@@ -3750,7 +3750,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sa = this.getPreferences2();
+        SharedPreferences sa = this.getModePreferences();
 
         if (sa != null)
         {
@@ -4040,7 +4040,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                 this.setTrackTitle(
                         this.getString(R.string.no_track));
 
-                this.stopTitleBlinking();
+                this.stopTimeBlinking();
 
                 // Update the list display.
                 RecyclerView.Adapter adapter =
@@ -4160,13 +4160,13 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlinking()
+    private void stopTimeBlinking()
     {
         // Stop text blinking.
-        if (this.titleBlinker != null && this.currentTimeView != null)
+        if (this.timeBlinker != null && this.currentTimeView != null)
         {
             // The time view is left visible whatever phase the blink had reached.
-            this.titleBlinker.stop();
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -4228,8 +4228,8 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         // Change the play button.
                         Audio507390.this.updatePlayPauseButtons(true);
 
-                        // Stop title blinking.
-                        Audio507390.this.stopTitleBlinking();
+                        // Stop time blinking.
+                        Audio507390.this.stopTimeBlinking();
 
                         if (Audio507390.this.seekBar != null)
                         {
@@ -4257,8 +4257,8 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         // Switch button to Play.
                         Audio507390.this.updatePlayPauseButtons(false);
 
-                        // Stop title blinking.
-                        Audio507390.this.stopTitleBlinking();
+                        // Stop time blinking.
+                        Audio507390.this.stopTimeBlinking();
 
                         // Reset the title.
                         if (Audio507390.this.statusText != null &&
@@ -4275,8 +4275,8 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         // Change the play button.
                         Audio507390.this.updatePlayPauseButtons(true);
 
-                        // Stop title blinking.
-                        Audio507390.this.stopTitleBlinking();
+                        // Stop time blinking.
+                        Audio507390.this.stopTimeBlinking();
 
                         break;
                     // progressRunner ends on its own once the service stops reporting that it is
@@ -4286,9 +4286,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         // start the current time blinking.
                         Audio507390.this.updatePlayPauseButtons(false);
 
-                        if (Audio507390.this.titleBlinker != null)
+                        if (Audio507390.this.timeBlinker != null)
                         {
-                            Audio507390.this.titleBlinker.start();
+                            Audio507390.this.timeBlinker.start();
                         }
 
                         break;
@@ -4385,7 +4385,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             if ("com.almevio.everglow.Audio507390.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Hand the new playlist to the service only if it has none or already plays this one.
-                boolean newPlaylist = true;
+                boolean handToService = true;
 
                 // With no service, or with the service holding a different playlist, the loaded
                 // playlist is not handed over below.
@@ -4393,7 +4393,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         Audio507390.this.service.getPlaylist() != null &&
                                 !Audio507390.this.service.getPlaylist().isSameAs(Audio507390.this.playlist))
                 {
-                    newPlaylist = false;
+                    handToService = false;
                 }
 
                 // Store the current repeat and shuffle modes.
@@ -4422,9 +4422,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     // Store the current playlist in cache.
                     Audio507390.this.savePlaylist();
 
-                    if (newPlaylist)
+                    if (handToService)
                     {
-                        // service is non-null here, because newPlaylist stays true only when the
+                        // service is non-null here, because handToService stays true only when the
                         // service was set at the check above.
                         Audio507390.this.service.setPlaylist(Audio507390.this.playlist);
 
@@ -4439,9 +4439,9 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             Audio507390.this.service.getState() ==
                                     AudioService.PlaybackState.Paused)
                     {
-                        if (Audio507390.this.titleBlinker != null)
+                        if (Audio507390.this.timeBlinker != null)
                         {
-                            Audio507390.this.titleBlinker.start();
+                            Audio507390.this.timeBlinker.start();
                         }
                     }
                 }
@@ -4454,13 +4454,13 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             else if ("com.almevio.everglow.Audio507390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Hand the new playlist to the service only if it has none or already plays this one.
-                boolean newPlaylist = true;
+                boolean handToService = true;
 
                 if (Audio507390.this.service == null ||
                         Audio507390.this.service.getPlaylist() != null &&
                                 !Audio507390.this.service.getPlaylist().isSameAs(Audio507390.this.playlist))
                 {
-                    newPlaylist = false;
+                    handToService = false;
                 }
 
                 // Store the current repeat and shuffle modes.
@@ -4485,7 +4485,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                     Audio507390.this.updateModeIndicators();
 
                     // Same hand-over rule as for a loaded playlist.
-                    if (newPlaylist)
+                    if (handToService)
                     {
                         Audio507390.this.service.setPlaylist(Audio507390.this.playlist);
 
@@ -4574,20 +4574,20 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
             {
                 // With caching disabled, no file counts as present. Every pinned entry is then
                 // unpinned, and every DOWNLOADED entry is reset to NONE.
-                boolean cachePackage = CacheSettings.isCacheEnabled();
-                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem current = null;
                 boolean onCurrentItem = false;
                 String url;
-                boolean playSame = false;
+                boolean playingThisPlaylist = false;
 
                 if (this.activity.service != null)
                 {
                     // When the service plays another playlist, current becomes AudioItem.empty(),
                     // so no row here is marked as the current track.
-                    playSame = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
+                    playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
 
-                    if (playSame)
+                    if (playingThisPlaylist)
                     {
                         current = this.activity.service.getCurrentItem();
                     }
@@ -4622,7 +4622,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.pinned)
                             {
                                 boolean hasCachedFile =
-                                        cachePackage &&
+                                        cacheEnabled &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -4641,7 +4641,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED entry with its file present gets pinned. Without
                                 // the file, it is reset to NONE.
                                 boolean hasCachedFile =
-                                        cachePackage &&
+                                        cacheEnabled &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -4668,7 +4668,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             // but never for live streams or items that are not downloadable.
                             // Otherwise, an entry marked PLAYING or STREAMING that is not the
                             // service's current track is set to STOPPED.
-                            if (prefetch && cacheState == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 // Start the download since it's already queued.
                                 if (item.isRemote() && !item.type.isLiveStream())
@@ -4678,7 +4678,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
-                                    (!playSame || !onCurrentItem))
+                                    (!playingThisPlaylist || !onCurrentItem))
                             {
                                 // This item is no longer playing. Show it as stopped.
                                 this.activity.cacheService.setStatus(
@@ -4689,7 +4689,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // If this is the service's current item, set its state.
-                        if (playSame && onCurrentItem)
+                        if (playingThisPlaylist && onCurrentItem)
                         {
                             // The service's current item becomes STREAMING or PLAYING while
                             // playing, and PAUSED while paused.
@@ -4751,7 +4751,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.pinned)
                             {
                                 boolean hasCachedFile =
-                                        cachePackage &&
+                                        cacheEnabled &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -4768,7 +4768,7 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean hasCachedFile =
-                                        cachePackage &&
+                                        cacheEnabled &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -4802,10 +4802,10 @@ public class Audio507390 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object _refreshList)
+        protected final void onPostExecute(Object result)
         {
             // Retrieve the value.
-            Boolean refreshList = (Boolean)_refreshList;
+            Boolean refreshList = (Boolean)result;
 
             boolean resultValue =
                     refreshList.booleanValue();
