@@ -12,7 +12,7 @@ final class ResetTrackInfoTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3); // track_info_progress_dialog
+		owner.removeDialog(3); // TRACK_INFO_WAIT_DIALOG
 		// Unlike TrackInfoDialogCallback, pendingItem is cleared before the fields are set. The
 		// dialog then shows only the title and description.
 		owner.infoTask = null;
@@ -25,6 +25,6 @@ final class ResetTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2); // track_info_dialog
+		owner.showDialog(2); // TRACK_INFO_DIALOG
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoErrorToast implements Runnable {
 	@Override
 	public void run() {
 		// Dialog 3 is dismissed first, then a long toast reports the failure.
-		owner.removeDialog(3); // track_info_progress_dialog
+		owner.removeDialog(3); // TRACK_INFO_WAIT_DIALOG
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
