@@ -117,7 +117,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private CacheSyncTask cacheTask;
-    private CacheManager cacheQueryTask;
+    private CacheManager cacheManager;
 
     // If 'serviceBinding' is true, we are in the process of binding to the
     // AudioService.  If 'serviceBound' is true, then we have ownership of
@@ -255,7 +255,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -275,9 +275,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             cacheService.prefetch("Audio507525_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheQueryTask = null;
+            cacheManager = null;
         }
     };
 
@@ -650,9 +650,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
             }
 
-            int duration2 = audioService.getDuration();
-            if (duration2 != -1) {
-                setTotalTime(TimeFormatter.format(duration2));
+            int totalDuration = audioService.getDuration();
+            if (totalDuration != -1) {
+                setTotalTime(TimeFormatter.format(totalDuration));
             } else {
                 setTotalTime("0:00");
             }
@@ -2050,9 +2050,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String message = formatNowPlaying(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameId));
                             }
@@ -2075,11 +2075,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_PLAY:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int actionId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // Add extras to streaming intent.
                         Intent serviceIntent = new Intent("com.almevio.everglow.audio.action.PLAY", null, this, AudioService.class);
@@ -2112,10 +2112,10 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         // requested through an intent, with AUTOPLAY set, so the cache service
                         // fires pendingIntent when it is ready.
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true, pendingIntent);
+                            cacheService.download(audioItem.url, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -2134,13 +2134,13 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_DOWNLOAD:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadNow(item2.url);
+                            cacheService.downloadNow(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2152,9 +2152,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
             }
@@ -2163,13 +2163,13 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_REMOVE_FROM_CACHE:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.url);
+                            cacheService.deleteCached(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -2358,12 +2358,12 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.url;
+                    message += audioItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = formatNowPlaying(playlist.getCurrentItem());
@@ -2967,10 +2967,10 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             AdHelper.reset();
             // An expanded playlist is expanded again. A saved one is reloaded if it is at most one
             // day old.
-            PlaylistStatus statusCode = Audio507525_PlaylistManager.getStatus(this);
-            if (statusCode == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio507525_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                requestPlaylistExpand();
-            } else if (statusCode == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // One day.
                 long maxAgeMilliseconds = 1000L * 60L * 60L * 24;
                 // 1000 × 60 × 60 × 24 = 86,400,000 ms, the same one-day age that onCreate passes
