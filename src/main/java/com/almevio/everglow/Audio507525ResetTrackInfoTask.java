@@ -5,9 +5,9 @@ final class Audio507525ResetTrackInfoTask implements Runnable
 	final Audio507525 owner;
 	final AudioItem item;
 	
-	Audio507525ResetTrackInfoTask(Audio507525 audio, final AudioItem audioItem) {
-		owner = audio;
-		item = audioItem;
+	Audio507525ResetTrackInfoTask(Audio507525 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -26,6 +26,5 @@ final class Audio507525ResetTrackInfoTask implements Runnable
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		return;
 	}
 }

@@ -5,9 +5,9 @@ final class Audio507525TrackInfoDialogCallback implements TrackInfoCallback
 	final Audio507525 owner;
 	final AudioItem item;
 	
-	Audio507525TrackInfoDialogCallback(Audio507525 audio, final AudioItem audioItem) {
-		owner = audio;
-		item = audioItem;
+	Audio507525TrackInfoDialogCallback(Audio507525 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -35,6 +35,5 @@ final class Audio507525TrackInfoDialogCallback implements TrackInfoCallback
 		owner.showingTrackInfo = true;
 		owner.pendingTrackItem = null;
 		owner.showDialog(2);
-		return;
 	}
 }

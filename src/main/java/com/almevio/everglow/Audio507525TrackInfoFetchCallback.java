@@ -9,15 +9,14 @@ final class Audio507525TrackInfoFetchCallback implements HtmlMetadataTask.Metada
 	final Audio507525 owner;
 	final AudioItem item;
 	
-	Audio507525TrackInfoFetchCallback(Audio507525 audio, final AudioItem audioItem) {
-		owner = audio;
-		item = audioItem;
+	Audio507525TrackInfoFetchCallback(Audio507525 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(ShoutcastMetadata trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
-		return;
 	}
 
 	@Override
@@ -26,6 +25,5 @@ final class Audio507525TrackInfoFetchCallback implements HtmlMetadataTask.Metada
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadUrl = url;
 		}
-		return;
 	}
 }
