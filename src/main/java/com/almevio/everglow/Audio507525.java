@@ -117,7 +117,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private CacheSyncTask cacheTask;
-    private CacheManager cacheQueryTask;
+    private CacheManager cacheManager;
 
     // If 'serviceBinding' is true, we are in the process of binding to the
     // AudioService.  If 'serviceBound' is true, then we have ownership of
@@ -255,7 +255,7 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -275,9 +275,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             cacheService.prefetch("Audio507525_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheQueryTask = null;
+            cacheManager = null;
         }
     };
 
@@ -650,9 +650,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
             }
 
-            int duration2 = audioService.getDuration();
-            if (duration2 != -1) {
-                setTotalTime(TimeFormatter.format(duration2));
+            int totalDuration = audioService.getDuration();
+            if (totalDuration != -1) {
+                setTotalTime(TimeFormatter.format(totalDuration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1588,123 +1588,123 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO:
                 // Display the last track info.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tx1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tx1 != null) {
-                        tx1.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View heading1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View line1 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tx2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading1 != null) {
-                            heading1.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx2 != null) {
-                            tx2.setText(trackInfoArtist);
-                            tx2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading1 != null) {
-                            heading1.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (tx2 != null) {
-                            tx2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    View heading2 = trackInfoView.findViewById(R.id.album_heading);
-                    View line2 = trackInfoView.findViewById(R.id.album_line);
-                    TextView tx3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx3 != null) {
-                            tx3.setText(trackInfoAlbum);
-                            tx3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (tx3 != null) {
-                            tx3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    View heading3 = trackInfoView.findViewById(R.id.year_heading);
-                    View line3 = trackInfoView.findViewById(R.id.year_line);
-                    TextView tx4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx4 != null) {
-                            tx4.setText(trackInfoYear);
-                            tx4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (tx4 != null) {
-                            tx4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    View heading4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView tx5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx5 != null) {
-                            tx5.setText(trackInfoShoutcast);
-                            tx5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (tx5 != null) {
-                            tx5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    View heading5 = trackInfoView.findViewById(R.id.description_heading);
-                    View line5 = trackInfoView.findViewById(R.id.description_line);
-                    TextView tx6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx6 != null) {
-                            tx6.setText(trackInfoDescription);
-                            tx6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
 
                             // Scroll to the last displayed position.
                             final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1719,14 +1719,14 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (tx6 != null) {
-                            tx6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2050,9 +2050,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String message = formatNowPlaying(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameId));
                             }
@@ -2075,11 +2075,11 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_PLAY:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int actionId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // Add extras to streaming intent.
                         Intent serviceIntent = new Intent("com.almevio.everglow.audio.action.PLAY", null, this, AudioService.class);
@@ -2112,10 +2112,10 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                         // requested through an intent, with AUTOPLAY set, so the cache service
                         // fires pendingIntent when it is ready.
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true, pendingIntent);
+                            cacheService.download(audioItem.url, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -2134,13 +2134,13 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_DOWNLOAD:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadNow(item2.url);
+                            cacheService.downloadNow(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.almevio.everglow.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2152,9 +2152,9 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
             }
@@ -2163,13 +2163,13 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             case CTXMENU_CATEGORY_REMOVE_FROM_CACHE:
             {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.url);
+                            cacheService.deleteCached(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.almevio.everglow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.almevio.everglow.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -2358,12 +2358,12 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.url;
+                    message += audioItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = formatNowPlaying(playlist.getCurrentItem());
@@ -2967,10 +2967,10 @@ public class Audio507525 extends AndromoActivity implements View.OnClickListener
             AdHelper.reset();
             // An expanded playlist is expanded again. A saved one is reloaded if it is at most one
             // day old.
-            PlaylistStatus statusCode = Audio507525_PlaylistManager.getStatus(this);
-            if (statusCode == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio507525_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                requestPlaylistExpand();
-            } else if (statusCode == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // One day.
                 long maxAgeMilliseconds = 1000L * 60L * 60L * 24;
                 // 1000 × 60 × 60 × 24 = 86,400,000 ms, the same one-day age that onCreate passes
