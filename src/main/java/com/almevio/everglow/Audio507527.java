@@ -187,7 +187,7 @@ public class Audio507527 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last value until onDestroy.
             serviceBound = false;
         }
@@ -202,7 +202,7 @@ public class Audio507527 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheManager = null;
         }
@@ -1218,8 +1218,8 @@ public class Audio507527 extends AndromoActivity
                 // service plays this playlist; otherwise just the time label changes.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekbar, int progress, boolean fromuser) {
-                        if (fromuser && audioService != null) {
+                    public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
                             if (isServicePlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
@@ -2298,7 +2298,7 @@ public class Audio507527 extends AndromoActivity
                         }
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView headerText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2306,9 +2306,9 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (headerText != null) {
-                                headerText.setText(trackInfoArtist);
-                                headerText.setVisibility(View.VISIBLE);
+                            if (sectionText != null) {
+                                sectionText.setText(trackInfoArtist);
+                                sectionText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
@@ -2317,13 +2317,13 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (headerText != null) {
-                                headerText.setVisibility(View.GONE);
+                            if (sectionText != null) {
+                                sectionText.setVisibility(View.GONE);
                             }
                         }
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        headerText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2331,9 +2331,9 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (headerText != null) {
-                                headerText.setText(trackInfoAlbum);
-                                headerText.setVisibility(View.VISIBLE);
+                            if (sectionText != null) {
+                                sectionText.setText(trackInfoAlbum);
+                                sectionText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
@@ -2342,13 +2342,13 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (headerText != null) {
-                                headerText.setVisibility(View.GONE);
+                            if (sectionText != null) {
+                                sectionText.setVisibility(View.GONE);
                             }
                         }
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        headerText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2356,9 +2356,9 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (headerText != null) {
-                                headerText.setText(trackInfoYear);
-                                headerText.setVisibility(View.VISIBLE);
+                            if (sectionText != null) {
+                                sectionText.setText(trackInfoYear);
+                                sectionText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
@@ -2367,13 +2367,13 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (headerText != null) {
-                                headerText.setVisibility(View.GONE);
+                            if (sectionText != null) {
+                                sectionText.setVisibility(View.GONE);
                             }
                         }
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        headerText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2381,9 +2381,9 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (headerText != null) {
-                                headerText.setText(trackInfoShoutcast);
-                                headerText.setVisibility(View.VISIBLE);
+                            if (sectionText != null) {
+                                sectionText.setText(trackInfoShoutcast);
+                                sectionText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
@@ -2392,13 +2392,13 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (headerText != null) {
-                                headerText.setVisibility(View.GONE);
+                            if (sectionText != null) {
+                                sectionText.setVisibility(View.GONE);
                             }
                         }
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        headerText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2406,9 +2406,9 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (headerText != null) {
-                                headerText.setText(trackInfoDescription);
-                                headerText.setVisibility(View.VISIBLE);
+                            if (sectionText != null) {
+                                sectionText.setText(trackInfoDescription);
+                                sectionText.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted because the scroll view has no laid-out content yet.
@@ -2428,8 +2428,8 @@ public class Audio507527 extends AndromoActivity
                             if (line != null) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (headerText != null) {
-                                headerText.setVisibility(View.GONE);
+                            if (sectionText != null) {
+                                sectionText.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -2446,9 +2446,9 @@ public class Audio507527 extends AndromoActivity
                         if (isUnseenUrl(item.url)) {
                             pendingTrackItem = item;
                             HtmlMetadataTask.MetadataCallback callback = new TrackInfoMetadataListener(this, item);
-                            HtmlMetadataTask getTrackInfoTask = new HtmlMetadataTask(callback);
-                            infoTask = getTrackInfoTask;
-                            getTrackInfoTask.execute(item.url);
+                            HtmlMetadataTask task = new HtmlMetadataTask(callback);
+                            infoTask = task;
+                            task.execute(item.url);
                         } else {
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
@@ -2456,8 +2456,8 @@ public class Audio507527 extends AndromoActivity
                         pendingTrackItem = item;
                         TrackInfoCallback callback = new TrackInfoDialogListener(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask getTrackInfoTask = new AssetInfoTask(callback);
-                            infoTask = getTrackInfoTask;
+                            AssetInfoTask task = new AssetInfoTask(callback);
+                            infoTask = task;
                             AssetFileDescriptor afd = null;
                             String assetName = null;
                             try {
@@ -2471,7 +2471,7 @@ public class Audio507527 extends AndromoActivity
                                     }
                                 }
                                 afd = getAssets().openFd(assetName);
-                                getTrackInfoTask.execute(afd);
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // The task never ran, so the pending state is cleared here and the
@@ -2483,9 +2483,9 @@ public class Audio507527 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamInfoTask getTrackInfoTask = new StreamInfoTask(callback);
-                            infoTask = getTrackInfoTask;
-                            getTrackInfoTask.execute(item.url);
+                            StreamInfoTask task = new StreamInfoTask(callback);
+                            infoTask = task;
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -2509,7 +2509,7 @@ public class Audio507527 extends AndromoActivity
         Audio507527 owner;
 
         @Override
-        protected final Object doInBackground(Object[] cacheParms) {
+        protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
             boolean isChanged = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
