@@ -11,16 +11,16 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo stats) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		owner.removeDialog(3); // track_info_progress_dialog
+		owner.removeDialog(3); // Audio507390.TRACK_INFO_WAIT_DIALOG
 		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
-		// Null stats still open the dialog, with artist, album and year left blank.
-		if (stats != null) {
-			owner.trackInfoArtist = stats.artist;
-			owner.trackInfoAlbum = stats.album;
-			owner.trackInfoYear = stats.year;
+		// A null trackInfo still opens the dialog, with artist, album and year left blank.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2); // track_info_dialog
+		owner.showDialog(2); // Audio507390.TRACK_INFO_DIALOG
 	}
 }
 
