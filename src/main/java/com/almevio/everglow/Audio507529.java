@@ -229,7 +229,7 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -602,9 +602,9 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
             }
 
-            int duration2 = audioService.getDuration();
-            if (duration2 != -1) {
-                setTotalTime(TimeFormatter.format(duration2));
+            int totalDuration = audioService.getDuration();
+            if (totalDuration != -1) {
+                setTotalTime(TimeFormatter.format(totalDuration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1243,15 +1243,15 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                 // This storage key must stay equal to the one in requestPlaylistExpand, so both
                 // ways of building the list refer to the same stored playlist.
                 builder.folder = "Audio507529/playlist_947936_495624_507529";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio507529_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio507529_track_files,
                         R.array.Audio507529_track_titles,
                         R.array.Audio507529_track_descriptions,
                         R.array.Audio507529_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
-                playlist = loaded.build();
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.id = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1347,123 +1347,123 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO:
                 // Display the last track info.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tx1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tx1 != null) {
-                        tx1.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View heading1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View line1 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tx2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading1 != null) {
-                            heading1.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx2 != null) {
-                            tx2.setText(trackInfoArtist);
-                            tx2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading1 != null) {
-                            heading1.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (tx2 != null) {
-                            tx2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    View heading2 = trackInfoView.findViewById(R.id.album_heading);
-                    View line2 = trackInfoView.findViewById(R.id.album_line);
-                    TextView tx3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx3 != null) {
-                            tx3.setText(trackInfoAlbum);
-                            tx3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (tx3 != null) {
-                            tx3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    View heading3 = trackInfoView.findViewById(R.id.year_heading);
-                    View line3 = trackInfoView.findViewById(R.id.year_line);
-                    TextView tx4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx4 != null) {
-                            tx4.setText(trackInfoYear);
-                            tx4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (tx4 != null) {
-                            tx4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    View heading4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView tx5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx5 != null) {
-                            tx5.setText(trackInfoShoutcast);
-                            tx5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (tx5 != null) {
-                            tx5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    View heading5 = trackInfoView.findViewById(R.id.description_heading);
-                    View line5 = trackInfoView.findViewById(R.id.description_line);
-                    TextView tx6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (tx6 != null) {
-                            tx6.setText(trackInfoDescription);
-                            tx6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
 
                             // Scroll to the last displayed position.
                             final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1478,14 +1478,14 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (tx6 != null) {
-                            tx6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1808,9 +1808,9 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String message = formatNowPlaying(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameId));
                             }
@@ -1947,12 +1947,12 @@ public class Audio507529 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.url;
+                    message += audioItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = formatNowPlaying(playlist.getCurrentItem());

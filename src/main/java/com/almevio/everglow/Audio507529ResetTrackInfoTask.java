@@ -4,9 +4,9 @@ final class Audio507529ResetTrackInfoTask implements Runnable {
 	final Audio507529 owner;
 	final AudioItem item;
 
-	Audio507529ResetTrackInfoTask(Audio507529 audio, AudioItem audioitem) {
-		owner = audio;
-		item = audioitem;
+	Audio507529ResetTrackInfoTask(Audio507529 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Audio507529TrackInfoDialogCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	Audio507529TrackInfoDialogCallback(Audio507529 audio, AudioItem audioitem) {
-		owner = audio;
-		item = audioitem;
+	Audio507529TrackInfoDialogCallback(Audio507529 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio507529TrackInfoErrorToast implements Runnable {
 	final Audio507529 owner;
 
-	Audio507529TrackInfoErrorToast(Audio507529 audio) {
-		owner = audio;
+	Audio507529TrackInfoErrorToast(Audio507529 owner) {
+		this.owner = owner;
 	}
 
 	@Override

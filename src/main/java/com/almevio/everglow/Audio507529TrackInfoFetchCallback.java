@@ -5,9 +5,9 @@ final class Audio507529TrackInfoFetchCallback implements HtmlMetadataTask.Metada
 
 	final AudioItem item;
 
-	Audio507529TrackInfoFetchCallback(Audio507529 audio, AudioItem audioitem) {
-		owner = audio;
-		item = audioitem;
+	Audio507529TrackInfoFetchCallback(Audio507529 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
