@@ -109,11 +109,11 @@ public class Audio507530 extends AndromoActivity
     private boolean shareMenuEnabled = true;
 	/**
 	 * Both are -1 while no ringtone permission flow is running, and every exit of that flow resets
-	 * them to -1. pendingRingtoneType holds the track index from the context menu, not a
+	 * them to -1. pendingTrackIndex holds the track index from the context menu, not a
 	 * RingtoneManager type.
 	 */
 	private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Options
     @Override
@@ -1348,22 +1348,22 @@ public class Audio507530 extends AndromoActivity
         switch ( requestCode ) {
             case REQUEST_STORAGE_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+                    setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 break;
             case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 break;
             case REQUEST_STORAGE_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+                    setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 break;
             default:
                 super.onRequestPermissionsResult( requestCode, permissions, grantResults );
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1811,7 +1811,7 @@ public class Audio507530 extends AndromoActivity
             break;
         case shareContextMenuId:
             if (shareEnabled) {
-                Intent shareIntent2 = null;
+                Intent shareIntent = null;
                 if (playlist != null) {
                     AudioItem audioFile = playlist.getItem(menuItemId);
                     if (audioFile != null) {
@@ -1820,17 +1820,17 @@ public class Audio507530 extends AndromoActivity
                             String appName = AppUtils.getAppName(this, appNameId);
                             nowPlayingText = getString(R.string.listening_to, appName);
                         }
-                        shareIntent2 = new Intent(Intent.ACTION_SEND);
-                        shareIntent2.setType("text/plain");
-                        shareIntent2.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (shareIntent2 != null) {
-                    startActivity(shareIntent2);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
                     return true;
                 }
             }
@@ -2056,11 +2056,11 @@ public class Audio507530 extends AndromoActivity
             remainingTime.setTextColor( accentColor );
     }
 
-    private void requestStoragePermissionAndSet(int resultId, int ringtoneType ) {
+    private void requestStoragePermissionAndSet(int requestCode, int trackIndex ) {
         // These are stored first because the rationale dialog's OK handler reads
         // pendingRequestCode.
-        pendingRequestCode = resultId;
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2076,7 +2076,7 @@ public class Audio507530 extends AndromoActivity
                                                 switch ( which ) {
                                                     case DialogInterface.BUTTON_NEGATIVE:
                                                         pendingRequestCode = -1;
-                                                        pendingRingtoneType = -1;
+                                                        pendingTrackIndex = -1;
                                                         break;
                                                     case DialogInterface.BUTTON_POSITIVE:
                                                         ActivityCompat.requestPermissions(Audio507530.this,
@@ -2085,7 +2085,7 @@ public class Audio507530 extends AndromoActivity
                                                         break;
                                                     default:
                                                         pendingRequestCode = -1;
-                                                        pendingRingtoneType = -1;
+                                                        pendingTrackIndex = -1;
                                                         break;
                                                 }
                                             }
@@ -2094,7 +2094,7 @@ public class Audio507530 extends AndromoActivity
                                             @Override
                                             public final void onCancel(DialogInterface dialog) {
                                                 pendingRequestCode = -1;
-                                                pendingRingtoneType = -1;
+                                                pendingTrackIndex = -1;
                                             }
                                       });
 
@@ -2103,26 +2103,26 @@ public class Audio507530 extends AndromoActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resultId);
+                        requestCode);
             }
         }
         else {
             // we already have the permission
-            switch ( resultId ) {
+            switch ( requestCode ) {
                 // With the permission already held, the sound is set now and the pending state is
-                // cleared. A resultId outside the three codes sets nothing.
+                // cleared. A requestCode outside the three codes sets nothing.
                 case REQUEST_STORAGE_PERMISSION_RINGTONE:
-                    setAsRingtone( ringtoneType, RingtoneManager.TYPE_RINGTONE );
+                    setAsRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
                 case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
-                    setAsRingtone( ringtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
                 case REQUEST_STORAGE_PERMISSION_ALARM:
-                    setAsRingtone( ringtoneType, RingtoneManager.TYPE_ALARM );
+                    setAsRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2131,9 +2131,9 @@ public class Audio507530 extends AndromoActivity
      * Opens the system write-settings screen for this package. Its result returns to
      * onActivityResult under REQUEST_WRITE_PERMISSION_SETTING_RINGTONE.
      */
-    private void requestWriteSettingsAndSet(int resultId, final int ringtoneType ) {
-        pendingRequestCode = resultId;
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsAndSet(int requestCode, final int trackIndex ) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
                             @Override
@@ -2141,7 +2141,7 @@ public class Audio507530 extends AndromoActivity
                                 switch (which) {
                                   case DialogInterface.BUTTON_NEGATIVE:
                                       pendingRequestCode = -1;
-                                      pendingRingtoneType = -1;
+                                      pendingTrackIndex = -1;
                                       break;
                                   case DialogInterface.BUTTON_POSITIVE:
                                       Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
@@ -2150,7 +2150,7 @@ public class Audio507530 extends AndromoActivity
                                       break;
                                   default:
                                       pendingRequestCode = -1;
-                                      pendingRingtoneType = -1;
+                                      pendingTrackIndex = -1;
                                       break;
                                 }
                             }
@@ -2159,7 +2159,7 @@ public class Audio507530 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                           });
     }
@@ -2169,12 +2169,12 @@ public class Audio507530 extends AndromoActivity
         if ( requestCode == REQUEST_WRITE_PERMISSION_SETTING_RINGTONE ) {
             if (canWriteSettings()) {
                 // Both pending values must still be set, because a cancel in between clears them.
-                if ( pendingRequestCode != -1 && pendingRingtoneType != -1 )
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                if ( pendingRequestCode != -1 && pendingTrackIndex != -1 )
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, data );
@@ -2353,9 +2353,9 @@ public class Audio507530 extends AndromoActivity
             String action = intent.getAction();
             if ( "com.almevio.everglow.Audio507530.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 // hand the playlist to the service if it has none or has this one
-                boolean autoplay = audioService != null &&
+                boolean sameTracks = audioService != null &&
                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // autoplay was worked out against the playlist held before this broadcast, because
+                // sameTracks was worked out against the playlist held before this broadcast, because
                 // the field is replaced below. The local playlist shadows the field, so writes go
                 // through Audio507530.this.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2371,7 +2371,7 @@ public class Audio507530 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     // A freshly loaded playlist is saved again at once through the manager.
                     savePlaylist();
-                    if (autoplay) {
+                    if (sameTracks) {
                         audioService.setPlaylist(Audio507530.this.playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2391,7 +2391,7 @@ public class Audio507530 extends AndromoActivity
                 // This is the same handover as PLAYLIST_LOADED but without a save, since the
                 // expand request already asks the manager to save. The spinner is hidden even when
                 // no playlist came back.
-                boolean autoplay = audioService != null &&
+                boolean sameTracks = audioService != null &&
                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2404,7 +2404,7 @@ public class Audio507530 extends AndromoActivity
                     refreshPlaylistAdapter( );
                     updateShuffleIndicator( getShuffleMode( ) );
                     updateRepeatIndicator( getRepeatMode( ) );
-                    if ( autoplay ) {
+                    if ( sameTracks ) {
                         audioService.setPlaylist( Audio507530.this.playlist );
                         audioService.resumePosition = 0;
                     }

@@ -4,9 +4,9 @@ final class Audio507530TrackInfoFetchCallback implements HtmlMetadataTask.Metada
     final Audio507530 owner;
     final AudioItem item;
 
-    Audio507530TrackInfoFetchCallback(Audio507530 owner, AudioItem audioItem) {
+    Audio507530TrackInfoFetchCallback(Audio507530 owner, AudioItem item) {
         this.owner = owner;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
