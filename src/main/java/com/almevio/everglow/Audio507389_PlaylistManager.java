@@ -353,12 +353,12 @@ public class Audio507389_PlaylistManager extends IntentService {
 							// is replaced.
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
-								Intent broadcastManager1 = new Intent();
-								broadcastManager1.setAction(PLAYLIST_EXPANDED_BROADCAST);
-								broadcastManager1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								broadcastManager1.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcastManager.sendBroadcast(broadcastManager1);
+								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								// Runs after the expanded broadcast, so the status moves EXPANDED

@@ -130,12 +130,12 @@ public class Audio507390_PlaylistManager extends IntentService {
         sharedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String sdcardFile) {
+    private void savePlaylist(Playlist playlist, String filename) {
 		// A missing playlist or a null or empty filename ends as ERROR_SAVING. The ERROR broadcast
 		// then leaves out FILENAME when it is null.
-		if (playlist == null || sdcardFile == null || "".equals(sdcardFile)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(sdcardFile, null);
+			broadcastError(filename, null);
         }
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -144,19 +144,19 @@ public class Audio507390_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.save(this, sdcardFile);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction(INTENT_ACTION_BROADCAST.PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra(INTENT_EXTRA.FILENAME, sdcardFile);
+				intent.putExtra(INTENT_EXTRA.FILENAME, filename);
 				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(sdcardFile, null);
+				broadcastError(filename, null);
 			}
 		}
     }
@@ -416,10 +416,10 @@ public class Audio507390_PlaylistManager extends IntentService {
 					int titlesResId = intent.getIntExtra(INTENT_EXTRA.TITLES_RES_ID, 0);
 					int descResId = intent.getIntExtra(INTENT_EXTRA.DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(INTENT_EXTRA.TRACK_TYPES_RES_ID, 0);
-					String sdcardFilename = intent.getStringExtra(INTENT_EXTRA.FILENAME);
+					String filename = intent.getStringExtra(INTENT_EXTRA.FILENAME);
 					// Only an empty filename is excluded here. A null filename still passes and
 					// savePlaylist rejects it with ERROR_SAVING.
-					boolean saveAfterExpanding="".equals(sdcardFilename)==false && intent.getBooleanExtra(INTENT_EXTRA.SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding="".equals(filename)==false && intent.getBooleanExtra(INTENT_EXTRA.SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
@@ -466,7 +466,7 @@ public class Audio507390_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(INTENT_EXTRA.PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
-						if (saveAfterExpanding) savePlaylist(playlist, sdcardFilename);
+						if (saveAfterExpanding) savePlaylist(playlist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -477,8 +477,8 @@ public class Audio507390_PlaylistManager extends IntentService {
                 // If nothing has been loaded, the shared playlist is null and the save ends as
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                String sdcardFilename = intent.getStringExtra(INTENT_EXTRA.FILENAME);
-                savePlaylist(getSharedPlaylist(), sdcardFilename);
+                String filename = intent.getStringExtra(INTENT_EXTRA.FILENAME);
+                savePlaylist(getSharedPlaylist(), filename);
             }
             else if (INTENT_ACTION.CANCEL.equals(action)) {
             	// NOTE: This is handled by the onStartCommand method override

@@ -413,20 +413,20 @@ public class Audio507525_PlaylistManager extends IntentService {
                     	playlistExpander = new Playlist.PlaylistBuilder(playlistBeforeExpanding.id, playlistBeforeExpanding.name);
                 		
                 		if (playlistExpander != null)  {
-                			String[]  arbitraryFileNames = resources.getStringArray (filesResId);
+                			String[]  files = resources.getStringArray (filesResId);
                 	    	
-                	    	String[]  arbitraryFileTitles = resources.getStringArray (titlesResId);
+                	    	String[]  titles = resources.getStringArray (titlesResId);
                 	    	
-                	    	String[]  arbitraryFileDescriptions = resources.getStringArray (descriptionsResId);
+                	    	String[]  descriptions = resources.getStringArray (descriptionsResId);
                 	    	
-                	    	String[]  arbitraryFileTrackTypes = resources.getStringArray (trackTypesResId);
+                	    	String[]  trackTypes = resources.getStringArray (trackTypesResId);
                 	    	
                 	    	playlistExpander.description = playlistBeforeExpanding.description;
                 	    	playlistExpander.category = playlistBeforeExpanding.category;
                 	    	playlistExpander.author = playlistBeforeExpanding.author;
                 	    	playlistExpander.version = playlistBeforeExpanding.version;
                 	    	localPlaylist = playlistExpander
-                	    			.addTracks(arbitraryFileNames, arbitraryFileTitles, arbitraryFileDescriptions, arbitraryFileTrackTypes)
+                	    			.addTracks(files, titles, descriptions, trackTypes)
                 	    			.build();
                 		}
                 	}

@@ -448,10 +448,10 @@ public class Audio507527_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename yields ERROR_SAVING and an error broadcast.
      * Otherwise the outcome is SAVED with PLAYLIST_SAVED, or ERROR_SAVING on IOException.
      */
-    private void savePlaylist(final Playlist playlist2Save,
+    private void savePlaylist(final Playlist playlistToSave,
             final String filename)
     {
-        if ((playlist2Save == null)
+        if ((playlistToSave == null)
                 || (filename == null)
                 || "".equals(filename))
         {
@@ -470,7 +470,7 @@ public class Audio507527_PlaylistManager extends IntentService
         {
             // Stored in the field so a CANCEL can reach it. onDestroy skips it while the status is
             // SAVING.
-            loader = new PlaylistLoader(playlist2Save);
+            loader = new PlaylistLoader(playlistToSave);
             if (loader == null)
                 return;
             
