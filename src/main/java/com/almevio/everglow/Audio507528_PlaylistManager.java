@@ -101,7 +101,7 @@ public class Audio507528_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	public static String getPreferenceKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.example.everglow.Audio507528.PlaylistManager.";
 	}
 
@@ -201,14 +201,14 @@ public class Audio507528_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(doneIntent);
 						}
 					} else {
-						Intent notFoundIntent = new Intent();
-						notFoundIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, for example STALE or
 						// NOT_FOUND.
-						notFoundIntent.putExtra(EXTRA_STATUS, status.name());
-						notFoundIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(notFoundIntent);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
