@@ -417,13 +417,13 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Points cacheMap at the map registered for filename. If none is registered, an empty map is
-     * installed at once (or, with autoDelete, the current map is kept) and a load from disk is
-     * started. When the load is later confirmed, this runs again with autoDelete true.
+     * installed at once (or, with mergeCurrent, the current map is kept) and a load from disk is
+     * started. When the load is later confirmed, this runs again with mergeCurrent true.
      */
-    private void switchCache(String filename, boolean autoDelete) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(filename);
         if(cache == null) {
-            if(!autoDelete || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
+            if(!mergeCurrent || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             putCache(filename, cacheMap);
             startLoading(filename);
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements CacheManager {
             cache.statusListener = statusListener;
             // The merge copies the current map's entries into the one being adopted. Entries
             // recorded while the file was still loading therefore survive the swap.
-            if(autoDelete && cacheMap != null && cache != cacheMap) {
+            if(mergeCurrent && cacheMap != null && cache != cacheMap) {
                 cache.mergeFrom(cacheMap);
             }
             cacheMap = cache;
