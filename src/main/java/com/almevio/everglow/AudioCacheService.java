@@ -585,17 +585,15 @@ public class AudioCacheService extends Service implements CacheManager {
             String path = cacheMap.getPath(fromUri);
             if(path != null && path.length() > 0) {
                 if(new File(path).exists()) {
-                    final String key = fromUri;
-                    final String path2 = path;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if(result) {
-                                cacheMap.setPinned(key, false);
-                                cacheMap.setState(key, CacheItem.CacheState.READY);
-                                broadcastDeleted(key, path2);
+                                cacheMap.setPinned(fromUri, false);
+                                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path2));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -714,11 +712,11 @@ public class AudioCacheService extends Service implements CacheManager {
                     // Changes that came after the save started may be missing from the file, so
                     // they still count as unsaved.
                     lastSaveTime = savingTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.almevio.everglow.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.almevio.everglow.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.almevio.everglow.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.almevio.everglow.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFile = "";
                     // savingFile is cleared first, so the deferred load is not blocked by the save
                     // that just ended.
@@ -824,11 +822,11 @@ public class AudioCacheService extends Service implements CacheManager {
             } else if("com.almevio.everglow.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 // For a prefetch, the missing name is only flagged. For a normal load, the error
                 // is reported only if it matches loadingFile.
-                String path = intent.getStringExtra("com.almevio.everglow.extra.FILENAME");
+                String filename = intent.getStringExtra("com.almevio.everglow.extra.FILENAME");
                 if(intent.getBooleanExtra("com.almevio.everglow.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, path);
+                    markNotFound(AudioCacheService.this, filename);
                 } else {
-                    if (path != null && path.equals(loadingFile)) {
+                    if (filename != null && filename.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
                     }
@@ -951,12 +949,12 @@ public class AudioCacheService extends Service implements CacheManager {
                     // Re-adds the key, so the later terminal event for it is counted as this
                     // service's download.
                     addPending(key);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.almevio.everglow.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.almevio.everglow.extra.FROM_URI", key);
-                    intent2.putExtra("com.almevio.everglow.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.almevio.everglow.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.almevio.everglow.extra.FROM_URI", key);
+                    broadcast.putExtra("com.almevio.everglow.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -1006,19 +1004,19 @@ public class AudioCacheService extends Service implements CacheManager {
                         if(mapFile != null && !mapFile.isEmpty() &&
                            key != null && !key.isEmpty() &&
                            path != null && !path.isEmpty()) {
-                            Intent intent2 = new Intent("com.almevio.everglow.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updateIntent = new Intent("com.almevio.everglow.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
 
                             if(intent != null) {
                                 // Forwards every downloader extra, such as the autoplay flags. The
                                 // three below then override their keys.
-                                intent2.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
 
-                            intent2.putExtra("com.almevio.everglow.extra.AUDIO_CACHE_FILENAME", mapFile);
-                            intent2.putExtra("com.almevio.everglow.extra.KEY", key);
-                            intent2.putExtra("com.almevio.everglow.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updateIntent.putExtra("com.almevio.everglow.extra.AUDIO_CACHE_FILENAME", mapFile);
+                            updateIntent.putExtra("com.almevio.everglow.extra.KEY", key);
+                            updateIntent.putExtra("com.almevio.everglow.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -1090,12 +1088,12 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                     final String message = intent.getStringExtra("com.almevio.everglow.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.almevio.everglow.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.almevio.everglow.extra.ERROR_MESSAGE", message);
-                        intent2.putExtra("com.almevio.everglow.extra.FILE", key);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.almevio.everglow.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.almevio.everglow.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.almevio.everglow.extra.FILE", key);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
