@@ -193,21 +193,20 @@ public class Audio507389_PlaylistManager extends IntentService {
 	}
 	 
 	/**
-	 * The second argument is a playlist id. STATUS_EXTRA carries the current status, so call
-	 * setStatus before this.
+	 * STATUS_EXTRA carries the current status, so call setStatus before this.
 	 */
-	private void broadcastError(String filename, String broadcastIntent) {
-		Intent broadcastIntent2 = new Intent();
-		broadcastIntent2.setAction(ERROR_BROADCAST);
-		broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent2.putExtra(STATUS_EXTRA, status.name());
+	private void broadcastError(String filename, String playlistId) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ERROR_BROADCAST);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null) {
-			broadcastIntent2.putExtra(FILENAME_EXTRA, filename);
+			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 		}
-		if (broadcastIntent != null) {
-			broadcastIntent2.putExtra(PLAYLIST_ID_EXTRA, broadcastIntent);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.sendBroadcast(broadcastIntent2);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {

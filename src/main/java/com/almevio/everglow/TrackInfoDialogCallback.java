@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		owner.removeDialog(3); // Audio507390.TRACK_INFO_WAIT_DIALOG
+		owner.removeDialog(3); // TRACK_INFO_WAIT_DIALOG
 		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year left blank.
@@ -31,7 +31,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2); // Audio507390.TRACK_INFO_DIALOG
+		owner.showDialog(2); // TRACK_INFO_DIALOG
 	}
 }
 
