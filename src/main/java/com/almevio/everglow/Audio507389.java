@@ -846,8 +846,8 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the three RingtoneManager types are valid. Any other value throws IllegalArgumentException, including
-     * when called from the error toasts in setAsRingtone.
+     * Only the three RingtoneManager types are valid. Any other value throws
+     * IllegalArgumentException, including when called from the error toasts in setAsRingtone.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
@@ -2322,9 +2322,9 @@ public class Audio507389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 map to ringtone, notification and alarm. An empty grantResults array means the
-     * request was interrupted and counts as refused. The pending fields are cleared after any
-     * result.
+     * Codes 1, 2 and 3 map to ringtone, notification and alarm. An empty grantResults array
+     * means the request was interrupted and counts as refused. The pending fields are cleared
+     * after any result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
